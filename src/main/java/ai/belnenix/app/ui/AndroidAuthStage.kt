@@ -1,0 +1,4 @@
+package ai.belnenix.app.ui
+
+/** Sign-in screen stages. */
+internal enum class AndroidAuthStage { ENTRY, OTP }

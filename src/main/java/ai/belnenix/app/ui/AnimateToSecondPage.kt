@@ -1,0 +1,10 @@
+package ai.belnenix.app.ui
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the pager's scroll animation finishes; call from a coroutine.
+ */
+internal suspend fun animateToSecondPage(pagerState: PagerState) {
+    pagerState.animateScrollToPage(2)
+}

@@ -1,0 +1,23 @@
+package ai.belnenix.app.ui
+
+import ai.belnenix.core.store.HomeStore
+import ai.belnenix.core.store.SessionRow
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Each call starts its own coroutine in the given scope, so repeated calls can run several opens
+ * at once.
+ */
+private class RemoteFileOpener(
+    private val coroutineScope: CoroutineScope,
+    private val store: HomeStore,
+    private val sessionId: String,
+    private val row: SessionRow,
+    private val openedRemoteFile: MutableState<HomeStore.RemoteFileOpened?>,
+) : (String) -> Unit {
+    override operator fun invoke(filePath: String) {
+        coroutineScope.launch(block = OpenRemoteFileBlock(store, sessionId, filePath, row, openedRemoteFile))
+    }
+}

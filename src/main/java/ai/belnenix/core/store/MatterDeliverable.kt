@@ -1,0 +1,13 @@
+package ai.belnenix.core.store
+
+/**
+ * As a data class, equality compares all six fields, path included.
+ */
+data class MatterDeliverable(
+    val path: String,
+    val title: String,
+    val kind: String,
+    val previewContent: String,
+    val summary: String? = null,
+    val updatedAt: String? = null,
+)
