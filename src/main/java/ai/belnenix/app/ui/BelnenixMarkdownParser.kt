@@ -8,13 +8,13 @@ import androidx.compose.ui.text.style.TextAlign
  * nesting depth), horizontal rules, and whole-image lines.
  */
 object BelnenixMarkdownParser {
-    private val headingRegex = Regex("")
-    private val hrRegex = Regex("")
-    private val imageOnlyRegex = Regex("")
-    private val alertHeaderRegex = Regex("")
-    private val taskItemRegex = Regex("")
-    private val bulletItemRegex = Regex("")
-    private val orderedItemRegex = Regex("")
+    private val headingRegex = Regex("^(#{1,6})\\s+(.+)$")
+    private val hrRegex = Regex("^(?:-{3,}|\\*{3,}|_{3,})$")
+    private val imageOnlyRegex = Regex("^!\\[([^\\]]*)\\]\\(([^)]+)\\)$")
+    private val alertHeaderRegex = Regex("^\\[!([A-Za-z]+)\\]\\s*(.*)$")
+    private val taskItemRegex = Regex("^(\\s*)[-*+]\\s+\\[([ xX])\\]\\s+(.*)$")
+    private val bulletItemRegex = Regex("^(\\s*)[-*+]\\s+(.*)$")
+    private val orderedItemRegex = Regex("^(\\s*)(\\d+)[.)]\\s+(.*)$")
 
     fun parse(source: String, allowCarousel: Boolean = true): List<MdNode> {
         val lines = source.replace("\r\n", "\n").lines()
@@ -36,14 +36,14 @@ object BelnenixMarkdownParser {
                 val code = StringBuilder()
                 while (i < lines.size) {
                     val inner = lines[i].trimStart()
-                    if (leadingBackticks(inner) >= openTicks && inner.trimStart(*charArrayOf()).trim().isEmpty()) break
+                    if (leadingBackticks(inner) >= openTicks && inner.trimStart('`').trim().isEmpty()) break
                     if (code.isNotEmpty()) code.append('\n')
                     code.append(lines[i])
                     i += 1
                 }
                 if (i < lines.size) i += 1
                 if (allowCarousel && info.equals("carousel", ignoreCase = true)) {
-                    val slides = code.toString().split(Regex(""))
+                    val slides = code.toString().split(Regex("(?m)^\\s*-{3,}\\s*$"))
                         .mapNotNull { slide ->
                             val children = parse(slide, allowCarousel = false)
                             children.takeIf { it.isNotEmpty() }
@@ -166,7 +166,7 @@ object BelnenixMarkdownParser {
     private fun parseListLine(line: String): MdListItem? {
         taskItemRegex.matchEntire(line)?.let { m ->
             val depth = m.groupValues[1].length / 2
-            val checked = m.groupValues[2].equals("", ignoreCase = true)
+            val checked = m.groupValues[2].equals("x", ignoreCase = true)
             return MdListItem(m.groupValues[3].trim(), depth, checked = checked)
         }
         bulletItemRegex.matchEntire(line)?.let { m ->
@@ -176,7 +176,7 @@ object BelnenixMarkdownParser {
         orderedItemRegex.matchEntire(line)?.let { m ->
             val depth = m.groupValues[1].length / 2
             val number = m.groupValues[2].toIntOrNull() ?: 1
-            return MdListItem(m.groupValues[3].trim(), depth, ordinal = number)
+            return MdListItem(m.groupValues[3].trim(), depth, orderNumber = number)
         }
         return null
     }
@@ -194,7 +194,7 @@ object BelnenixMarkdownParser {
     /** Strips the outer pipes of a row and splits it into trimmed cells. */
     private fun splitTableCells(row: String): List<String> {
         val trimmed = row.trim().removePrefix("|").removeSuffix("|")
-        return trimmed.split(*charArrayOf()).map { it.trim() }
+        return trimmed.split('|').map { it.trim() }
     }
 
     private fun parseTableAlignments(row: String): List<TextAlign> =

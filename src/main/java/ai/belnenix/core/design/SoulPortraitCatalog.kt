@@ -1,5 +1,7 @@
 package ai.belnenix.core.design
 
+import ai.belnenix.app.R
+
 /**
  * 角色立绘查表：按 soul id（忽略首尾空白和大小写）返回对应的 drawable，未收录返回 null。
  */

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
  * Result of opening one envelope; the sealed set lets a `when` over outcomes be exhaustive without
  * an else branch.
  */
-internal sealed interface EnvelopeOpenOutcome {
+sealed interface EnvelopeOpenOutcome {
   data object PartialSegment : EnvelopeOpenOutcome
   data class UpgradeAck(val ack: JsonObject) : EnvelopeOpenOutcome
   data class DecodedFrame(val frame: JsonObject) : EnvelopeOpenOutcome

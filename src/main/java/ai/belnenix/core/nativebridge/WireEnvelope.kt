@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 // when it holds its default. The nullable fields are omitted entirely when
 // null, never sent as JSON null.
 @Serializable
-internal data class WireEnvelope(
+data class WireEnvelope(
     @kotlinx.serialization.EncodeDefault
     val t: String = "frame",
     val to: String = "",

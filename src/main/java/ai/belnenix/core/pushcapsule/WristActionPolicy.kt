@@ -38,8 +38,8 @@ object WristActionPolicy {
                 if (cardHighRisk || cardAsk == "admit") {
                     Decision.Blocked(
                         localizedText(
-                            enText = "Unlock your phone to confirm this high-risk action.",
-                            zhText = "高风险操作不可在通知栏免验证放行，请解锁手机确认",
+                            "Unlock your phone to confirm this high-risk action.",
+                            "高风险操作不可在通知栏免验证放行，请解锁手机确认",
                         ),
                     )
                 } else {
@@ -54,15 +54,15 @@ object WristActionPolicy {
                 if (text.isEmpty()) {
                     Decision.Blocked(
                         localizedText(
-                            enText = "Enter a reply.",
-                            zhText = "回复内容为空",
+                            "Enter a reply.",
+                            "回复内容为空",
                         ),
                     )
                 } else {
                     Decision.VoiceReply(text)
                 }
             }
-            else -> Decision.Blocked(localizedText(enText = "Unknown action", zhText = "未知动作"))
+            else -> Decision.Blocked(localizedText("Unknown action", "未知动作"))
         }
     }
 }

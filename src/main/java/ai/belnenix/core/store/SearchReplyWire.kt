@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only query is required; absent hits, total, highlights or elapsed_ms decode to their defaults.
  */
 @Serializable
-data class SearchReplyWire(
+internal data class SearchReplyWire(
     val query: String,
     val hits: List<SearchHitWire> = emptyList(),
     val total: Long = 0,

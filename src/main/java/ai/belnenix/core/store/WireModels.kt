@@ -49,6 +49,6 @@ fun vendorDisplayName(vendor: String): String = when (vendor.lowercase(java.util
     "muse" -> "Meta Muse"
     "windsurf" -> "Windsurf"
     "pi" -> "Pi"
-    "belnenix" -> localizedText(english = "Belnenix", chinese = "Belnenix 内置运行")
+    "belnenix" -> localizedText("Belnenix", "Belnenix 内置运行")
     else -> vendor.replaceFirstChar { it.uppercase(java.util.Locale.ROOT) }
 }

@@ -1,5 +1,7 @@
 package ai.belnenix.core.pushcapsule
 
+import ai.belnenix.app.R
+
 import ai.belnenix.core.nativebridge.BelnenixCryptoBridge
 import ai.belnenix.core.nativebridge.localizedText
 

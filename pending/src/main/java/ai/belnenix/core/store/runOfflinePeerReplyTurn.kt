@@ -26,8 +26,8 @@ internal fun HomeStore.runOfflinePeerReplyTurn(
         put("model", config.defaultModel)
     }.toString()
     val systemPrompt = localizedText(
-        english = "You are Belnenix. Help the user make decisions with clear and accurate responses.",
-        chinese = "你是 Belnenix 随身参谋，简洁、准确地协助用户决策。"
+        "You are Belnenix. Help the user make decisions with clear and accurate responses.",
+        "你是 Belnenix 随身参谋，简洁、准确地协助用户决策。"
     )
     // Null when the session has no stream or no blocks yet.
     val previousId = streams[sessionId]?.blockOrder?.lastOrNull()

@@ -1,5 +1,7 @@
 package ai.belnenix.core.design
 
+import ai.belnenix.app.R
+
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn

@@ -18,7 +18,7 @@ internal suspend fun AccountManager.requestJson(
 ): Pair<Int, JsonObject> = withContext(Dispatchers.IO) {
   val builder = Request.Builder()
     .url(url)
-    .header("x-belnenix-lang", localizedText(en = "en", zhHans = "zh-CN"))
+    .header("x-belnenix-lang", localizedText("en", "zh-CN"))
   // A null or blank token sends no Authorization header at all.
   if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
   val jsonMedia = "application/json; charset=utf-8".toMediaType()

@@ -93,9 +93,9 @@ fun TasteScreen(
             // while there are proposals.
             PorcelainSegmentTrack(
                 labels = listOf(
-                    localizedText(english = "Capabilities", hans = "能力"),
-                    localizedText(english = "Notes", hans = "笔记"),
-                    localizedText(english = "Review", hans = "复盘"),
+                    localizedText("Capabilities", "能力"),
+                    localizedText("Notes", "笔记"),
+                    localizedText("Review", "复盘"),
                 ),
                 progress = pagerState.currentPage + pagerState.currentPageOffsetFraction,
                 onPress = { page -> scope.launch { pagerState.animateScrollToPage(page) } },
@@ -118,9 +118,9 @@ fun TasteScreen(
                             // Offers the capability sheets through the overlay menu.
                             overlay.showMenu(
                                 listOf(
-                                    localizedText(english = "Proposals", hans = "提案") to { showProposals = true },
-                                    localizedText(english = "All skills", hans = "全部技能") to { showAllSkills = true },
-                                    localizedText(english = "All rules", hans = "全部规矩") to { showAllRules = true },
+                                    localizedText("Proposals", "提案") to { showProposals = true },
+                                    localizedText("All skills", "全部技能") to { showAllSkills = true },
+                                    localizedText("All rules", "全部规矩") to { showAllRules = true },
                                 ),
                             )
                         },
@@ -152,7 +152,7 @@ fun TasteScreen(
     if (showProposals) {
         PorcelainBottomSheet(onDismiss = { showProposals = false }) {
             BasicText(
-                text = localizedText(english = "Proposals", hans = "提案"),
+                text = localizedText("Proposals", "提案"),
                 style = BelnenixTheme.t.headline.copy(color = p.text),
             )
         }
@@ -162,8 +162,8 @@ fun TasteScreen(
         PorcelainBottomSheet(onDismiss = { showAllSkills = false }) {
             BasicText(
                 text = localizedText(
-                    english = "All skills · ${projection.skills.size}",
-                    hans = "全部技能 · ${projection.skills.size}",
+                    "All skills · ${projection.skills.size}",
+                    "全部技能 · ${projection.skills.size}",
                 ),
                 style = BelnenixTheme.t.headline.copy(color = p.text),
             )
@@ -201,8 +201,8 @@ fun TasteScreen(
         PorcelainBottomSheet(onDismiss = { showAllRules = false }) {
             BasicText(
                 text = localizedText(
-                    english = "All rules · ${projection.tenets.size}",
-                    hans = "全部规矩 · ${projection.tenets.size}",
+                    "All rules · ${projection.tenets.size}",
+                    "全部规矩 · ${projection.tenets.size}",
                 ),
                 style = BelnenixTheme.t.headline.copy(color = p.text),
             )
@@ -223,7 +223,7 @@ fun TasteScreen(
                         ) {
                             BasicText(item.scopeLabel, style = BelnenixTheme.t.micro.copy(color = p.violet))
                             BasicText(
-                                text = localizedText(english = "Remove", hans = "移除"),
+                                text = localizedText("Remove", "移除"),
                                 modifier = Modifier.clickable { store.dropTenet(item) },
                                 style = BelnenixTheme.t.captionMedium.copy(color = p.muted),
                             )
@@ -258,7 +258,7 @@ fun TasteScreen(
             }
             Spacer(Modifier.height(12.dp))
             BelnenixKeycapButton(
-                localizedText(english = "Collapse", hans = "收起"),
+                localizedText("Collapse", "收起"),
                 { selectedSkill = null },
                 Modifier.fillMaxWidth(),
             )
