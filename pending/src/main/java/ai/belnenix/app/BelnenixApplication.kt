@@ -135,22 +135,22 @@ class BelnenixApplication : Application() {
                 )
             } else {
                 LiveCapsuleManager.CapsuleState(
-                    stage = "card",
+                    mode = "card",
                     title = vendorName ?: topCard.place.name ?: "Belnenix",
-                    location = if (topCard.isHighRisk) {
+                    subtitle = if (topCard.isHighRisk) {
                         localizedText("High Risk", "高风险待确认")
                     } else {
                         localizedText("Needs You", "等你拍板")
                     },
-                    phase = if (topCard.isHighRisk) {
+                    shortChip = if (topCard.isHighRisk) {
                         localizedText("High Risk", "高风险待确认")
                     } else {
                         localizedText("Needs You", "等你拍板")
                     },
-                    tool = topCard.impact ?: topCard.commandText
+                    bigText = topCard.impact ?: topCard.commandText
                         ?: localizedText("An action needs your decision", "有一项操作等你拍板"),
-                    commandText = topCard.vendor,
-                    isHighRisk = topCard.isHighRisk,
+                    vendor = topCard.vendor,
+                    highRisk = topCard.isHighRisk,
                     sessionId = topCard.sessionId,
                     cardId = topCard.id,
                 )
@@ -165,15 +165,15 @@ class BelnenixApplication : Application() {
             LiveCapsuleManager.postCapsule(
                 this,
                 LiveCapsuleManager.CapsuleState(
-                    stage = "running",
+                    mode = "running",
                     title = runningRow.displayTitle(),
-                    location = locationLine,
-                    phase = localizedText("Running", "进行中"),
-                    tool = runningRow.said?.text
+                    subtitle = locationLine,
+                    shortChip = localizedText("Running", "进行中"),
+                    bigText = runningRow.said?.text
                         ?.lineSequence()
                         ?.firstOrNull { it.isNotBlank() }
                         ?: localizedText("Working on this task", "正在推进本轮任务"),
-                    commandText = runningRow.vendor,
+                    vendor = runningRow.vendor,
                     botColor = runningRow.bot?.color,
                     sessionId = runningRow.id,
                 ),

@@ -145,12 +145,12 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
                     context = context,
                     state =
                         LiveCapsuleManager.CapsuleState(
-                            kind = fallbackState,
+                            mode = fallbackState,
                             title = "Belnenix",
                             subtitle = title,
-                            tag = title,
-                            body = fallbackBody,
-                            requestId = fields.requestId,
+                            shortChip = title,
+                            bigText = fallbackBody,
+                            cardId = fields.requestId,
                         ),
                 )
             }
@@ -220,11 +220,17 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
         /** Hook the embedder uses to be notified when the endpoint URL changes. */
         @Volatile
         var onUnifiedPushEndpointChanged: ((String) -> Unit)? = null
+            private set
 
         /**
          * Invoked after each handled push so the embedder can start a sync.
          */
         @Volatile
         var onWakeSyncRequested: (() -> Unit)? = null
+            private set
+
+        fun setOnUnifiedPushEndpointChanged(callback: (String) -> Unit) { onUnifiedPushEndpointChanged = callback }
+
+        fun setOnWakeSyncRequested(callback: () -> Unit) { onWakeSyncRequested = callback }
     }
 }

@@ -139,12 +139,12 @@ object NotificationPayloadFormatter {
             mode = mode,
             title = title,
             subtitle = subtitle,
-            status = statusText,
-            detail = subtitle,
+            shortChip = statusText,
+            bigText = subtitle,
             vendor = vendor,
-            isHighRisk = isHighRisk,
+            highRisk = isHighRisk,
             sessionId = obj["session_id"]?.jsonPrimitive?.contentOrNull,
-            requestId = obj["request_id"]?.jsonPrimitive?.contentOrNull,
+            cardId = obj["request_id"]?.jsonPrimitive?.contentOrNull,
         )
     }
 
@@ -171,31 +171,31 @@ object NotificationPayloadFormatter {
     // ---- Card formatting ----
 
     fun formatCardJson(
-        card: JsonObject,
-        sessionTitle: String? = null,
+        json: JsonObject,
+        vendorNameFallback: String? = null,
     ): LiveCapsuleManager.CapsuleState {
-        val id = card["id"]?.jsonPrimitive?.contentOrNull
-        val sessionId = card["session_id"]?.jsonPrimitive?.contentOrNull
-        val vendor = card["vendor"]?.jsonPrimitive?.contentOrNull ?: "claude"
-        val kind = card["kind"]?.jsonPrimitive?.contentOrNull ?: "permission"
-        val ask = card["ask"]?.jsonPrimitive?.contentOrNull ?: "permission"
-        val risk = card["risk"]?.jsonPrimitive?.contentOrNull
+        val id = json["id"]?.jsonPrimitive?.contentOrNull
+        val sessionId = json["session_id"]?.jsonPrimitive?.contentOrNull
+        val vendor = json["vendor"]?.jsonPrimitive?.contentOrNull ?: "claude"
+        val kind = json["kind"]?.jsonPrimitive?.contentOrNull ?: "permission"
+        val ask = json["ask"]?.jsonPrimitive?.contentOrNull ?: "permission"
+        val risk = json["risk"]?.jsonPrimitive?.contentOrNull
         val isHighRisk = risk == "high"
-        val toolName = card["tool_name"]?.jsonPrimitive?.contentOrNull
-        val subject = card["subject"]?.jsonPrimitive?.contentOrNull
-        val impact = card["impact"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
-        val riskReason = card["risk_reason"]?.jsonPrimitive?.contentOrNull
+        val toolName = json["tool_name"]?.jsonPrimitive?.contentOrNull
+        val subject = json["subject"]?.jsonPrimitive?.contentOrNull
+        val impact = json["impact"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
+        val riskReason = json["risk_reason"]?.jsonPrimitive?.contentOrNull
 
-        val where = card["where"] as? JsonObject
+        val where = json["where"] as? JsonObject
         val whereName = where?.get("name")?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
 
-        val body = card["body"] as? JsonObject
+        val body = json["body"] as? JsonObject
 
         val vendorName = shortVendorName(vendor)
         val vendorLabel = if (whereName.isNotEmpty()) "$vendorName · $whereName" else vendorName
         val askLabel = cardAskLabel(kind, ask, toolName)
 
-        val sessionTitleTrimmed = sessionTitle?.trim().orEmpty()
+        val sessionTitleTrimmed = vendorNameFallback?.trim().orEmpty()
         val title: String
         val subtitle: String
 
@@ -272,17 +272,17 @@ object NotificationPayloadFormatter {
             mode = "card",
             title = title,
             subtitle = subtitle,
-            status = status,
-            detail = detailText,
+            shortChip = status,
+            bigText = detailText,
             vendor = vendor,
-            notificationKind = notificationKind,
-            ask = ask,
-            isHighRisk = isHighRisk,
+            cardKind = notificationKind,
+            cardAsk = ask,
+            highRisk = isHighRisk,
             sessionId = sessionId,
-            requestId = id,
-            primaryActionTitle = primaryActionTitle,
-            secondaryActionTitle = secondaryActionTitle,
-            replyActionTitle = replyActionTitle,
+            cardId = id,
+            allowLabel = primaryActionTitle,
+            denyLabel = secondaryActionTitle,
+            replyLabel = replyActionTitle,
         )
     }
 
@@ -436,8 +436,8 @@ object NotificationPayloadFormatter {
                 mode = "running",
                 title = displayTitle,
                 subtitle = subtitle,
-                status = localizedText("Running", "进行中"),
-                detail = detail,
+                shortChip = localizedText("Running", "进行中"),
+                bigText = detail,
                 vendor = vendor,
                 botColor = botColor,
                 sessionId = id,
@@ -459,11 +459,11 @@ object NotificationPayloadFormatter {
                 mode = "failed",
                 title = displayTitle,
                 subtitle = subtitle,
-                status = localizedText("Interrupted", "异常中断"),
-                detail = failureText,
+                shortChip = localizedText("Interrupted", "异常中断"),
+                bigText = failureText,
                 vendor = vendor,
                 botColor = botColor,
-                isHighRisk = false,
+                highRisk = false,
                 sessionId = id,
             )
         }
@@ -498,8 +498,8 @@ object NotificationPayloadFormatter {
             mode = "completed",
             title = displayTitle,
             subtitle = subtitle,
-            status = localizedText("Completed", "已完成"),
-            detail = bodyText,
+            shortChip = localizedText("Completed", "已完成"),
+            bigText = bodyText,
             vendor = vendor,
             botColor = botColor,
             sessionId = id,
