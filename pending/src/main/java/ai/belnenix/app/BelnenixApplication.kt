@@ -83,7 +83,7 @@ class BelnenixApplication : Application() {
         }
 
         ZeroPlaintextPushReceiver.setOnUnifiedPushEndpointChanged { endpoint ->
-            store.transport.updatePushEndpoints(unifiedPushEndpoint = endpoint)
+            store.transport.updatePushEndpoints(unifiedPushUrl = endpoint)
         }
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {

@@ -54,8 +54,8 @@ class PairSocketListener(
           identity,
           invite,
           deviceName = deviceName,
-          deviceKind = "phone",
-          eventSeq = 1L,
+          role = "phone",
+          seq = 1L,
         ).getOrNull() ?: return
         webSocket.send(BelnenixCryptoBridge.json.encodeToString(WireEnvelope.serializer(), envelope))
       }

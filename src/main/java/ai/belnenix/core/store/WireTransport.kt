@@ -12,11 +12,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -41,9 +42,7 @@ import kotlinx.serialization.json.put
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 
 /**
  * Three-lane wire transport: LAN first, relay as fallback.
@@ -61,7 +60,7 @@ class WireTransport(
     private val appContext: Context?,
     private val onPushFrame: (fromDeviceId: String, verb: String, body: JsonObject) -> Unit,
     /** Fired when a peer's presence changes. */
-    private val onPeerPresence: (deviceId: String, online: Boolean, devicePaired: Boolean) -> Unit,
+    internal val onPeerPresence: (deviceId: String, online: Boolean, devicePaired: Boolean) -> Unit,
 ) {
     private data class OutboundJob(val lane: Int, val wireText: String)
 
@@ -87,7 +86,7 @@ class WireTransport(
         CONNECTED_LAN
     }
 
-    private val _linkState = MutableStateFlow(LinkState.DISCONNECTED)
+    internal val _linkState = MutableStateFlow(LinkState.DISCONNECTED)
     val linkState: StateFlow<LinkState> = _linkState
 
     // Three priority lanes with Channel-backed priority dispatcher
@@ -99,7 +98,7 @@ class WireTransport(
      * Wakes the parked sender once a link is up so queued frames get sent.
      * Conflated: bursts of wakes coalesce into one.
      */
-    private val linkWakeSignal = Channel<Unit>(Channel.CONFLATED)
+    internal val linkWakeSignal = Channel<Unit>(Channel.CONFLATED)
 
     // Pending reply futures keyed by request id
     private val pendingReplies = ConcurrentHashMap<String, kotlinx.coroutines.CompletableDeferred<Result<JsonObject>>>()
@@ -107,14 +106,14 @@ class WireTransport(
     // Active session state
     @Volatile private var activeSocket: WebSocket? = null
     private var activeCodec: NativeSessionCodec? = null
-    private var currentIdentity: NativeIdentity? = null
-    private var currentRelayUrl: String? = null
+    internal var currentIdentity: NativeIdentity? = null
+    internal var currentRelayUrl: String? = null
     private var connectionLoopJob: Job? = null
     private var senderJob: Job? = null
     /** Per-peer session key cache (device_id -> session key b64) */
     private val sessionKeys = ConcurrentHashMap<String, String>()
     /** Discovered LAN endpoints (mDNS service name -> host:port) */
-    private val discoveredLan = ConcurrentHashMap<String, String>()
+    internal val discoveredLan = ConcurrentHashMap<String, String>()
 
     /** Monotonic sequence counter for outbound envelopes */
     private val seqCounter = AtomicLong(1)
@@ -133,7 +132,7 @@ class WireTransport(
         val xPubB64: String,
         val lanEndpoints: List<String> = emptyList(),
     )
-    private val peersById = ConcurrentHashMap<String, PeerTarget>()
+    internal val peersById = ConcurrentHashMap<String, PeerTarget>()
 
     /** Push endpoints supplied after start(); registered over the live relay link. */
     private var pendingFcmToken: String? = null
@@ -223,34 +222,7 @@ class WireTransport(
         val ctx = appContext ?: return
         try {
             val nsdManager = ctx.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
-            nsdManager.discoverServices("_belnenix._tcp.", NsdManager.PROTOCOL_DNS_SD, object : NsdManager.DiscoveryListener {
-                override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {}
-                override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {}
-                override fun onDiscoveryStarted(serviceType: String?) {}
-                override fun onDiscoveryStopped(serviceType: String?) {}
-                override fun onServiceFound(service: NsdServiceInfo?) {
-                    // Resolve to get host:port for LAN WS connection.
-                    // Keyed by service name — link establishment looks up discoveredLan
-                    // by the first 12 chars of the peer's device_id, which applies when
-                    // the service name embeds a device identifier prefix.
-                    val serviceName = service?.serviceName ?: return
-                    val resolved = object : NsdManager.ResolveListener {
-                        override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {
-                            val host = serviceInfo?.host?.hostAddress ?: return
-                            val port = serviceInfo.port
-                            // A later resolution under the same service name overwrites the stored
-                            // endpoint.
-                            discoveredLan[serviceName] = "$host:$port"
-                        }
-                        override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {}
-                    }
-                    // Resolve errors are ignored, and that service gets no endpoint.
-                    try { nsdManager.resolveService(service, resolved) } catch (_: Throwable) {}
-                }
-                override fun onServiceLost(service: NsdServiceInfo?) {
-                    service?.serviceName?.let { discoveredLan.remove(it) }
-                }
-            })
+            nsdManager.discoverServices("_belnenix._tcp.", NsdManager.PROTOCOL_DNS_SD, LanDiscoveryListener(nsdManager, this))
         } catch (_: Throwable) {
             // mDNS is best-effort; relay fallback handles connectivity
         }
@@ -294,7 +266,7 @@ class WireTransport(
         flushPushRegistration()
     }
 
-    private fun flushPushRegistration() {
+    internal fun flushPushRegistration() {
         val socket = activeSocket ?: return
         if (_linkState.value != LinkState.CONNECTED_RELAY) return
         // Nothing is sent when neither endpoint has been supplied.
@@ -370,7 +342,7 @@ class WireTransport(
 
     /**
      * Connect to one endpoint (LAN `/entry` or the relay) and serve it until the socket
-     * closes. Returns whether the connection *succeeded* (hello received), as opposed to
+     * closes. Returns whether the connection *succeeded* (welcome received), as opposed to
      * timed out / refused. The caller resets its backoff only on true success.
      */
     private suspend fun tryConnectEndpoint(identity: NativeIdentity, targetUrl: String, lanPeer: PeerTarget?): Boolean {
@@ -384,72 +356,12 @@ class WireTransport(
         activeCodec?.close()
         activeCodec = newCodec
 
-        val isLan = lanPeer != null
-        // Set once `hello` arrived, i.e. the link was genuinely live.
-        var connected = false
+        // Set once the welcome arrived, i.e. the link was genuinely live.
+        val handshaked = Ref.BooleanRef()
 
         val socket = client.newWebSocket(
             Request.Builder().url(targetUrl).build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    // Text that is not a JSON object is ignored.
-                    val obj = runCatching { BelnenixCryptoBridge.json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
-                    when (obj["t"]?.jsonPrimitive?.contentOrNull) {
-                        "chal" -> {
-                            webSocket.send(BelnenixCryptoBridge.buildAuthResponse(
-                                identity = identity,
-                                nonceB64 = obj["n"]!!.jsonPrimitive.content,
-                                peerEdPubB64 = lanPeer?.edPubB64 ?: ""
-                            ).toString())
-                        }
-                        "ok" -> webSocket.send(BelnenixCryptoBridge.buildHello(identity.deviceId).toString())
-                        "hello" -> {
-                            // Authed + serving: mark connected and record true success.
-                            connected = true
-                            // The link counts as up only after hello, not when the socket opens,
-                            // so the sender never writes before authentication completes.
-                            _linkState.value = if (isLan) LinkState.CONNECTED_LAN else LinkState.CONNECTED_RELAY
-                            // Only sends on the relay. On a LAN link this call returns without
-                            // sending.
-                            flushPushRegistration()
-                            // Wake the send loop so frames queued while disconnected flush
-                            // over this new link.
-                            linkWakeSignal.trySend(Unit)
-                        }
-                        "push" -> handleIncomingEnvelope(identity, newCodec, text, obj)
-                        "peer" -> {
-                            val counterpart = obj["id"]?.jsonPrimitive?.contentOrNull
-                            val state = obj["state"]?.jsonPrimitive?.contentOrNull
-                            // Presence is reported only for the LAN peer or known peers.
-                            // devicePaired is true only for the states "online" and "offline".
-                            if (counterpart != null &&
-                                (counterpart == lanPeer?.deviceId || peersById.containsKey(counterpart))) {
-                                onPeerPresence(
-                                    counterpart,
-                                    state == "online",
-                                    state == "online" || state == "offline",
-                                )
-                            }
-                        }
-                    }
-                }
-
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    // Answers the server's close with 1000 so onClosed fires and the serve loop
-                    // below can finish.
-                    webSocket.close(1000, reason)
-                }
-
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    // Both close paths complete the same deferred. A second complete call has no
-                    // effect.
-                    closed.complete(Unit)
-                }
-
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    closed.complete(Unit)
-                }
-            }
+            EndpointWebSocketListener(identity, this, lanPeer != null, Ref.ObjectRef(), lanPeer, handshaked, newCodec, closed),
         )
         activeSocket = socket
 
@@ -462,10 +374,10 @@ class WireTransport(
             _linkState.value = LinkState.DISCONNECTED
         }
         newCodec.close()
-        return connected
+        return handshaked.element
     }
 
-    private fun handleIncomingEnvelope(
+    internal fun handleIncomingEnvelope(
         identity: NativeIdentity,
         codec: NativeSessionCodec,
         rawText: String,
@@ -539,7 +451,7 @@ class WireTransport(
             // withTimeout throws on expiry. The catch turns that into a Result.failure instead of
             // propagating it.
             kotlinx.coroutines.withTimeout(12_000L) {
-                promise.await()
+                awaitAskResult(promise)
             }
         } catch (e: Throwable) {
             Result.failure(e)
@@ -580,7 +492,7 @@ class WireTransport(
 
         val timeoutResult = try {
             kotlinx.coroutines.withTimeout(15_000L) {
-                promise.await()
+                awaitWriteResult(promise)
             }
         } catch (e: Throwable) {
             Result.failure(e)
@@ -646,85 +558,11 @@ class WireTransport(
 
             val webSocket = client.newWebSocket(
                 Request.Builder().url(normalizedUrl).build(),
-                object : WebSocketListener() {
-                    override fun onMessage(webSocket: WebSocket, text: String) {
-                        val obj = runCatching { BelnenixCryptoBridge.json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
-                        when (obj["t"]?.jsonPrimitive?.contentOrNull) {
-                            "chal" -> {
-                                webSocket.send(BelnenixCryptoBridge.buildAuthResponse(
-                                    identity = identity,
-                                    nonceB64 = obj["n"]!!.jsonPrimitive.content,
-                                    peerEdPubB64 = invite.daemonEdB64
-                                ).toString())
-                            }
-                            "ok" -> {
-                                webSocket.send(BelnenixCryptoBridge.buildPairRequest(
-                                    identity = identity,
-                                    deviceName = deviceName,
-                                    bootstrapTokenB64 = invite.bootstrapTokenB64,
-                                    daemonId = invite.daemonId
-                                ).toString())
-                            }
-                            "push" -> {
-                                val fromId = obj["from"]?.jsonPrimitive?.contentOrNull ?: return
-                                // Envelopes from any sender other than the invited daemon are
-                                // ignored.
-                                if (fromId == invite.daemonId) {
-                                    val openRes = pairCodec.open(sessionKeyB64, identity.deviceId, text)
-                                    openRes.getOrNull()?.let { out ->
-                                        if (out is EnvelopeOpenOutcome.DecodedFrame) {
-                                            val frame = out.frame
-                                            if (frame["t"]?.jsonPrimitive?.contentOrNull == "reply") {
-                                                val body = frame["body"] as? JsonObject ?: buildJsonObject {}
-                                                // A reply with an unknown verdict, or missing
-                                                // required fields, leaves the outcome pending until
-                                                // the 45 s timeout.
-                                                body["verdict"]?.jsonPrimitive?.contentOrNull?.let { verdict ->
-                                                    when (verdict) {
-                                                        "pending_approval" -> {
-                                                            val fp = body["fingerprint"]?.jsonPrimitive?.contentOrNull ?: return@let
-                                                            val approver = body["approver"]?.jsonPrimitive?.contentOrNull ?: "主控机"
-                                                            onPendingFingerprint(fp, approver)
-                                                            // complete has no effect after the first outcome, so
-                                                            // the first verdict received wins.
-                                                            deferred.complete(PairOutcome.WaitingApproval(fp, approver))
-                                                        }
-                                                        "verified" -> {
-                                                            val homeId = body["home_id"]?.jsonPrimitive?.contentOrNull ?: return@let
-                                                            val daemonName = body["daemon_name"]?.jsonPrimitive?.contentOrNull ?: return@let
-                                                            val homeName = body["home_name"]?.jsonPrimitive?.contentOrNull
-                                                            deferred.complete(PairOutcome.Admitted(homeId, daemonName, homeName))
-                                                        }
-                                                    }
-                                                }
-                                            } else if (frame["t"]?.jsonPrimitive?.contentOrNull == "error") {
-                                                // An error frame yields a failed Result, not
-                                                // PairOutcome.Denied.
-                                                deferred.completeExceptionally(IllegalStateException("配对被主控机拒绝"))
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                            "pair_deny" -> {
-                                val deny = obj["deny"]?.jsonPrimitive?.contentOrNull
-                                // For example, "deny:xyz" becomes code "xyz". A missing deny field
-                                // becomes "rejected".
-                                val code = deny?.removePrefix("deny:") ?: "rejected"
-                                deferred.complete(PairOutcome.Denied(code))
-                            }
-                            "err" -> deferred.completeExceptionally(IllegalStateException("relay error"))
-                        }
-                    }
-
-                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                        deferred.completeExceptionally(t)
-                    }
-                }
+                PairSocketListener(identity, invite, deviceName, pairCodec, sessionKeyB64, deferred, onPendingFingerprint),
             )
 
             try {
-                withTimeout(45_000L) { deferred.await() }
+                withTimeout(45_000L) { awaitPairOutcome(deferred) }
             } finally {
                 webSocket.close(1000, "pair_done")
                 pairCodec.close()
