@@ -34,8 +34,8 @@ object StreamParser {
                 mime = o["mime"]?.jsonPrimitive?.contentOrNull,
                 w = o["w"]?.jsonPrimitive?.intOrNull,
                 h = o["h"]?.jsonPrimitive?.intOrNull,
-                n = o["name"]?.jsonPrimitive?.contentOrNull,
-                source = src,
+                name = o["name"]?.jsonPrimitive?.contentOrNull,
+                src = src,
                 gone = o["gone"]?.jsonPrimitive?.booleanOrNull == true,
                 v = o["v"]?.jsonPrimitive?.longOrNull,
             )
@@ -63,7 +63,7 @@ object StreamParser {
                 }
                 // `summary` is non-null here because an empty or missing value was replaced above.
                 return StreamItem.SystemEvent(
-                    id = id, text = summary!!, at = obj["at"]?.jsonPrimitive?.contentOrNull, ensemble = true,
+                    id = id, text = summary!!, at = obj["at"]?.jsonPrimitive?.contentOrNull, isRoutineOrEnsemble = true,
                 )
             }
             "it", "said", "prose", "reply", "assistant" -> {
@@ -76,7 +76,7 @@ object StreamParser {
                 if (text.isBlank() && images.isEmpty()) return null
                 val runFrom = obj["run_from"] as? JsonObject
                 return StreamItem.AssistantProse(
-                    id = id, text = text,
+                    id = id, markdown = text,
                     at = obj["at"]?.jsonPrimitive?.contentOrNull ?: obj["ts"]?.jsonPrimitive?.contentOrNull,
                     streaming = obj["streaming"]?.jsonPrimitive?.booleanOrNull == true,
                     images = images,
@@ -108,7 +108,7 @@ object StreamParser {
                         subject = s["subject"]?.jsonPrimitive?.contentOrNull
                             ?: s["title"]?.jsonPrimitive?.contentOrNull ?: "",
                         status = s["status"]?.jsonPrimitive?.contentOrNull ?: "done",
-                        output = s["output"]?.jsonPrimitive?.contentOrNull,
+                        outputPreview = s["output"]?.jsonPrimitive?.contentOrNull,
                         outputRef = s["output_ref"]?.jsonPrimitive?.contentOrNull,
                     )
                 }
@@ -124,19 +124,19 @@ object StreamParser {
                 // status defaults to "done".
                 val hasFailure = lines.any { it.status == "failed" || it.status == "error" }
                 return StreamItem.WorkFold(
-                    id = id, summary = summary, secsText = secsText, steps = lines,
+                    id = id, summary = summary, durationLabel = secsText, steps = lines,
                     hasFailure = hasFailure,
                     at = obj["at"]?.jsonPrimitive?.contentOrNull ?: obj["ts"]?.jsonPrimitive?.contentOrNull,
-                    secs = secs,
+                    durationSecs = secs,
                 )
             }
             "diff", "edit" -> {
                 return StreamItem.CodeChangeCard(
                     id = id,
-                    path = obj["path"]?.jsonPrimitive?.contentOrNull ?: localizedText("File changes", "文件改动"),
+                    filePath = obj["path"]?.jsonPrimitive?.contentOrNull ?: localizedText("File changes", "文件改动"),
                     added = obj["added"]?.jsonPrimitive?.intOrNull ?: 0,
                     removed = obj["removed"]?.jsonPrimitive?.intOrNull ?: 0,
-                    patch = obj["patch"]?.jsonPrimitive?.contentOrNull ?: "",
+                    patchPreview = obj["patch"]?.jsonPrimitive?.contentOrNull ?: "",
                 )
             }
             "subagents", "children" -> {
@@ -145,7 +145,7 @@ object StreamParser {
                 val pills = children.mapNotNull { ce ->
                     val c = ce as? JsonObject ?: return@mapNotNull null
                     SubagentPillItem(
-                        id = c["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+                        sessionId = c["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                         label = c["label"]?.jsonPrimitive?.contentOrNull
                             ?: c["task"]?.jsonPrimitive?.contentOrNull
                             ?: localizedText("Subtasks", "子任务"),
@@ -156,7 +156,7 @@ object StreamParser {
                     )
                 }
                 // A cluster whose children all lack ids yields no item at all.
-                return if (pills.isEmpty()) null else StreamItem.SubagentCluster(id = id, pills = pills)
+                return if (pills.isEmpty()) null else StreamItem.SubagentCluster(id = id, agents = pills)
             }
             "canvas", "artifact", "html", "mcp_app" -> {
                 val html = obj["html"]?.jsonPrimitive?.contentOrNull ?: return null
@@ -164,15 +164,15 @@ object StreamParser {
                     id = id,
                     title = obj["title"]?.jsonPrimitive?.contentOrNull
                         ?: localizedText("Interactive canvas", "交互画布"),
-                    kind = kind, html = html, path = obj["path"]?.jsonPrimitive?.contentOrNull,
+                    kind = kind, htmlContent = html, filePath = obj["path"]?.jsonPrimitive?.contentOrNull,
                 )
             }
             "look" -> {
                 val verdict = obj["verdict"]?.jsonPrimitive?.contentOrNull ?: "nod"
                 val quote = obj["quote"] as? JsonObject
                 return StreamItem.LookVerdict(
-                    id = id, verdict = verdict, quoteText = quote?.get("text")?.jsonPrimitive?.contentOrNull,
-                    reviewer = obj["by"]?.jsonPrimitive?.contentOrNull ?: "claude",
+                    id = id, verdict = verdict, quote = quote?.get("text")?.jsonPrimitive?.contentOrNull,
+                    byVendor = obj["by"]?.jsonPrimitive?.contentOrNull ?: "claude",
                 )
             }
             "chat_card" -> {
@@ -193,7 +193,7 @@ object StreamParser {
                     ?: obj["text"]?.jsonPrimitive?.contentOrNull
                 // An unknown kind shows only when it has non-blank `text_md` or `text`, and
                 // carries no timestamp or images.
-                return if (text != null && text.isNotBlank()) StreamItem.AssistantProse(id = id, text = text) else null
+                return if (text != null && text.isNotBlank()) StreamItem.AssistantProse(id = id, markdown = text) else null
             }
         }
     }
