@@ -10,4 +10,7 @@ data class MatterDeliverable(
     val previewContent: String,
     val summary: String? = null,
     val updatedAt: String? = null,
-)
+) {
+    /** The text this record carries: its preview content. */
+    val body: String get() = previewContent
+}

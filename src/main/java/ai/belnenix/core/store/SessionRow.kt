@@ -123,3 +123,7 @@ data class SessionRow(
         else            -> 4   // everything else
     }
 }
+
+/** Function forms of [SessionRow.isHandedBackUnread] and [SessionRow.isWaitingCard], as the at-hand list calls them. */
+fun SessionRow.isHandedBackUnread(): Boolean = isHandedBackUnread
+fun SessionRow.isWaitingCard(): Boolean = isWaitingCard

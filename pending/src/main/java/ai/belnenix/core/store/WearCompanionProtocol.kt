@@ -21,9 +21,9 @@ object WearCompanionProtocol {
         val op: String = "bootstrap",
         val watchDeviceId: String,
         /** Ed25519 public key, hex-encoded. */
-        val edPubHex: String,
+        val watchEdPubHex: String,
         /** X25519 public key, hex-encoded. */
-        val xPubHex: String,
+        val watchXPubHex: String,
         val watchName: String,
         /** Optional PIN; omitted from the encoded form when null. */
         val pin: String? = null
