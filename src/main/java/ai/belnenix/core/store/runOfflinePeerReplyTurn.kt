@@ -35,12 +35,12 @@ internal fun HomeStore.runOfflinePeerReplyTurn(
     // History is always an empty JSON array. This call blocks the calling thread until the turn
     // returns.
     val reply = BelnenixCryptoBridge.runOfflineTurn(
-        configJson = configJson,
+        sourceJson = configJson,
         systemPrompt = systemPrompt,
         historyJson = "[]",
-        user = prompt,
-        previousId = previousId,
-        peerId = identity.deviceId
+        userPrompt = prompt,
+        parentTurnId = previousId,
+        nodeId = identity.deviceId
     )
     // Only publication moves to the main thread.
     scope.launch(Dispatchers.Main) { publishOfflineReply(sessionId, reply) }
