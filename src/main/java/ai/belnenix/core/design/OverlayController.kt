@@ -56,14 +56,24 @@ class OverlayController {
         activeTopMenu = TopMenuSpec(actions)
     }
 
+    /** Screens also name the message `body`, the button `actionTitle` / `confirmLabel` / `confirmText` and the callback `onAction`. */
     fun showConfirm(
-        title: String, message: String, confirmTitle: String,
+        title: String, message: String? = null, confirmTitle: String? = null,
         cancelTitle: String? = null, destructive: Boolean = false,
-        onConfirm: () -> Unit,
+        body: String? = null, actionTitle: String? = null, confirmLabel: String? = null, confirmText: String? = null,
+        onAction: (() -> Unit)? = null,
+        onConfirm: (() -> Unit)? = null,
     ) {
         activeTray = null; activeTopMenu = null
-        activeConfirm = ConfirmSpec(title, message, confirmTitle, cancelTitle, destructive, onConfirm)
+        activeConfirm = ConfirmSpec(
+            title, message ?: body.orEmpty(), confirmTitle ?: actionTitle ?: confirmLabel ?: confirmText.orEmpty(),
+            cancelTitle, destructive, onConfirm ?: onAction ?: {},
+        )
     }
+
+    /** A top menu of plain labelled items. */
+    fun showMenu(items: List<Pair<String, () -> Unit>>) =
+        showTopMenu(items.map { (label, action) -> TrayAction(label, onSelect = action) })
 
     /**
      * Clears all three regardless of which is showing, so it can close any overlay kind.

@@ -1,14 +1,22 @@
 package ai.belnenix.core.design
 
 /**
- * One action in a tray.
+ * One action in a tray. Some screens build it with `text`, `systemImage` and `onClick` for
+ * [label], [glyph] and [onSelect].
  */
-data class TrayAction(
-    val label: String,
+class TrayAction(
+    label: String? = null,
     val subtitle: String? = null,
     /** Optional leading glyph. */
-    val glyph: BelnenixGlyph? = null,
+    glyph: BelnenixGlyph? = null,
     /** Marks a destructive action (e.g. Delete). */
     val destructive: Boolean = false,
-    val onSelect: () -> Unit,
-)
+    text: String? = null,
+    systemImage: BelnenixGlyph? = null,
+    onClick: (() -> Unit)? = null,
+    onSelect: (() -> Unit)? = null,
+) {
+    val label: String = label ?: text.orEmpty()
+    val glyph: BelnenixGlyph? = glyph ?: systemImage
+    val onSelect: () -> Unit = onSelect ?: onClick ?: {}
+}

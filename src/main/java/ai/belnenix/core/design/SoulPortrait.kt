@@ -48,7 +48,7 @@ fun SoulPortraitMedallion(
         return
     }
 
-    val dark = BelnenixTheme.p.isDark()
+    val dark = BelnenixTheme.p.isDark
     // The clamp keeps the corner radius at or under half the side. With the defaults, 94dp × 0.27
     // ≈ 25.4dp.
     val shape = RoundedCornerShape(size * cornerFraction.coerceIn(0f, 0.5f))

@@ -15,10 +15,10 @@ internal class BelnenixGlyphDrawLambda(
     private val drawLockup: Boolean, private val neutral: State<Color>,
 ) : (DrawScope) -> Unit {
     /**
-     * Passes the Animatables and the State themselves, not their values, so drawBelnenixGlyph reads
-     * them only when each frame is drawn.
+     * Holds the Animatables themselves, not their values, and reads them here, so each frame draws
+     * their current values: rev is the active progress, scan the glance wave.
      */
     override fun invoke(drawScope: DrawScope) = drawScope.drawBelnenixGlyph(
-        glyph, ink, accent, glow, shade, rev, scan, drawLockup, neutral,
+        glyph, ink, accent, glow, shade, rev.value, scan.value, 0f, drawLockup,
     )
 }

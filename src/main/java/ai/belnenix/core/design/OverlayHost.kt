@@ -126,43 +126,7 @@ fun BelnenixOverlayHost(
                         .border(BelnenixMetrics.hairline, p.popoverEdge, shape)
                         .padding(vertical = 6.dp)
                 ) {
-                    topMenu.actions.forEachIndexed { index, action ->
-                        // Divider between rows, indented past the glyph when the row has one.
-                        if (index > 0) {
-                            // The 14.dp inset matches the row's horizontal padding.
-                            RowHairline(if (action.glyph != null) 42.dp else 14.dp)
-                        }
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // Dismiss runs before the callback, so anything onSelect does
-                                    // with the controller happens after the menu is cleared.
-                                    controller.dismiss()
-                                    action.onSelect()
-                                }
-                                .padding(horizontal = 14.dp, vertical = 11.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp),
-                        ) {
-                            // Destructive actions tint both the glyph and the label red.
-                            val tint = if (action.destructive) p.redText else p.text
-                            if (action.glyph != null) {
-                                BelnenixIcon(action.glyph, tint, size = 16.dp)
-                            }
-                            Column(Modifier.weight(1f)) {
-                                BasicText(action.label, style = BelnenixTheme.t.body.copy(color = tint))
-                                // A blank subtitle is treated the same as a missing one, and no
-                                // caption row is added.
-                                if (!action.subtitle.isNullOrBlank()) {
-                                    BasicText(
-                                        action.subtitle,
-                                        style = BelnenixTheme.t.caption.copy(color = p.secondary),
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    ActionRows(topMenu.actions, p, controller)
                 }
             }
         }
@@ -239,17 +203,22 @@ fun BelnenixOverlayHost(
     }
 }
 
-/** Bottom sheet with a grab handle above [content]; taps inside it are consumed. */
+/**
+ * Bottom sheet with a grab handle above [content]; taps inside it are consumed. Some screens pass
+ * the dismiss callback as [onDismissRequest].
+ */
 @Composable
 fun PorcelainBottomSheet(
-    onDismiss: () -> Unit,
+    onDismiss: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
+    onDismissRequest: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val p = BelnenixTheme.p
+    val dismiss = onDismiss ?: onDismissRequest ?: {}
     val shape = RoundedCornerShape(topStart = BelnenixMetrics.sheetRadius, topEnd = BelnenixMetrics.sheetRadius)
     // Back dismisses the sheet for as long as it is composed, independent of any caller's handler.
-    BackHandler(onBack = onDismiss)
+    BackHandler(onBack = dismiss)
     // The empty clickable stops taps inside the sheet from reaching the scrim behind. The
     // system-bar and IME padding come after the background, so the sheet colour extends under the
     // navigation bar and keyboard while the content stays clear of them.
@@ -280,5 +249,64 @@ fun PorcelainBottomSheet(
         }
         Spacer(Modifier.height(14.dp))
         content()
+    }
+}
+
+/** The tray card's body: title, optional subtitle and one row per action. */
+internal fun trayBody(
+    request: OverlayController.TraySpec,
+    p: BelnenixPalette,
+    controller: OverlayController,
+): @Composable ColumnScope.() -> Unit = {
+    BasicText(request.title, style = BelnenixTheme.t.headline.copy(color = p.text))
+    if (!request.subtitle.isNullOrBlank()) {
+        BasicText(request.subtitle, style = BelnenixTheme.t.caption.copy(color = p.secondary))
+    }
+    Spacer(Modifier.height(12.dp))
+    Column(Modifier.fillMaxWidth().belnenixSurface(BelnenixMetrics.surfaceRadius)) {
+        ActionRows(request.actions, p, controller)
+    }
+    Spacer(Modifier.height(8.dp))
+}
+
+/** The rows of the top menu and the tray: one per action, hairlines between them. */
+@Composable
+private fun ActionRows(actions: List<TrayAction>, p: BelnenixPalette, controller: OverlayController) {
+    actions.forEachIndexed { index, action ->
+        // Divider between rows, indented past the glyph when the row has one.
+        if (index > 0) {
+            // The 14.dp inset matches the row's horizontal padding.
+            RowHairline(if (action.glyph != null) 42.dp else 14.dp)
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    // Dismiss runs before the callback, so anything onSelect does
+                    // with the controller happens after the menu is cleared.
+                    controller.dismiss()
+                    action.onSelect()
+                }
+                .padding(horizontal = 14.dp, vertical = 11.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // Destructive actions tint both the glyph and the label red.
+            val tint = if (action.destructive) p.redText else p.text
+            if (action.glyph != null) {
+                BelnenixIcon(action.glyph, tint, size = 16.dp)
+            }
+            Column(Modifier.weight(1f)) {
+                BasicText(action.label, style = BelnenixTheme.t.body.copy(color = tint))
+                // A blank subtitle is treated the same as a missing one, and no
+                // caption row is added.
+                if (!action.subtitle.isNullOrBlank()) {
+                    BasicText(
+                        action.subtitle,
+                        style = BelnenixTheme.t.caption.copy(color = p.secondary),
+                    )
+                }
+            }
+        }
     }
 }

@@ -77,6 +77,10 @@ private val BelnenixLineHeight = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None,
 )
+private val BelnenixTrimmedLineHeight = LineHeightStyle(
+    alignment = LineHeightStyle.Alignment.Center,
+    trim = LineHeightStyle.Trim.Both,
+)
 
 /**
  * Because this is static, a new palette recomposes the whole subtree under the provider, not just
@@ -87,14 +91,18 @@ val LocalBelnenixPalette = staticCompositionLocalOf { LightBelnenixPalette }
 /** True while creatures should pause their work. */
 val LocalCreaturesPaused = staticCompositionLocalOf { false }
 
-/** Builds a type style with platform font padding off and centered line height. */
-private fun belnenixText(
+/**
+ * Builds a type style with platform font padding off and centered line height. With
+ * [trimLineSpacing] the extra line height above the first line and below the last is trimmed.
+ */
+internal fun belnenixText(
     fontSize: TextUnit,
     lineHeight: TextUnit,
     fontWeight: FontWeight = FontWeight.Normal,
     letterSpacing: TextUnit = TextUnit.Unspecified,
     fontFamily: FontFamily? = null,
     tabularNums: Boolean = false,
+    trimLineSpacing: Boolean = false,
 ): TextStyle = TextStyle(
     fontFamily = fontFamily,
     fontFeatureSettings = if (tabularNums) "tnum" else null,
@@ -103,7 +111,7 @@ private fun belnenixText(
     lineHeight = lineHeight,
     letterSpacing = letterSpacing,
     platformStyle = BelnenixPlatformText,
-    lineHeightStyle = BelnenixLineHeight,
+    lineHeightStyle = if (trimLineSpacing) BelnenixTrimmedLineHeight else BelnenixLineHeight,
 )
 
 /** Dark mode defaults to the [BelnenixAppearance] choice resolved against the system setting. */

@@ -79,7 +79,8 @@ private fun projectedEyesPath(proj: SoulSphereEngine.ProjectedSphere, u: Float):
 @Composable
 fun BelnenixIcon(
     glyph: BelnenixGlyph,
-    tint: Color,
+    /** Falls back to [color], then to the theme's text colour, when null. */
+    tint: Color? = null,
     modifier: Modifier = Modifier,
     size: Dp = 18.dp,
     /** Only used by [BelnenixGlyph.SPARKLES_ACCENT] — its warm gradient stop. Falls back to the theme's sparkleWarm when null. */
@@ -92,7 +93,7 @@ fun BelnenixIcon(
     Canvas(modifier.size(size)) {
         // Zero progress, glance and lid mean every glyph draws its resting form and the eye glyphs
         // reuse the cached projections. No animation state is read here.
-        drawBelnenixGlyph(glyph, tint, ac, vi, cutout, activeProgress = 0f, glanceWave = 0f, lidAmount = 0f, accentEnabled = true)
+        drawBelnenixGlyph(glyph, tint ?: color ?: p.text, ac, vi, cutout, activeProgress = 0f, glanceWave = 0f, lidAmount = 0f, accentEnabled = true)
     }
 }
 
@@ -170,7 +171,7 @@ fun BelnenixAnimatedIcon(
 //  with the render size), never below 1.3dp.
 // ────────────────────────────────────────────────────────────────────
 
-private fun DrawScope.drawBelnenixGlyph(
+internal fun DrawScope.drawBelnenixGlyph(
     glyph: BelnenixGlyph,
     tint: Color,
     accent: Color,
