@@ -37,8 +37,9 @@ object BelnenixMobile {
 
     fun identityJson(keys: MobileCrypto.Keys) = buildJsonObject {
         put("device_id", keys.deviceId)
-        put("ed_seed_b64", MobileCrypto.b64(keys.edSeed))
-        put("x_seed_b64", MobileCrypto.b64(keys.xSeed))
+        // Seeds in base64url, the form AccountManager decodes to sign account and data-server calls.
+        put("ed_seed_b64", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(keys.edSeed))
+        put("x_seed_b64", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(keys.xSeed))
         put("ed_pub_b64", MobileCrypto.b64(keys.edPub))
         put("x_pub_b64", MobileCrypto.b64(keys.xPub))
         put("ed_pub_hex", MobileCrypto.hex(keys.edPub))
@@ -77,7 +78,7 @@ object BelnenixMobile {
             head = MobileCrypto.hex(MobileCrypto.sha256(record.toString().encodeToByteArray()))
         }
         return buildJsonObject {
-            put("home_id", "h" + MobileCrypto.hex(MobileCrypto.sha256(records[0].toString().encodeToByteArray())).take(16))
+            put("home_id", MobileCrypto.hex(MobileCrypto.sha256(records[0].toString().encodeToByteArray())).take(32))
             put("head", head)
             put("next_seq", records.size)
             put("members", JsonArray(members.values.toList()))

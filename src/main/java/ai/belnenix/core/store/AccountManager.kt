@@ -57,6 +57,10 @@ import kotlin.math.ceil
  *
  * The bearer token lives in the shared [SecretVault] ("account_token_v1"). Non-2xx account
  * responses set [lastError]/[statusBanner] so the UI can show a message.
+ *
+ * The account service, the data server and Google's token endpoint are the given addresses unless
+ * the system properties `belnenix.account.url`, `belnenix.pds.url` and `belnenix.google.token.url`
+ * name others.
  */
 class AccountManager(
     private val vault: SecretVault,
@@ -64,8 +68,9 @@ class AccountManager(
     private val homeIdProvider: () -> String?,
     private val homeLabelProvider: () -> String?,
     private val scope: CoroutineScope,
-    private val accountBaseUrl: String = "https://accounts.example/account",
-    private val pdsBaseUrl: String = "https://pds.example",
+    private val accountBaseUrl: String = System.getProperty(ACCOUNT_URL_PROPERTY, "https://accounts.example/account"),
+    private val pdsBaseUrl: String = System.getProperty(PDS_URL_PROPERTY, "https://pds.example"),
+    private val googleTokenUrl: String = System.getProperty(GOOGLE_TOKEN_URL_PROPERTY, "https://oauth2.googleapis.com/token"),
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val http = OkHttpClient.Builder()
@@ -605,7 +610,7 @@ class AccountManager(
                 .add("grant_type", "authorization_code")
                 .add("code_verifier", pkce.verifier)
                 .build()
-            val request = Request.Builder().url("https://oauth2.googleapis.com/token").post(body).build()
+            val request = Request.Builder().url(googleTokenUrl).post(body).build()
             // Blocking execute() is fine here because the block runs on Dispatchers.IO; use closes the
             // response on every return path.
             http.newCall(request).execute().use { response ->
@@ -982,6 +987,9 @@ class AccountManager(
 
     companion object {
         const val DEFAULT_GOOGLE_IOS_CLIENT_ID = "YOUR_GOOGLE_IOS_CLIENT_ID.apps.googleusercontent.com"
+        const val ACCOUNT_URL_PROPERTY = "belnenix.account.url"
+        const val PDS_URL_PROPERTY = "belnenix.pds.url"
+        const val GOOGLE_TOKEN_URL_PROPERTY = "belnenix.google.token.url"
         private const val KEY_SNAPSHOT = "account_snapshot_v1"
         private const val KEY_TOKEN = "account_token_v1"
 

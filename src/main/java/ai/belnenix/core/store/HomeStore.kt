@@ -325,6 +325,12 @@ class HomeStore(private val context: Context?) {
         bootMode = BootMode.SOLO_PHONE
     }
 
+    /** The owner's own model endpoint (the Me tab's add sheet); its API key goes to the vault. */
+    fun addComputeSource(config: ComputeSourceConfig, apiKey: String) {
+        vault.put(computeKeyName(config.id), apiKey)
+        computeSources.add(config)
+    }
+
     // ── Link ────────────────────────────────────────────────────────
 
     internal fun setPeerOnline(v: Boolean) { _peerOnline.value = v }
