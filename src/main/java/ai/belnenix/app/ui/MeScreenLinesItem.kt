@@ -24,7 +24,7 @@ import androidx.core.app.NotificationManagerCompat
  * Adds one list item with the permissions, appearance and about rows. Each row only sets its sheet
  * flag to true; whatever reads that flag shows the sheet.
  */
-private fun LazyListScope.meScreenLinesItem(
+internal fun LazyListScope.meScreenLinesItem(
     context: Context,
     palette: BelnenixPalette,
     showPermissionsSheet: MutableState<Boolean>,

@@ -26,6 +26,7 @@ class MeScreenListBuilder(
     private val addUrlDraft: MutableState<String>,
     private val addAuthDraft: MutableState<String>,
     private val addTokenDraft: MutableState<String>,
+    private val sheets: MeSheetFlags,
 ) : (LazyListScope) -> Unit {
 
     /**
@@ -51,6 +52,7 @@ class MeScreenListBuilder(
             addUrlDraft = addUrlDraft,
             addAuthDraft = addAuthDraft,
             addTokenDraft = addTokenDraft,
+            sheets = sheets,
             scope = scope,
         )
     }

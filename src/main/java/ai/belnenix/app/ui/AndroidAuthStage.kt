@@ -1,4 +1,0 @@
-package ai.belnenix.app.ui
-
-/** Sign-in screen stages. */
-internal enum class AndroidAuthStage { ENTRY, OTP }
