@@ -77,11 +77,14 @@ object MobileCrypto {
         val edPub = raw(ed.public)
         val xPub = raw(seeded("X25519", xSeed).public)
         val deviceId = deviceIdOf(edPub)
-        val fingerprint = hex(sha256(edPub + xPub)).take(16).uppercase().chunked(4).joinToString("-")
+        val fingerprint = fingerprintOf(edPub, xPub)
 
         fun sign(message: ByteArray): String =
             b64(Signature.getInstance("Ed25519", "SunEC").run { initSign(ed.private); update(message); sign() })
     }
+
+    /** What both sides show while a phone waits to pair: a short hash of its two public keys. */
+    fun fingerprintOf(edPub: ByteArray, xPub: ByteArray) = hex(sha256(edPub + xPub)).take(16).uppercase().chunked(4).joinToString("-")
 
     /** A device or daemon id is derived from its Ed25519 public key. */
     fun deviceIdOf(edPub: ByteArray) = "d" + hex(sha256(edPub)).take(16)

@@ -749,7 +749,12 @@ class HomeStore(private val context: Context?) {
         if (bootMode != BootMode.PAIRED_LIVE) return
         statsLoading = true
         serviceScope.launch {
-            transport.ask(p.daemonId, "ledger", buildJsonObject { put("what", "stats"); days?.let { put("days", it) } }.toString())
+            transport.ask(p.daemonId, "ledger", buildJsonObject { put("what", "stats"); days?.let { put("days", it) } }.toString()).onSuccess { body ->
+                runCatching {
+                    val reply = BelnenixCryptoBridge.json.decodeFromJsonElement(LedgerReplyWire.serializer(), body)
+                    BelnenixCryptoBridge.json.decodeFromJsonElement(StatsViewData.serializer(), reply.report)
+                }.onSuccess { statsReport = it }
+            }
             statsLoading = false
         }
     }
@@ -760,7 +765,12 @@ class HomeStore(private val context: Context?) {
         val p = peer ?: return
         if (bootMode != BootMode.PAIRED_LIVE) return
         serviceScope.launch {
-            transport.ask(p.daemonId, "matter", buildJsonObject { put("slug", slug); runsOffset?.let { put("runs_offset", it) } }.toString())
+            transport.ask(p.daemonId, "matter", buildJsonObject { put("slug", slug); runsOffset?.let { put("runs_offset", it) } }.toString()).onSuccess { body ->
+                runCatching { BelnenixCryptoBridge.json.decodeFromJsonElement(MatterCanvasState.serializer(), body) }.onSuccess { matter ->
+                    val i = matters.indexOfFirst { it.slug == matter.slug }
+                    if (i >= 0) matters[i] = matter else matters.add(matter)
+                }
+            }
         }
     }
 

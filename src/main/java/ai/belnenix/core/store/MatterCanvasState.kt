@@ -1,9 +1,12 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /**
  * ownerSession defaults to "rv-m-" plus slug, so slug "alpha" gives "rv-m-alpha"; slug must stay
  * declared before it for that default.
  */
+@Serializable
 data class MatterCanvasState(
     val slug: String,
     val title: String,

@@ -1,8 +1,11 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /**
  * As a data class, equality compares all six fields, path included.
  */
+@Serializable
 data class MatterDeliverable(
     val path: String,
     val title: String,

@@ -1,6 +1,9 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /** A moment shown in Matter, with its comment thread. */
+@Serializable
 data class MatterMomentItem(
     val id: String,
     val author: String = "belnenix",

@@ -1,6 +1,9 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /** A past run shown in Matter. */
+@Serializable
 data class MatterRunEntry(
     val id: String,
     val trigger: String = "schedule",

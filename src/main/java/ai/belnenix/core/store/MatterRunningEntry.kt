@@ -1,6 +1,9 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /** A thing running right now. */
+@Serializable
 data class MatterRunningEntry(
     val id: String,
     val what: String = "session",

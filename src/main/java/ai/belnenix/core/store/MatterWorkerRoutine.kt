@@ -1,8 +1,11 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /**
  * When no instruction is passed, instruction takes the value of role.
  */
+@Serializable
 data class MatterWorkerRoutine(
     val id: String,
     val name: String,

@@ -1,6 +1,9 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /** Bucket within a stats board. */
+@Serializable
 data class StatsBoardRowItem(
     val key: String,
     val title: String,

@@ -1,8 +1,11 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /**
  * A renderable snapshot of the stats dashboard.
  */
+@Serializable
 data class StatsViewData(
     val today: String = "2026-11-27",
     // Overview strip.

@@ -372,6 +372,8 @@ class WireTransport(
         if (activeSocket === socket) {
             activeSocket = null
             _linkState.value = LinkState.DISCONNECTED
+            // A live link that dropped leaves its peers out of reach.
+            if (handshaked.element) peersById.keys.forEach { onPeerPresence(it, false, false) }
         }
         newCodec.close()
         return handshaked.element
