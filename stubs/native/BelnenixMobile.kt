@@ -243,15 +243,14 @@ object BelnenixMobile {
         fun need(key: String) = query[key]?.ifEmpty { null } ?: throw IllegalArgumentException("pair link lacks $key")
         val p = query["p"]?.toLongOrNull()
         val expiresAt = need("exp").toLongOrNull() ?: throw IllegalArgumentException("pair link expiry is not a number")
-        require(p == null || p == PROTOCOL) { "pair link speaks protocol $p, this app speaks $PROTOCOL" }
-        require(expiresAt > System.currentTimeMillis() / 1000) { "pair link expired" }
         val ed = MobileCrypto.unb64(need("ed"))
         val x = MobileCrypto.unb64(need("x"))
         require(ed.size == 32 && x.size == 32) { "pair link keys are malformed" }
         require(MobileCrypto.deviceIdOf(ed) == need("daemon")) { "pair link id does not match its key" }
         buildJsonObject {
             p?.let { put("p", it) }
-            put("speaks_our_version", true); put("expired", false)
+            // The app refuses an expired link or another protocol version by these flags.
+            put("speaks_our_version", p == null || p == PROTOCOL); put("expired", expiresAt <= System.currentTimeMillis() / 1000)
             put("relay", need("relay")); put("daemon_id", need("daemon"))
             put("daemon_ed_b64", MobileCrypto.b64(ed)); put("daemon_x_b64", MobileCrypto.b64(x))
             put("daemon_ed_hex", MobileCrypto.hex(ed)); put("daemon_x_hex", MobileCrypto.hex(x))

@@ -41,11 +41,11 @@ class BelnenixCryptoBridgeTest {
         }
     }
 
-    @Test fun pairLinkParsesAndAnExpiredOneIsRefused() {
+    @Test fun pairLinkParsesAndAnExpiredOneIsMarked() {
         val now = System.currentTimeMillis() / 1000
         fun link(expiresAt: Long) = BelnenixMobile.pairUrl("wss://relay.invalid", daemon.deviceId, daemon.edPubB64, daemon.xPubB64, "4821", expiresAt, "Desk")
         val invite = BelnenixCryptoBridge.parsePairUrl(link(now + 600)).getOrThrow()
         assertEquals(listOf(daemon.deviceId, daemon.xPubB64, "4821"), listOf(invite.daemonId, invite.daemonXB64, invite.code))
-        assertTrue(BelnenixCryptoBridge.parsePairUrl(link(now - 1)).isFailure)
+        assertTrue(BelnenixCryptoBridge.parsePairUrl(link(now - 1)).getOrThrow().expired)
     }
 }
