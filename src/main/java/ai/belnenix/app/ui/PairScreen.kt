@@ -58,7 +58,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 fun PairScreen(store: HomeStore, controller: OverlayController? = null) {
     val p = BelnenixTheme.p
     val context = androidx.compose.ui.platform.LocalContext.current
-    var pasteText by remember { mutableStateOf("") }
+    val pasteText = remember { mutableStateOf("") }
     var showLinkField by remember { mutableStateOf(false) }
     var showScannerSheet by remember { mutableStateOf(false) }
     var showInstallSheet by remember { mutableStateOf(false) }
@@ -231,10 +231,7 @@ fun PairScreen(store: HomeStore, controller: OverlayController? = null) {
                     exit = shrinkVertically() + fadeOut()
                 ) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        BasicText(
-                            pasteText,
-                            style = BelnenixTheme.t.captionMedium.copy(color = p.text)
-                        )
+                        PairLinkInput(p, context, store, pasteText)
                     }
                 }
                 
@@ -532,15 +529,7 @@ fun PairScreen(store: HomeStore, controller: OverlayController? = null) {
                     // The prefix is checked again here, so only pairing links reach pairWithUrl
                     // whatever the scanner box lets through.
                     QrCameraScannerBox(
-                        onCode = { raw ->
-                            if (raw.startsWith("belnenix://pair")) {
-                                // The sheet is hidden before pairing starts. That removes the
-                                // scanner box, which releases the ML Kit client and executor
-                                // through its dispose block.
-                                showScannerSheet = false
-                                store.pairWithUrl(raw)
-                            }
-                        }
+                        onCode = { raw -> acceptScannedPairCode(raw, store) { showScannerSheet = false } }
                     )
                     Spacer(Modifier.height(14.dp))
                     BelnenixKeycapButton(
@@ -551,6 +540,17 @@ fun PairScreen(store: HomeStore, controller: OverlayController? = null) {
                 }
             }
         }
+    }
+}
+
+/** A scanned value: only a pairing link closes the scanner sheet and pairs. */
+internal fun acceptScannedPairCode(raw: String, store: HomeStore, closeSheet: () -> Unit) {
+    if (raw.startsWith("belnenix://pair")) {
+        // The sheet is hidden before pairing starts. That removes the
+        // scanner box, which releases the ML Kit client and executor
+        // through its dispose block.
+        closeSheet()
+        store.pairWithUrl(raw)
     }
 }
 
