@@ -259,7 +259,7 @@ class DaemonState(
         val hash = MobileCrypto.json.parseToJsonElement(BelnenixMobile.nativeRequestHash(id, tool, command, s.cwd, input)).jsonObject["data"]!!.jsonPrimitive.content
         val card = obj("id" to id, "session_id" to s.id, "vendor" to s.vendor, "tool_name" to tool, "subject" to command, "cwd" to s.cwd,
             "where" to obj("cwd" to s.cwd), "body" to obj("command" to command), "risk" to risk,
-            "buttons" to listOf(obj("id" to "allow", "label" to "Allow", "action" to "allow"), obj("id" to "deny", "label" to "Deny", "action" to "deny")),
+            "buttons" to listOf(obj("id" to "allow_once", "label" to "Allow", "action" to "allow_once"), obj("id" to "deny", "label" to "Deny", "action" to "deny")),
             "created_at" to stamp(), "expires_at" to Instant.now().plusSeconds(600).toString(), "input_json" to input, "hash" to hash)
         cards[id] = card
         s.state = "waiting"
@@ -271,7 +271,7 @@ class DaemonState(
     /** A high-risk allow must carry the presence message signed with the phone's registered face key. */
     private fun answer(body: JsonObject, device: String) {
         val card = cards[body.str("card")] ?: throw Refused("no_card")
-        if (card.str("risk") == "high" && body.str("action") == "allow") {
+        if (card.str("risk") == "high" && body.str("action").startsWith("allow")) {
             val face = phones[device]?.get("face_key")?.str("pub_hex") ?: throw Refused("no_face_key")
             val message = BelnenixMobile.nativePresenceMessage(homeId, device, card.str("id"), card.str("hash"), card.str("expires_at"), body.str("button"))
             if (!verifyP256(face, message, body.str("presence_sig"))) throw Refused("presence_invalid")

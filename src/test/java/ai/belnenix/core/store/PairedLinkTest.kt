@@ -93,11 +93,11 @@ class PairedLinkTest {
         store.answerCard(deny, deny.buttons.first { it.action == "deny" })
         val allow = store.cards.first { it.id == risky["id"]!!.jsonPrimitive.content }
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        store.answerCard(allow, allow.buttons.first { it.action == "allow" }, activity = activity)
+        store.answerCard(allow, allow.buttons.first { it.action == "allow_once" }, activity = activity)
         await("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         await("both answers") { store.cards.isEmpty() }
-        assertEquals(listOf("deny", "allow"), daemon.change { answers.map { it["action"]!!.jsonPrimitive.content } })
+        assertEquals(listOf("deny", "allow_once"), daemon.change { answers.map { it["action"]!!.jsonPrimitive.content } })
     }
 
     @Test fun sendQueueOpsAndStopReachTheDaemon() {
