@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.MatterDeliverableItemContent(
+internal fun LazyItemScope.MatterDeliverableItemContent(
     items: List<MatterDeliverable>,
     index: Int,
     coroutineScope: CoroutineScope,

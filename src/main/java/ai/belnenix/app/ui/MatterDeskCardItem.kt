@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MatterDeskCardItem(
+internal class MatterDeskCardItem(
     private val palette: BelnenixPalette,
     private val card: CardView,
     private val store: HomeStore,

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class MatterLoadEarlierItem(
+internal class MatterLoadEarlierItem(
     private val store: HomeStore,
     private val matter: MatterCanvasState,
 ) {

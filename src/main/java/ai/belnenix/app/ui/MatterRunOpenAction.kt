@@ -2,7 +2,7 @@ package ai.belnenix.app.ui
 
 import ai.belnenix.core.store.MatterRunEntry
 
-private class MatterRunOpenAction(
+internal class MatterRunOpenAction(
     private val runEntry: MatterRunEntry,
     private val onOpenSession: (String) -> Unit,
 ) : () -> Unit {

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 
 // Animated search field of the project detail screen; the query lives in searchQuery.
-private class ProjectDetailSearchField(
+internal class ProjectDetailSearchField(
     private val palette: BelnenixPalette,
     private val projectName: String,
     private val searchQuery: MutableState<String>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Dim caption row labelling the "Today" group.
-private class ProjectDetailTodayLabel(
+internal class ProjectDetailTodayLabel(
     private val palette: BelnenixPalette,
 ) {
     @Composable

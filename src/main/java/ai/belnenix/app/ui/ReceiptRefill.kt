@@ -3,7 +3,7 @@ package ai.belnenix.app.ui
 import ai.belnenix.core.store.StreamItem
 import androidx.compose.runtime.MutableState
 
-private class ReceiptRefill(
+internal class ReceiptRefill(
     private val item: StreamItem,
     private val refillDraft: MutableState<String>,
 ) : () -> Unit {

@@ -785,6 +785,24 @@ class HomeStore(private val context: Context?) {
         daemonWrite("routine_enable", buildJsonObject { put("slug", slug); put("routine", routineId); put("enabled", enabled) })
     }
 
+    /** A new routine on a matter: daily at a time, every interval, or on an event from a source. */
+    fun addMatterRoutine(slug: String, title: String, instruction: String, repeat: String, atOrEvery: String, sourceName: String, whenText: String) {
+        if (bootMode == BootMode.PAIRED_LIVE) {
+            daemonWrite("routine_add", buildJsonObject {
+                put("slug", slug); put("title", title); put("instruction", instruction); put("repeat", repeat)
+                put("at_or_every", atOrEvery); put("source", sourceName); put("when", whenText)
+            }) { watchMatter(slug) }
+            return
+        }
+        val label = when (repeat) {
+            "event" -> "$sourceName · $whenText"
+            "every" -> localizedText("Every $atOrEvery", "每 $atOrEvery")
+            else -> localizedText("Daily at $atOrEvery", "每日 $atOrEvery")
+        }
+        val routine = MatterWorkerRoutine(id = "routine-${++localSeq}", name = title, role = instruction, scheduleLabel = label, lastRunSummary = "")
+        updateMatter(slug) { m -> m.copy(workers = m.workers + routine) }
+    }
+
     fun createOwnerMatter(seedText: String, cwd: String) {
         if (bootMode == BootMode.PAIRED_LIVE) {
             daemonWrite("matter_create", buildJsonObject { put("seed", seedText); put("cwd", cwd) })

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class ProjectDetailSessionItems(
+internal class ProjectDetailSessionItems(
     private val filteredMatters: List<MatterCanvasState>,
     private val filteredRows: List<SessionRow>,
     private val onOpenSession: (String) -> Unit,

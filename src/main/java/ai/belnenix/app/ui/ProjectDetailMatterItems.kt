@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class ProjectDetailMatterItems(
+internal class ProjectDetailMatterItems(
     private val filteredMatters: List<MatterCanvasState>,
     private val onOpenMatter: (String) -> Unit,
 ) {
