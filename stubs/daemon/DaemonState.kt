@@ -181,6 +181,7 @@ class DaemonState(
                 val r = m.routines[body.str("routine")] ?: throw Refused("no_routine")
                 m.routines[body.str("routine")] = r.copy(second = body.bool("enabled"))
             }
+            "routine_add" -> matter(body).routines[next("routine")] = Triple(body.str("title"), true, false)
             "matter_create" -> return obj("slug" to addMatter(body.str("seed").lineSequence().first().take(48), body.str("cwd"), body.str("seed")).slug)
             "lease_revoke" -> { lease = null; push("lease", obj()) }
             "lockcard", "capabilities", "face_key" -> phone(device)[verb] = body
