@@ -19,3 +19,12 @@ private class AllowCardAction(
         store.answerCard(card, allow, activity = activity, onError = onError)
     }
 }
+
+/** The click handler that answers [card] with [button] from inside the chat. */
+internal fun sessionAllowAction(
+    store: HomeStore,
+    card: CardView,
+    button: CardButton,
+    activity: FragmentActivity,
+    onError: (String) -> Unit,
+): () -> Unit = AllowCardAction(store, card, button, activity, onError)

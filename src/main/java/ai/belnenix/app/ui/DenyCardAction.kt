@@ -19,3 +19,12 @@ private class DenyCardAction(
         store.answerCard(card, deny, activity = activity, onError = onError)
     }
 }
+
+/** The click handler that answers [card] with [button] from inside the chat. */
+internal fun sessionDenyAction(
+    store: HomeStore,
+    card: CardView,
+    button: CardButton,
+    activity: FragmentActivity,
+    onError: (String) -> Unit,
+): () -> Unit = DenyCardAction(store, card, button, activity, onError)

@@ -3,7 +3,7 @@ package ai.belnenix.app.ui
 import ai.belnenix.core.store.StreamItem
 
 /** Every item shares the same (`null`) content type. */
-private class SessionItemContentType(
+internal class SessionItemContentType(
     private val items: List<StreamItem>,
 ) {
     /**

@@ -3,7 +3,7 @@ package ai.belnenix.app.ui
 import ai.belnenix.core.store.StreamItem
 
 /** Item key for an indexed list: hands the index and the item at it to `key`. */
-private class SessionItemKey(
+internal class SessionItemKey(
     private val key: (Int, StreamItem) -> Any,
     private val items: List<StreamItem>,
 ) {

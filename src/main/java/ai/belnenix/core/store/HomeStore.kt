@@ -544,10 +544,10 @@ class HomeStore(private val context: Context?) {
         text: String,
         selection: ModelSelection?,
         contextIds: List<String>,
-        imgs: List<String>,
+        imgs: List<Pair<String, String>>,
         mode: String?,
         onErr: (String) -> Unit,
-    ) = say(sessionId, text, selection, contextIds, imgs.map { "image/jpeg" to it }, mode, onErr)
+    ) = say(sessionId, text, selection, contextIds, imgs, mode, onErr)
 
     private fun say(
         sessionId: String,
@@ -558,6 +558,12 @@ class HomeStore(private val context: Context?) {
         mode: String?,
         onErr: ((String) -> Unit)?,
     ) {
+        // Off the daemon a "queue" message waits in the session's queue tray.
+        val stream = streams[sessionId]
+        if (mode == "queue" && bootMode != BootMode.PAIRED_LIVE && stream != null) {
+            streams[sessionId] = stream.copy(queue = stream.queue + QueuedMessageItem("local-q-${++localSeq}", text))
+            return
+        }
         appendLocalUserTurn(sessionId, text)
         when (bootMode) {
             BootMode.PAIRED_LIVE -> daemonWrite("say", buildJsonObject {

@@ -11,6 +11,7 @@ import ai.belnenix.core.design.belnenixFloating
 import ai.belnenix.core.nativebridge.localizedText
 import ai.belnenix.core.store.CardView
 import ai.belnenix.core.store.HomeStore
+import ai.belnenix.core.store.StreamItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,7 +37,7 @@ import androidx.fragment.app.FragmentActivity
  */
 internal class SessionScreenItemContent(
     private val items: List<CardView>,
-    private val itemsInlined: List<CardView>,
+    private val itemsInlined: List<StreamItem>,
     private val palette: BelnenixPalette,
     private val store: HomeStore,
     private val activity: FragmentActivity,

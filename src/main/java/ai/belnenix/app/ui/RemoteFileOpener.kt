@@ -21,3 +21,14 @@ private class RemoteFileOpener(
         coroutineScope.launch(block = OpenRemoteFileBlock(store, sessionId, filePath, row, openedRemoteFile))
     }
 }
+
+/** Loads [filePath] of the session and, once it has arrived, opens it in the file viewer. */
+private fun OpenRemoteFileBlock(
+    store: HomeStore,
+    sessionId: String,
+    filePath: String,
+    row: SessionRow,
+    openedRemoteFile: MutableState<HomeStore.RemoteFileOpened?>,
+): suspend CoroutineScope.() -> Unit = {
+    store.remoteFileViewerRequest(sessionId, row, filePath)?.let { openedRemoteFile.value = it }
+}

@@ -65,6 +65,14 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 /**
  * Draft text, images, chosen sessions and the model pick are local state. onSend receives the
  * text, the chosen model, the selected session ids and (mime, Base64) image pairs.
+ *
+ * What each parameter drives in [ComposerShellAnimatedContent]: [enabled] says a turn is running,
+ * [allowImages] that it can be stopped (with [onStop]), [draftHint] is the reason sending is
+ * blocked, [reasoningEffort] and [onEffortChange] are the delivery mode ("auto", "queue",
+ * "interrupt_and_say") and its change, [sessionLabel] is a leading vendor tile, [isBusy] draws the
+ * collapsed pill solid, [initialDraft] is the collapsed pill's text, [sessionTitle] the workspace
+ * chip, [contextSubtitle] the machine label and [showContext] whether that machine is online.
+ * [statusKey] is the stream's say stage; [externalDraftRefill] goes into the draft.
  */
 @Composable
 internal fun ComposerShell(
@@ -230,36 +238,36 @@ internal fun ComposerShell(
             transitionSpec = { fadeIn(tween(140)) togetherWith fadeOut(tween(110)) },
             label = "composerState",
         ) { wide ->
-            ComposerShellContent(
-                idle = wide,
-                isBusy = isBusy,
-                onExpandedChange = onExpandedChange,
+            ComposerShellAnimatedContent(
+                collapsed = wide,
+                solidPill = isBusy,
+                onExpandedChange = { onExpandedChange?.invoke(it) },
                 focusManager = focusManager,
                 expanded = expanded,
-                sessionLabel = sessionLabel,
-                p = p,
-                initialDraft = initialDraft,
-                enabled = enabled,
-                allowImages = allowImages,
-                onStop = onStop,
+                leadingVendor = sessionLabel,
+                palette = p,
+                collapsedPlaceholder = initialDraft,
+                isRunning = enabled,
+                canInterrupt = allowImages,
+                onInterrupt = onStop,
                 voiceLauncher = voiceLauncher,
                 showAttachTray = showAttachTray,
-                sessionTitle = sessionTitle,
-                contextSubtitle = contextSubtitle,
-                selectedSessionIds = selectedSessionIds,
+                workspaceLabel = sessionTitle,
+                machineLabel = contextSubtitle,
+                attachedContextIds = selectedSessionIds,
                 attachedImages = attachedImages,
-                draftHint = draftHint,
+                sayBlockedMessage = draftHint,
                 showContextSheet = showContextSheet,
-                showContext = showContext,
+                machineOnline = showContext,
                 availableSessionsForContext = availableSessionsForContext,
-                ocrNote = ocrNote,
+                ocrHint = ocrNote,
                 placeholder = placeholder,
                 focusRequester = focusRequester,
                 text = text,
-                onEffortChange = onEffortChange,
-                reasoningEffort = reasoningEffort,
-                modelState = modelState,
-                selectedModel = selectedModel,
+                onDeliveryModeChange = onEffortChange,
+                deliveryMode = reasoningEffort,
+                catalog = modelState,
+                currentSelection = selectedModel,
                 showModelSheet = showModelSheet,
                 onSend = onSend,
             )
@@ -337,23 +345,23 @@ internal fun ComposerShell(
     // 模型选择底部弹层
     if (showModelSheet.value && modelState != null) {
         PorcelainBottomSheet(onDismiss = { showModelSheet.value = false }) {
-            ComposerShellModelSheet(p, modelState, selectedModel, showModelSheet)
+            ModelSheetContent(p, modelState, selectedModel, showModelSheet)
         }
     }
 
     // 选择其他对话作为上下文
     if (showContextSheet.value) {
         PorcelainBottomSheet(onDismiss = { showContextSheet.value = false }) {
-            ComposerShellContextSheet(
+            contextSheetContent(
                 p = p,
                 availableSessionsForContext = availableSessionsForContext,
-                selectedSessionIds = selectedSessionIds,
-                onExpandedChange = onExpandedChange,
+                attachedContextIds = selectedSessionIds,
+                onExpandedChange = { onExpandedChange?.invoke(it) },
                 focusManager = focusManager,
                 text = text,
                 showContextSheet = showContextSheet,
                 expanded = expanded,
-            )
+            ).invoke(this)
         }
     }
 }

@@ -442,3 +442,15 @@ internal fun AnimatedContentScope.ComposerShellAnimatedContent(
         }
     }
 }
+
+/** Opens or closes the draft area and reports it; closing also drops focus so the keyboard hides. */
+internal fun setOpen(
+    onExpandedChange: (Boolean) -> Unit,
+    focusManager: FocusManager,
+    expanded: MutableState<Boolean>,
+    open: Boolean,
+) {
+    expanded.value = open
+    onExpandedChange(open)
+    if (!open) focusManager.clearFocus()
+}

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,7 +24,7 @@ import kotlinx.coroutines.launch
  * turns in chat-bubble mode dock to each other unless a time divider separates them. The top gap
  * comes from `streamItemTopGap`, and `timelineStamps` is index-aligned with `items`.
  */
-private class SessionItemContent(
+internal class SessionItemContent(
     private val items: List<StreamItem>,
     private val timelineStamps: List<String?>,
     private val itemsInlined: List<StreamItem>,
@@ -33,13 +32,13 @@ private class SessionItemContent(
     private val chatBubbles: Boolean,
     private val lastUserIndex: Int,
     private val streamState: SessionStreamState?,
-    private val refillDraft: MutableState<String?>,
+    private val refillDraft: (String) -> Unit,
     private val sessionId: String,
     private val store: HomeStore,
     private val coroutineScope: CoroutineScope,
     private val row: SessionRow?,
-    private val expandedArtifact: MutableState<String?>,
-    private val openedRemoteFile: MutableState<RemoteFileViewerRequest?>,
+    private val expandedArtifact: (StreamItem.InteractiveArtifact) -> Unit,
+    private val openedRemoteFile: (HomeStore.RemoteFileOpened) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -82,15 +81,13 @@ private class SessionItemContent(
         // Tapping the receipt of a returned or failed turn puts it back into the draft.
         val receiptAction = if (turn != null && (turn.expired == true || turn.pendingState == "failed")) {
             // Keyed on `item`, so a different turn gets a fresh refill lambda.
-            remember(refillDraft, item) { { refillDraft.value = sessionItemReturnedTurnPrompt(item) } }
+            remember(refillDraft, item) { { refillDraft(sessionItemReturnedTurnPrompt(item)) } }
         } else {
             null
         }
-        // Remembered without keys so the same toggle instance is reused across recompositions.
-        val onToggleExpand = remember {
-            { itemId: String ->
-                expandedArtifact.value = if (expandedArtifact.value == itemId) null else itemId
-            }
+        // Opens the artifact on the screen's full-screen canvas.
+        val onToggleExpand = remember(expandedArtifact) {
+            { artifact: StreamItem.InteractiveArtifact -> expandedArtifact(artifact) }
         }
         // Loads a remote file of this session and opens it in the file viewer.
         val onOpenRemoteFile = remember(coroutineScope, store, sessionId, row) {
@@ -98,7 +95,7 @@ private class SessionItemContent(
                 coroutineScope.launch {
                     // The viewer opens only once the request has loaded. The lambda itself returns
                     // before that.
-                    openedRemoteFile.value = store.remoteFileViewerRequest(sessionId, row, path)
+                    store.remoteFileViewerRequest(sessionId, row, path)?.let(openedRemoteFile)
                 }
                 // Returns `Unit` rather than the launched `Job`, which matches the `(String) ->
                 // Unit` shape.
@@ -119,13 +116,16 @@ private class SessionItemContent(
             timelineStamp?.let { StreamTimeDivider(it) }
             StreamItemBlock(
                 item, sessionId, store,
-                receiptText = receiptText, onReceiptClick = receiptAction,
-                tailAttached = conversational,
-                chatBubbles = chatBubbles, dockedAbove = docked, dockedBelow = dockedBelow,
-                onToggleExpand = onToggleExpand,
-                onOpenRemoteFile = onOpenRemoteFile,
-                onDraftRefill = onDraftRefill,
+                receipt = receiptText, onClick = receiptAction,
+                conversational = conversational,
+                bubbles = chatBubbles, groupedWithPrevious = docked, groupedWithNext = dockedBelow,
+                onOpenArtifact = onToggleExpand,
+                onLinkClick = onOpenRemoteFile,
+                onSandboxMessage = onDraftRefill,
             )
         }
     }
 }
+
+/** The text of a returned or failed user turn, which goes back into the composer. */
+private fun sessionItemReturnedTurnPrompt(item: StreamItem): String = (item as? StreamItem.UserTurn)?.text ?: ""
