@@ -23,7 +23,7 @@ internal class ArtifactSandboxClient : WebViewClient() {
         val host = url.host
         // The host must match exactly, so subdomains are blocked; the scheme is lowercased first.
         val allowed = scheme == "data" || scheme == "about" ||
-            host == "sandbox.app.example"
+            host == "sandbox.host.example"
         if (allowed) return null
         // Everything else gets an empty 403 response instead of a network fetch.
         return WebResourceResponse(

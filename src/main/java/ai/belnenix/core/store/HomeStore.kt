@@ -748,7 +748,12 @@ class HomeStore(private val context: Context?) {
 
     fun refreshStats(days: Int?) {
         if (bootMode == BootMode.DEMO) {
-            statsReport = DemoSeed.stats()
+            // The seed covers all time; a chosen period totals the seed's days up to its today.
+            val all = DemoSeed.stats()
+            val today = java.time.LocalDate.parse(all.today)
+            statsReport = if (days == null) all else all.copy(
+                totalTokens = (0 until days).sumOf { all.dailyTokens[today.minusDays(it.toLong()).toString()] ?: 0L },
+            )
             return
         }
         val p = peer ?: return
