@@ -26,6 +26,7 @@ import ai.belnenix.core.design.belnenixGlass
 import ai.belnenix.core.design.belnenixSurface
 import ai.belnenix.core.nativebridge.localizedText
 import ai.belnenix.core.store.HomeStore
+import ai.belnenix.core.store.MemoryProposalItem
 import ai.belnenix.core.store.ProjectionNoteItem
 import ai.belnenix.core.store.ProjectionViewData
 import ai.belnenix.core.store.QuoteAnchor
@@ -197,6 +198,13 @@ fun TasteScreen(
                 text = localizedText("Proposals", "提案"),
                 style = BelnenixTheme.t.headline.copy(color = p.text),
             )
+            Spacer(Modifier.height(10.dp))
+            Column(Modifier.fillMaxWidth().belnenixSurface(20.dp)) {
+                projection.proposals.forEachIndexed { index, item ->
+                    if (index > 0) RowHairline(14.dp, 14.dp)
+                    ProposalRow(item, p)
+                }
+            }
         }
     }
 
@@ -1933,7 +1941,7 @@ private fun soulPortraitStage(
     }
 }
 
-/** Proposals waiting for the owner, from the [start]th on; a tap opens them. */
+/** The proposal at [start] waiting for the owner, with how many wait; a tap opens them all. */
 @Composable
 private fun soulPendingInsights(
     data: ProjectionViewData,
@@ -1942,6 +1950,7 @@ private fun soulPendingInsights(
     onPortraitTap: (String) -> Unit,
     store: HomeStore,
 ) {
+    val item = data.proposals[start.coerceIn(0, data.proposals.size - 1)]
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionLabelRow(localizedText("Pending proposals", "待确认"), data.proposals.size)
         if (projOrStoreNeedsEnable(store)) {
@@ -1950,23 +1959,24 @@ private fun soulPendingInsights(
                 style = BelnenixTheme.t.caption.copy(color = p.amber),
             )
         }
-        Column(Modifier.fillMaxWidth().belnenixSurface(20.dp)) {
-            data.proposals.drop(start).forEachIndexed { index, item ->
-                if (index > 0) RowHairline(14.dp, 14.dp)
-                Column(
-                    modifier = Modifier.fillMaxWidth().clickable { onPortraitTap(item.id) }.padding(horizontal = 14.dp, vertical = 12.dp),
-                    verticalArrangement = Arrangement.spacedBy(3.dp),
-                ) {
-                    BasicText(
-                        if (item.isSkill) localizedText("Skill", "技能") else localizedText("Rule", "规矩"),
-                        style = BelnenixTheme.t.micro.copy(color = p.violet),
-                    )
-                    BasicText(item.title, style = BelnenixTheme.t.bodyStrong.copy(color = p.text))
-                    if (item.body.isNotBlank()) {
-                        BasicText(item.body, style = BelnenixTheme.t.footnote.copy(color = p.secondary), maxLines = 3, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-            }
+        ProposalRow(item, p, maxLines = 3, modifier = Modifier.belnenixSurface(20.dp).clickable { onPortraitTap(item.id) })
+    }
+}
+
+/** One proposal: whether it is a skill or a rule, its title and its body. */
+@Composable
+private fun ProposalRow(item: MemoryProposalItem, p: BelnenixPalette, maxLines: Int = Int.MAX_VALUE, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
+        BasicText(
+            if (item.isSkill) localizedText("Skill", "技能") else localizedText("Rule", "规矩"),
+            style = BelnenixTheme.t.micro.copy(color = p.violet),
+        )
+        BasicText(item.title, style = BelnenixTheme.t.bodyStrong.copy(color = p.text))
+        if (item.body.isNotBlank()) {
+            BasicText(item.body, style = BelnenixTheme.t.footnote.copy(color = p.secondary), maxLines = maxLines, overflow = TextOverflow.Ellipsis)
         }
     }
 }
