@@ -664,7 +664,7 @@ class HomeStore(private val context: Context?) {
         val p = peer ?: return
         serviceScope.launch {
             var presenceSig: String? = null
-            if (card.isHighRisk && button.action == "allow") {
+            if (card.isHighRisk && button.action != "deny") {
                 val act = activity ?: run {
                     onError?.invoke(localizedText("Open Belnenix to confirm this high-risk action.", "请打开 Belnenix 确认这项高风险操作"))
                     return@launch

@@ -10,6 +10,8 @@ import ai.belnenix.core.design.belnenixFloating
 import ai.belnenix.core.nativebridge.localizedText
 import ai.belnenix.core.store.HomeStore
 import ai.belnenix.core.store.SessionRow
+import ai.belnenix.core.store.isHandedBackUnread
+import ai.belnenix.core.store.isWaitingCard
 import ai.belnenix.core.store.vendorDisplayName
 
 import androidx.compose.foundation.layout.Arrangement
@@ -70,8 +72,8 @@ internal class AtHandSection(
                         // example, a vendor and place name with no branch gives "vendor · name".
                         AtHandSessionRow(
                             row = row,
-                            onOpen = { onOpenSession(row.id) },
-                            onMore = {
+                            onClick = { onOpenSession(row.id) },
+                            onLongPress = {
                                 // ⋯ tray: Mark as read (when unread) ·
                                 // Pin to the top ⇄ Unpin · Dismiss.
                                 val title = row.displayTitle()
@@ -115,3 +117,12 @@ internal class AtHandSection(
         }
     }
 }
+
+/** The at-hand list as NowScreen calls it, inside a lazy list item; [handlers] takes the row actions. */
+@Composable
+internal fun LazyItemScope.AtHandUnifiedSection(
+    sessions: List<SessionRow>,
+    handlers: HomeStore,
+    onOpenSession: (String) -> Unit,
+    controller: OverlayController,
+) = with(AtHandSection(sessions, handlers, onOpenSession, controller)) { invoke() }

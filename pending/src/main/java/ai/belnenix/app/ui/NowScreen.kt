@@ -3,9 +3,9 @@
  * the pending cards, session rows, boot mode and peer status. These drive a sphere stage, an
  * optional demo banner, a swipeable deck of pending decision cards and the remaining at-hand
  * sessions inside one lazy column, with a composer pinned over the bottom. Deck taps go back to
- * the store through submitPermissionDecision. Composer sends go to the current workspace session,
+ * the store through answerCard. Composer sends go to the current workspace session,
  * or launch a new one when there is none, and then navigate through onOpenSession. A local
- * handoffToLink flag, flipped by the composer's remember toggle, hides the deck, the list and the
+ * handoffToLink flag, set while the composer is open, hides the deck, the list and the
  * bottom fade and dims the screen; AtHandSessionRow and formatRelativeStamp render list rows and
  * their relative times.
  */
@@ -38,7 +38,9 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -97,7 +99,7 @@ fun NowScreen(
     onError: (String) -> Unit,
 ) {
     val p = BelnenixTheme.p
-    // Set only by the composer's remember-don't-ask-again callback. While it is true, the deck,
+    // Set only while the composer is open. While it is true, the deck,
     // the at-hand list and the bottom fade are left out, a dim layer fades in, and the composer
     // drops to 10 dp bottom padding instead of clearing the dock.
     var handoffToLink by remember { mutableStateOf(false) }
@@ -108,7 +110,7 @@ fun NowScreen(
     val workingCount = store.rows.count { it.isRunning }
     val handedBackCount = store.rows.count { it.isHandedBackUnread }
     // Offline counts only in PAIRED_LIVE mode, so in DEMO or SOLO_PHONE a missing peer never marks
-    // the screen offline; the composer's backendOnline uses the same rule in reverse.
+    // the screen offline; the composer's enabled uses the same rule in reverse.
     val offline = store.bootMode == HomeStore.BootMode.PAIRED_LIVE && !store.peerOnline
     // Branch order sets priority: a high-risk card beats any card, any card beats offline, and
     // offline beats running work. For example, one ordinary card while offline with 2 sessions
@@ -188,36 +190,17 @@ fun NowScreen(
             // Stable item keys let LazyColumn keep each section's state as other sections appear
             // or disappear around it.
             item(key = "now_face_stage") {
-                SoulSphereView(
-                    mood = mood,
-                    title = verdict,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(top = 42.dp),
-                    assessment = assessment,
-                    onTap = onStageTap,
-                    onLongPress = onStageLongPress,
-                    offline = offline,
-                    mascot = store.profile.faceEnabled,
-                    glyphMaxHeight = 260.dp,
-                    backdropSize = 228.dp,
-                    faceSize = 188.dp,
-                )
+                // The hero: the sphere with the headline, then the devices chip when offline, the
+                // away chip, or the subline.
+                with(NowScreenHeroItem(mood, onStageTap, verdict, p, offline, onStageLongPress, store, assessment)) { Content() }
             }
 
             // 待决策区：按需展开。无决策、或 handoff 时不占位；滑动切换多卡。
             if (cards.isNotEmpty() && !handoffToLink) {
-                // A tap resolves through store.submitPermissionDecision with the card's session id
-                // and the chosen button.
+                // A tap answers the card through store.answerCard with the chosen button and the
+                // picked question option.
                 item(key = "decision_deck") {
-                    DecisionDeckSection(
-                        cards = cards,
-                        sessions = store.rows,
-                        onButtonTap = { card, button, optionId ->
-                            store.submitPermissionDecision(card.sessionId, button)
-                        },
-                        onOpenSession = onOpenSession,
-                    )
+                    with(NowScreenDecisionDeckItem(cards, store, activity, onError, onOpenSession)) { Content() }
                 }
             }
 
@@ -270,11 +253,11 @@ fun NowScreen(
         // 底部输入框：发送到当前工作区会话，没有会话时新开一个。
         ComposerShell(
             placeholder = t("Share an idea or start a task…", "交代一句灵感，或派个新任务…"),
-            isStreamingLocal = currentPlace?.isRunning == true,
-            liveStage = currentPlace?.let { store.streams[it.id]?.sayStage },
-            modelCatalog = currentPlace?.modelState?.catalog,
+            isBusy = currentPlace?.isRunning == true,
+            statusKey = currentPlace?.let { store.streams[it.id]?.sayStage },
+            modelState = currentPlace?.modelState?.catalog,
             modelSelection = currentPlace?.modelState?.requested?.selection,
-            allSessions = store.rows,
+            availableSessionsForContext = store.rows,
             onSend = { text, sendSelection, ctxIds, images ->
                 if (currentPlace == null) {
                     // 无活会话：新开会话，workdir 取首个 place root。
@@ -298,18 +281,15 @@ fun NowScreen(
                     onOpenSession(currentPlace.id)
                 }
             },
-            canInterrupt = currentPlace?.canInterrupt == true,
-            vendor = currentPlace?.vendor ?: "claude",
-            canIncognito = true,
-            contextHint = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
-            placeContext = placeName,
-            systemLabel = stageMachine,
-            backendOnline = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
-            onRememberDontAskAgainChange = { enabled ->
-                handoffToLink = enabled
-                onRememberChoice(enabled)
+            draftHint = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
+            sessionLabel = placeName,
+            contextSubtitle = stageMachine,
+            enabled = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
+            onExpandedChange = { open ->
+                handoffToLink = open
+                onRememberChoice(open)
             },
-            onInterrupt = currentPlace?.takeIf { it.canInterrupt }?.let { row -> { store.interruptSession(row.id) } },
+            onStop = currentPlace?.takeIf { it.canInterrupt }?.let { row -> { store.interruptSession(row.id) } },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
@@ -326,7 +306,7 @@ fun NowScreen(
 
 /** 多张待决策卡堆叠显示；多卡时横滑切换，背面露两层。 */
 @Composable
-private fun DecisionDeckSection(
+internal fun DecisionDeckSection(
     cards: List<CardView>,
     sessions: List<SessionRow>,
     onButtonTap: (CardView, CardButton, String?) -> Unit,
@@ -392,7 +372,7 @@ private fun DecisionDeckSection(
                     // Keyed on the count and safeIndex so the gesture restarts whenever they
                     // change; otherwise onDragEnd would keep computing from a stale index.
                     Modifier.pointerInput(cards.size, safeIndex) {
-                        androidx.compose.foundation.gestures.detectHorizontalDragGestures(
+                        detectHorizontalDragGestures(
                             onDragEnd = {
                                 when {
                                     // Drag deltas are scaled by 0.65 and clamped to ±160, so
@@ -688,6 +668,7 @@ private fun DecisionDeckSection(
 }
 
 /** 手边列表行：整行点按进会话，可选长按。 */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AtHandSessionRow(
     row: SessionRow,

@@ -21,8 +21,8 @@ class NowScreenDecisionDeckItem(
         // pastedOob is forwarded unchanged. Rows are read from store.rows during composition.
         DecisionDeckSection(
             cards = cards,
-            rows = store.rows,
-            onAnswer = { card, btn, pastedOob ->
+            sessions = store.rows,
+            onButtonTap = { card, btn, pastedOob ->
                 store.answerCard(card, btn, pastedOob = pastedOob, activity = activity, onError = onError)
             },
             onOpenSession = onOpenSession,
