@@ -110,7 +110,7 @@ fun NowScreen(
     val workingCount = store.rows.count { it.isRunning }
     val handedBackCount = store.rows.count { it.isHandedBackUnread }
     // Offline counts only in PAIRED_LIVE mode, so in DEMO or SOLO_PHONE a missing peer never marks
-    // the screen offline; the composer's enabled uses the same rule in reverse.
+    // the screen offline; the composer's showContext uses the same rule in reverse.
     val offline = store.bootMode == HomeStore.BootMode.PAIRED_LIVE && !store.peerOnline
     // Branch order sets priority: a high-risk card beats any card, any card beats offline, and
     // offline beats running work. For example, one ordinary card while offline with 2 sessions
@@ -253,7 +253,7 @@ fun NowScreen(
         // 底部输入框：发送到当前工作区会话，没有会话时新开一个。
         ComposerShell(
             placeholder = t("Share an idea or start a task…", "交代一句灵感，或派个新任务…"),
-            isBusy = currentPlace?.isRunning == true,
+            enabled = currentPlace?.isRunning == true,
             statusKey = currentPlace?.let { store.streams[it.id]?.sayStage },
             modelState = currentPlace?.modelState?.catalog,
             modelSelection = currentPlace?.modelState?.requested?.selection,
@@ -281,10 +281,12 @@ fun NowScreen(
                     onOpenSession(currentPlace.id)
                 }
             },
-            draftHint = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
-            sessionLabel = placeName,
+            allowImages = currentPlace?.canInterrupt == true,
+            sessionLabel = currentPlace?.vendor ?: "claude",
+            initialDraft = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
+            sessionTitle = placeName,
             contextSubtitle = stageMachine,
-            enabled = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
+            showContext = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
             onExpandedChange = { open ->
                 handoffToLink = open
                 onRememberChoice(open)
