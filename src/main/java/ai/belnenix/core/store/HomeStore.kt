@@ -544,10 +544,10 @@ class HomeStore(private val context: Context?) {
         text: String,
         selection: ModelSelection?,
         contextIds: List<String>,
-        imgs: List<String>,
+        imgs: List<Pair<String, String>>,
         mode: String?,
         onErr: (String) -> Unit,
-    ) = say(sessionId, text, selection, contextIds, imgs.map { "image/jpeg" to it }, mode, onErr)
+    ) = say(sessionId, text, selection, contextIds, imgs, mode, onErr)
 
     private fun say(
         sessionId: String,
@@ -558,6 +558,12 @@ class HomeStore(private val context: Context?) {
         mode: String?,
         onErr: ((String) -> Unit)?,
     ) {
+        // Off the daemon a "queue" message waits in the session's queue tray.
+        val stream = streams[sessionId]
+        if (mode == "queue" && bootMode != BootMode.PAIRED_LIVE && stream != null) {
+            streams[sessionId] = stream.copy(queue = stream.queue + QueuedMessageItem("local-q-${++localSeq}", text))
+            return
+        }
         appendLocalUserTurn(sessionId, text)
         when (bootMode) {
             BootMode.PAIRED_LIVE -> daemonWrite("say", buildJsonObject {
@@ -664,7 +670,7 @@ class HomeStore(private val context: Context?) {
         val p = peer ?: return
         serviceScope.launch {
             var presenceSig: String? = null
-            if (card.isHighRisk && button.action == "allow") {
+            if (card.isHighRisk && (button.action.startsWith("allow") || button.action == "approve_plan")) {
                 val act = activity ?: run {
                     onError?.invoke(localizedText("Open Belnenix to confirm this high-risk action.", "请打开 Belnenix 确认这项高风险操作"))
                     return@launch
@@ -748,14 +754,24 @@ class HomeStore(private val context: Context?) {
 
     fun refreshStats(days: Int?) {
         if (bootMode == BootMode.DEMO) {
-            statsReport = DemoSeed.stats()
+            // The seed covers all time; a chosen period totals the seed's days up to its today.
+            val all = DemoSeed.stats()
+            val today = java.time.LocalDate.parse(all.today)
+            statsReport = if (days == null) all else all.copy(
+                totalTokens = (0 until days).sumOf { all.dailyTokens[today.minusDays(it.toLong()).toString()] ?: 0L },
+            )
             return
         }
         val p = peer ?: return
         if (bootMode != BootMode.PAIRED_LIVE) return
         statsLoading = true
         serviceScope.launch {
-            transport.ask(p.daemonId, "ledger", buildJsonObject { put("what", "stats"); days?.let { put("days", it) } }.toString())
+            transport.ask(p.daemonId, "ledger", buildJsonObject { put("what", "stats"); days?.let { put("days", it) } }.toString()).onSuccess { body ->
+                runCatching {
+                    val reply = BelnenixCryptoBridge.json.decodeFromJsonElement(LedgerReplyWire.serializer(), body)
+                    BelnenixCryptoBridge.json.decodeFromJsonElement(StatsViewData.serializer(), reply.report)
+                }.onSuccess { statsReport = it }
+            }
             statsLoading = false
         }
     }
@@ -766,7 +782,12 @@ class HomeStore(private val context: Context?) {
         val p = peer ?: return
         if (bootMode != BootMode.PAIRED_LIVE) return
         serviceScope.launch {
-            transport.ask(p.daemonId, "matter", buildJsonObject { put("slug", slug); runsOffset?.let { put("runs_offset", it) } }.toString())
+            transport.ask(p.daemonId, "matter", buildJsonObject { put("slug", slug); runsOffset?.let { put("runs_offset", it) } }.toString()).onSuccess { body ->
+                runCatching { BelnenixCryptoBridge.json.decodeFromJsonElement(MatterCanvasState.serializer(), body) }.onSuccess { matter ->
+                    val i = matters.indexOfFirst { it.slug == matter.slug }
+                    if (i >= 0) matters[i] = matter else matters.add(matter)
+                }
+            }
         }
     }
 
@@ -783,6 +804,24 @@ class HomeStore(private val context: Context?) {
     fun setMatterRoutineEnabled(slug: String, routineId: String, enabled: Boolean) {
         updateMatter(slug) { m -> m.copy(workers = m.workers.map { if (it.id == routineId) it.copy(enabled = enabled) else it }) }
         daemonWrite("routine_enable", buildJsonObject { put("slug", slug); put("routine", routineId); put("enabled", enabled) })
+    }
+
+    /** A new routine on a matter: daily at a time, every interval, or on an event from a source. */
+    fun addMatterRoutine(slug: String, title: String, instruction: String, repeat: String, atOrEvery: String, sourceName: String, whenText: String) {
+        if (bootMode == BootMode.PAIRED_LIVE) {
+            daemonWrite("routine_add", buildJsonObject {
+                put("slug", slug); put("title", title); put("instruction", instruction); put("repeat", repeat)
+                put("at_or_every", atOrEvery); put("source", sourceName); put("when", whenText)
+            }) { watchMatter(slug) }
+            return
+        }
+        val label = when (repeat) {
+            "event" -> "$sourceName · $whenText"
+            "every" -> localizedText("Every $atOrEvery", "每 $atOrEvery")
+            else -> localizedText("Daily at $atOrEvery", "每日 $atOrEvery")
+        }
+        val routine = MatterWorkerRoutine(id = "routine-${++localSeq}", name = title, role = instruction, scheduleLabel = label, lastRunSummary = "")
+        updateMatter(slug) { m -> m.copy(workers = m.workers + routine) }
     }
 
     fun createOwnerMatter(seedText: String, cwd: String) {
