@@ -43,8 +43,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -116,6 +118,7 @@ fun MeScreen(store: HomeStore, overlay: OverlayController, onShowTakeover: () ->
         MeSheet(sheets.account) { AccountSheetContent(store.account, overlay) { sheets.account.value = false } }
         MeSheet(sheets.connectionSync) { MeSyncSheetContent(p, store.account, sheets.connectionSync) }
         MeSheet(sheets.fingerprint) { meFingerprintSheetContent(p, store, sheets.fingerprint) }
+        MeSheet(sheets.usage) { MeScreenUsageSheetContent(p, store, overlay, sheets.usage) }
         MeSheet(sheets.permissions) { MePermissionsSheetContent(p, context, sheets.permissions) }
         MeSheet(sheets.appearance) { MeAppearanceSheetContent(context, sheets.appearance) }
         MeSheet(philosophyOpen) { MeAboutSheetContent(p, context, philosophyOpen) }
@@ -236,7 +239,8 @@ private fun MeSheet(open: MutableState<Boolean>, content: @Composable ColumnScop
             .clickable(remember { MutableInteractionSource() }, indication = null) { open.value = false },
         contentAlignment = Alignment.BottomCenter,
     ) {
-        PorcelainBottomSheet(onDismiss = { open.value = false }, content = content)
+        // A sheet taller than the screen (usage) scrolls.
+        PorcelainBottomSheet(onDismiss = { open.value = false }, modifier = Modifier.verticalScroll(rememberScrollState()), content = content)
     }
 }
 
