@@ -49,5 +49,6 @@ class PairScreenTest {
         acceptScannedPairCode(link(expiresAt = System.currentTimeMillis() / 1000 + 600), store) { closed++ }
         assertEquals(1, closed)
         assertEquals(HomeStore.BootMode.PAIRING_PENDING, store.bootMode)
+        store.exitToPairScreen()
     }
 }
