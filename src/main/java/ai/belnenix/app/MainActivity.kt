@@ -102,12 +102,12 @@ class MainActivity : AppCompatActivity() {
                         HomeStore.BootMode.DEMO,
                         HomeStore.BootMode.PAIRED_LIVE -> RootScreen(
                             store = store,
-                            overlayController = overlayController,
-                            fragmentInstaller = this@MainActivity,
-                            deepLinkSessionId = requestedDeepSessionId,
-                            onConsumeDeepLink = { requestedDeepSessionId = null },
-                            deepLinkTabName = requestedTabName,
-                            onConsumeDeepLinkTab = { requestedTabName = null },
+                            overlay = overlayController,
+                            activity = this@MainActivity,
+                            deepLinkedSessionId = requestedDeepSessionId,
+                            onDeepLinkConsumed = { requestedDeepSessionId = null },
+                            requestedTabName = requestedTabName,
+                            onRequestedTabConsumed = { requestedTabName = null },
                         )
                     }
                 }
