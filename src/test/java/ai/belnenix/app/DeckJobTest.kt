@@ -1,19 +1,9 @@
 package ai.belnenix.app
 
-import android.content.Intent
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import ai.belnenix.core.pushcapsule.LiveCapsuleManager
-import ai.belnenix.core.store.StreamItem
-import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,19 +16,11 @@ import org.robolectric.annotation.Config
 class DeckJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return ActivityScenario.launch(intent)
-    }
-
-    private val store get() = ApplicationProvider.getApplicationContext<BelnenixApplication>().store
-
     @Test fun aDemoCardAnsweredFromTheDeckLeaves() {
-        launch("demo" to "1")
-        val before = store.cards.size
+        launchMain("demo" to "1")
+        val before = appStore.cards.size
         rule.onNodeWithText("Deny").performClick()
         rule.waitForIdle()
-        assertEquals(before - 1, store.cards.size)
+        assertEquals(before - 1, appStore.cards.size)
     }
 }

@@ -1,19 +1,11 @@
 package ai.belnenix.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import ai.belnenix.core.pushcapsule.LiveCapsuleManager
-import ai.belnenix.core.store.StreamItem
-import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,22 +18,14 @@ import org.robolectric.annotation.Config
 class DeepLinkJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        extras.forEach { (k, v) -> intent.putExtra(k, v) }
-        return ActivityScenario.launch(intent)
-    }
-
-    private val store get() = ApplicationProvider.getApplicationContext<BelnenixApplication>().store
-
     @Test fun tabAndSessionExtrasAndTheOpenLinkLandWhereTheySay() {
-        launch("demo" to "1", "tab" to "me")
+        launchMain("demo" to "1", "tab" to "me")
         rule.onNodeWithText("Custom API Keys").assertExists()
-        launch("session" to "s-relay-push").close()
+        launchMain("session" to "s-relay-push").close()
         val open = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("belnenix://open?session=s-android-flagship"))
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(open)
         rule.waitForIdle()
-        assertTrue(store.streams.containsKey("s-android-flagship"))
+        assertTrue(appStore.streams.containsKey("s-android-flagship"))
     }
 }
