@@ -1,0 +1,59 @@
+package ai.belnenix.app
+
+import ai.belnenix.core.store.StreamItem
+import ai.belnenix.stubs.services.ServiceStandIns
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.os.Looper
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Solo on this phone with the owner's own model endpoint (the stand-in); its own class, so its own JVM. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class SoloReplyJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun aChatOnThisPhoneGetsItsReplyFromTheCustomApiKey() {
+        launchMain()
+        rule.onNodeWithText("Start with this phone").performClick()
+        rule.onNodeWithText("Get started").performClick()
+        rule.onNodeWithText("Me").performClick()
+        rule.onNodeWithText("Custom API Keys").performClick()
+        val fields = rule.onAllNodes(hasSetTextAction())
+        listOf("Mine", services.model.url, "stand-in-1", services.model.apiKey).forEachIndexed { i, text -> fields[i].performTextInput(text) }
+        rule.onNodeWithText("Save").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("Mine"), appStore.computeSources.map { it.name })
+
+        var session = ""
+        appStore.launchNewSession("claude", "", "tell me about tides") { session = it }
+        val prose = { appStore.streams[session]?.blockItems?.values?.flatten().orEmpty().filterIsInstance<StreamItem.AssistantProse>() }
+        // The turn runs off the main thread and posts its reply back to the main looper.
+        val deadline = System.currentTimeMillis() + 15_000
+        while (prose().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("You wrote 4 words. Backwards: tides about me tell", prose().single().markdown)
+    }
+
+    companion object {
+        // AccountManager reads the service addresses when the application's store is built, before the test runs.
+        private lateinit var services: ServiceStandIns
+
+        @JvmStatic @BeforeClass fun startServices() { services = ServiceStandIns.start() }
+
+        @JvmStatic @AfterClass fun stopServices() = services.stop()
+    }
+}
