@@ -1,0 +1,57 @@
+package ai.belnenix.app
+
+import ai.belnenix.core.store.HomeStore
+import ai.belnenix.stubs.daemon.DaemonStandIn
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A card the computer raises shows on Now through MainActivity, and its answer reaches the computer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class LiveCardJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val daemon = DaemonStandIn().start()
+
+    @After fun stop() = daemon.stop()
+
+    /** Runs the main looper until [check] holds; the stand-in answers on other threads. */
+    private fun await(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun aPushedCardShowsOnNowAndItsDenyReachesTheComputer() {
+        launchMain()
+        // As the deep link does once its link is confirmed.
+        appStore.pairWithUrl(daemon.pairLink())
+        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
+        daemon.approve()
+        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+
+        daemon.change { raiseCard(addSession("Tidy the build", "/home/owner/app", state = "running"), "Bash", "rm -rf build") }
+        await("the pushed card") { appStore.cards.size == 1 }
+        rule.waitForIdle()
+        rule.onAllNodesWithText("rm -rf build", substring = true).onFirst().assertExists()
+        rule.onNodeWithText("Deny").performClick()
+        await("the answer") { daemon.change { answers.isNotEmpty() } }
+        assertEquals(listOf("deny"), daemon.change { answers.map { it["action"]!!.jsonPrimitive.content } })
+    }
+}
