@@ -1,8 +1,10 @@
 package ai.belnenix.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 
 /** Launches MainActivity as the launcher would, with the given extras. */
 internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
@@ -13,3 +15,14 @@ internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<M
 
 /** The store the running application made. */
 internal val appStore get() = ApplicationProvider.getApplicationContext<BelnenixApplication>().store
+
+/** Runs the main looper until [check] holds; the daemon stand-in answers on other threads. */
+internal fun await(what: String, check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (check()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}

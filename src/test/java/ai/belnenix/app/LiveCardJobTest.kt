@@ -2,7 +2,6 @@ package ai.belnenix.app
 
 import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A card the computer raises shows on Now through MainActivity, and its answer reaches the computer. */
@@ -26,17 +24,6 @@ class LiveCardJobTest {
     private val daemon = DaemonStandIn().start()
 
     @After fun stop() = daemon.stop()
-
-    /** Runs the main looper until [check] holds; the stand-in answers on other threads. */
-    private fun await(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     @Test fun aPushedCardShowsOnNowAndItsDenyReachesTheComputer() {
         launchMain()

@@ -2,7 +2,6 @@ package ai.belnenix.app
 
 import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Pairing through MainActivity with a pasted link, against the daemon stand-in. */
@@ -25,17 +23,6 @@ class PairJobTest {
     private val daemon = DaemonStandIn().start()
 
     @After fun stop() = daemon.stop()
-
-    /** Runs the main looper until [check] holds; the stand-in answers on other threads. */
-    private fun await(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     @Test fun aPastedLinkPairsOnceTheComputerApprovesTheSameFingerprint() {
         launchMain()
