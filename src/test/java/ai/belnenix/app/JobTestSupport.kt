@@ -2,6 +2,9 @@ package ai.belnenix.app
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -25,4 +28,10 @@ internal fun await(what: String, check: () -> Boolean) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** The composer's send button has no label; in an open chat it is the last clickable on screen, closing the composer's row. */
+internal fun tapSend(rule: ComposeTestRule) {
+    val clickable = rule.onAllNodes(hasClickAction())
+    clickable[clickable.fetchSemanticsNodes().size - 1].performClick()
 }
