@@ -274,9 +274,10 @@ private fun DoneButton(open: MutableState<Boolean>) {
     BelnenixKeycapButton(label = localizedText("Done", "完成"), onClick = { open.value = false }, modifier = Modifier.fillMaxWidth())
 }
 
-/** Storage used on the personal data server, against the quota. */
+/** Storage used on the personal data server, against the quota; opening the sheet fetches it afresh. */
 @Composable
 private fun ColumnScope.MeSyncSheetContent(p: BelnenixPalette, account: AccountManager, open: MutableState<Boolean>) {
+    LaunchedEffect(Unit) { account.refresh() }
     val usage = account.pdsUsage
     SheetTitle(localizedText("Connection & Sync", "连接与同步"), p)
     Column(Modifier.fillMaxWidth().belnenixSurface(radius = 18.dp)) {
