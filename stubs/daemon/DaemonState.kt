@@ -92,6 +92,8 @@ class DaemonState(
     val phones = linkedMapOf<String, MutableMap<String, JsonObject>>()
     /** Every write taken, verb and body, in order. */
     val writes = mutableListOf<Pair<String, JsonObject>>()
+    /** Payloads for the phones' push endpoints, by device: a card sealed with the lockcard key of a phone in the background. */
+    val pushes = mutableListOf<Pair<String, JsonObject>>()
     private var counter = 0
 
     private fun next(prefix: String) = "$prefix-${++counter}"
@@ -263,6 +265,11 @@ class DaemonState(
             "buttons" to listOf(obj("id" to "allow_once", "label" to "Allow", "action" to "allow_once"), obj("id" to "deny", "label" to "Deny", "action" to "deny")),
             "created_at" to stamp(), "expires_at" to Instant.now().plusSeconds(600).toString(), "input_json" to input, "hash" to hash)
         cards[id] = card
+        phones.forEach { (device, registered) ->
+            val lockcard = registered["lockcard"]?.takeIf { it.bool("active") } ?: return@forEach
+            val z = MobileCrypto.json.parseToJsonElement(BelnenixMobile.nativeSealLockcard(lockcard.str("key_b64"), obj("card" to card).toString())).jsonObject["data"]!!.jsonPrimitive.content
+            pushes.add(device to obj("kind" to "card", "request_id" to id, "z" to z))
+        }
         s.state = "waiting"
         push("card", obj("card" to card))
         changed(s)
