@@ -1,0 +1,85 @@
+package ai.belnenix.app
+
+import ai.belnenix.core.store.HomeStore
+import ai.belnenix.stubs.daemon.DaemonStandIn
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** In a chat with a running session: sends queue up, Steer and Edit act on the queue, and stop lets the queue through. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
+class ChatJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val daemon = DaemonStandIn().start()
+
+    @After fun stop() = daemon.stop()
+
+    /** The composer's last button, in the row under its text field: send, or stop while a turn runs and nothing is typed. */
+    private fun tapComposerEnd() {
+        val field = rule.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
+        val rowHeight = with(rule.density) { 60.dp.toPx() }
+        val end = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top >= field.bottom && it.boundsInRoot.top < field.bottom + rowHeight }
+            .maxBy { it.boundsInRoot.right }
+        rule.onNode(SemanticsMatcher("the composer's last button") { it.id == end.id }).performClick()
+    }
+
+    private fun say(text: String) {
+        rule.onNodeWithText("Send a message while this runs…").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        tapComposerEnd()
+    }
+
+    private fun queued() = daemon.change { sessions.values.single().queue.map { it["text"]!!.jsonPrimitive.content } }
+
+    @Test fun sendQueueOpsAndStopReachTheComputer() {
+        daemon.change { addSession("Build the site", "/home/owner/site", state = "running") }
+        launchMain()
+        appStore.pairWithUrl(daemon.pairLink())
+        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
+        daemon.approve()
+        await("the session row") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.rows.isNotEmpty() }
+        rule.waitForIdle()
+        rule.onAllNodesWithText("Build the site").onFirst().performClick()
+
+        say("first")
+        await("the first queued") { queued() == listOf("first") }
+        say("second")
+        await("both queued") { queued() == listOf("first", "second") && appStore.streams.values.single().queue.size == 2 }
+        rule.waitForIdle()
+        rule.onNodeWithText("Queued · 2").assertExists()
+
+        rule.onAllNodesWithText("Steer")[1].performClick()
+        await("the promote") { queued() == listOf("second", "first") }
+        rule.waitForIdle()
+        // Edit takes the message back into the composer; sending it queues it again.
+        rule.onAllNodesWithText("Edit")[1].performClick()
+        await("the recall") { queued() == listOf("second") }
+        rule.waitForIdle()
+        tapComposerEnd()
+        await("the resend") { queued() == listOf("second", "first") }
+
+        rule.onNodeWithText("Send a message while this runs…").performClick()
+        tapComposerEnd()
+        await("the stop and the queued turns") { queued().isEmpty() && daemon.change { sessions.values.single().state } == "idle" }
+        rule.waitForIdle()
+        rule.onNodeWithText("Received: first").assertExists()
+        assertEquals(listOf("first", "second", "first"), daemon.change { sessions.values.single().says })
+    }
+}
