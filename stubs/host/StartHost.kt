@@ -22,6 +22,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -29,6 +30,7 @@ import java.io.FileOutputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -54,6 +56,8 @@ class StartHost {
                 }
             }.apply { isDaemon = true }.start()
         }
+        // As Android does at process start: the manifest's startup provider sets up ProcessLifecycleOwner.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val scenario = prop("share")?.let { text ->
             ActivityScenario.launch<BelnenixShareActivity>(

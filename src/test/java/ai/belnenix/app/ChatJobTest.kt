@@ -2,8 +2,6 @@ package ai.belnenix.app
 
 import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,7 +9,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,20 +27,10 @@ class ChatJobTest {
 
     @After fun stop() = daemon.stop()
 
-    /** The composer's last button, in the row under its text field: send, or stop while a turn runs and nothing is typed. */
-    private fun tapComposerEnd() {
-        val field = rule.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
-        val rowHeight = with(rule.density) { 60.dp.toPx() }
-        val end = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.top >= field.bottom && it.boundsInRoot.top < field.bottom + rowHeight }
-            .maxBy { it.boundsInRoot.right }
-        rule.onNode(SemanticsMatcher("the composer's last button") { it.id == end.id }).performClick()
-    }
-
     private fun say(text: String) {
         rule.onNodeWithText("Send a message while this runs…").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(text)
-        tapComposerEnd()
+        tapComposerEnd(rule)
     }
 
     private fun queued() = daemon.change { sessions.values.single().queue.map { it["text"]!!.jsonPrimitive.content } }
@@ -72,11 +59,11 @@ class ChatJobTest {
         rule.onAllNodesWithText("Edit")[1].performClick()
         await("the recall") { queued() == listOf("second") }
         rule.waitForIdle()
-        tapComposerEnd()
+        tapComposerEnd(rule)
         await("the resend") { queued() == listOf("second", "first") }
 
         rule.onNodeWithText("Send a message while this runs…").performClick()
-        tapComposerEnd()
+        tapComposerEnd(rule)
         await("the stop and the queued turns") { queued().isEmpty() && daemon.change { sessions.values.single().state } == "idle" }
         rule.waitForIdle()
         rule.onNodeWithText("Received: first").assertExists()

@@ -31,7 +31,7 @@ class ChatSendJobTest {
         openFoldableChat()
         rule.onNodeWithText("Send a message while this runs…").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("also run lint")
-        tapSend(rule)
+        tapComposerEnd(rule)
         rule.onNodeWithText("also run lint").assertExists()
         val turns = appStore.streams["s-cursor-ui"]!!.blockItems.values.flatten().filterIsInstance<StreamItem.UserTurn>()
         assertEquals("also run lint", turns.last().text)

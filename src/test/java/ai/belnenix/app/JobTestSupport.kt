@@ -2,9 +2,12 @@ package ai.belnenix.app
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +33,12 @@ internal fun await(what: String, check: () -> Boolean) {
     }
 }
 
-/** The composer's send button has no label; in an open chat it is the last clickable on screen, closing the composer's row. */
-internal fun tapSend(rule: ComposeTestRule) {
-    val clickable = rule.onAllNodes(hasClickAction())
-    clickable[clickable.fetchSemanticsNodes().size - 1].performClick()
+/** The composer's last button, in the row under its text field: send, or stop while a turn runs and nothing is typed. */
+internal fun tapComposerEnd(rule: ComposeTestRule) {
+    val field = rule.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
+    val rowHeight = with(rule.density) { 60.dp.toPx() }
+    val end = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        .filter { it.boundsInRoot.top >= field.bottom && it.boundsInRoot.top < field.bottom + rowHeight }
+        .maxBy { it.boundsInRoot.right }
+    rule.onNode(SemanticsMatcher("the composer's last button") { it.id == end.id }).performClick()
 }

@@ -28,6 +28,8 @@ class SoloReplyJobTest {
         launchMain()
         rule.onNodeWithText("Start with this phone").performClick()
         rule.onNodeWithText("Get started").performClick()
+        // The recovery phrase sheet comes first.
+        rule.onNodeWithText("Done").performClick()
         rule.onNodeWithText("Me").performClick()
         rule.onNodeWithText("Custom API Keys").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())

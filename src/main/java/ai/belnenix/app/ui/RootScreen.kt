@@ -491,7 +491,7 @@ fun RootScreen(
 
         // Recovery phrase sheet while a mnemonic is pending.
         if (showRecoverySheet && store.recoveryMnemonic != null) {
-            PorcelainBottomSheet({ showRecoverySheet = false }) {
+            PorcelainBottomSheet({ showRecoverySheet = false }, Modifier.align(Alignment.BottomCenter)) {
                 // The sheet shows only while the mnemonic is non-null. orEmpty covers the store
                 // property, which cannot be smart-cast.
                 BasicText(store.recoveryMnemonic.orEmpty(), style = BelnenixTheme.t.captionStrong)
