@@ -1,6 +1,5 @@
 package ai.belnenix.app
 
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -38,10 +37,8 @@ class ChatJobTest {
     @Test fun sendQueueOpsAndStopReachTheComputer() {
         daemon.change { addSession("Build the site", "/home/owner/site", state = "running") }
         launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the session row") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.rows.isNotEmpty() }
+        pairLive(daemon)
+        await("the session row") { appStore.rows.isNotEmpty() }
         rule.waitForIdle()
         rule.onAllNodesWithText("Build the site").onFirst().performClick()
 

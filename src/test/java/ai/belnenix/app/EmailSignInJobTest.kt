@@ -2,7 +2,6 @@ package ai.belnenix.app
 
 import ai.belnenix.stubs.services.ServiceStandIns
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -23,21 +22,19 @@ import org.robolectric.annotation.Config
 class EmailSignInJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun shows(text: String) = rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun aWrongCodeIsRefusedAndTheMailedCodeSignsIn() {
         launchMain("demo" to "1")
         rule.onNodeWithText("Me").performClick()
         rule.onNodeWithText("Sign in").performClick()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("ann@example.com")
         rule.onNodeWithText("Send code").performClick()
-        shows("6-digit code")
+        rule.shows("6-digit code")
         rule.onNode(hasSetTextAction()).performTextInput("000000")
         rule.onNodeWithText("Verify").performClick()
-        shows("That code is not right or has expired")
+        rule.shows("That code is not right or has expired")
         rule.onNode(hasSetTextAction()).performTextReplacement(services.account.mailedCode("ann@example.com")!!)
         rule.onNodeWithText("Verify").performClick()
-        shows("Sign out")
+        rule.shows("Sign out")
         rule.onNodeWithText("AI credits").assertExists()
     }
 

@@ -34,9 +34,7 @@ class HighRiskAllowJobTest {
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
         }
         launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
+        pairLive(daemon)
         await("the face key") { daemon.change { phones.values.any { it["face_key"] != null } } }
 
         daemon.change { raiseCard(addSession("Tidy the build", "/home/owner/app", state = "running"), "Bash", "rm -rf build", risk = "high") }

@@ -1,5 +1,7 @@
 package ai.belnenix.app
 
+import ai.belnenix.core.store.HomeStore
+import ai.belnenix.stubs.daemon.DaemonStandIn
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,15 +24,23 @@ internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<M
 /** The store the running application made. */
 internal val appStore get() = ApplicationProvider.getApplicationContext<BelnenixApplication>().store
 
-/** Runs the main looper until [check] holds; the daemon stand-in answers on other threads. */
-internal fun await(what: String, check: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
+/** Runs the main looper until [check] holds; the stand-ins answer on other threads. */
+internal fun await(what: String, timeoutMs: Long = 20_000, check: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (check()) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** Pairs the running app with [daemon] as the deep link does once confirmed; the owner approves; waits for the live link. */
+internal fun pairLive(daemon: DaemonStandIn) {
+    appStore.pairWithUrl(daemon.pairLink())
+    await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
+    daemon.approve()
+    await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
 }
 
 /** The composer's last button, in the row under its text field: send, or stop while a turn runs and nothing is typed. */

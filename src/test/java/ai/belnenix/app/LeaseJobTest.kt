@@ -1,6 +1,5 @@
 package ai.belnenix.app
 
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -23,10 +22,7 @@ class LeaseJobTest {
 
     @Test fun theLeaseBannerShowsAndRevokeReachesTheComputer() {
         launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+        pairLive(daemon)
 
         daemon.change { grantLease("Claude", listOf("Maps", "Camera")) }
         await("the lease") { appStore.activePhoneLease != null }

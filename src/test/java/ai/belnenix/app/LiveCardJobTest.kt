@@ -1,6 +1,5 @@
 package ai.belnenix.app
 
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -27,11 +26,7 @@ class LiveCardJobTest {
 
     @Test fun aPushedCardShowsOnNowAndItsDenyReachesTheComputer() {
         launchMain()
-        // As the deep link does once its link is confirmed.
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+        pairLive(daemon)
 
         daemon.change { raiseCard(addSession("Tidy the build", "/home/owner/app", state = "running"), "Bash", "rm -rf build") }
         await("the pushed card") { appStore.cards.size == 1 }

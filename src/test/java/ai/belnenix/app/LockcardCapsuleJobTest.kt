@@ -1,7 +1,6 @@
 package ai.belnenix.app
 
 import ai.belnenix.core.pushcapsule.ZeroPlaintextPushReceiver
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import android.app.Notification
 import android.app.NotificationManager
@@ -34,10 +33,7 @@ class LockcardCapsuleJobTest {
         // As Android does at process start (Robolectric leaves it): the startup provider sets up ProcessLifecycleOwner.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val main = launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+        pairLive(daemon)
         val session = daemon.change { addSession("Tidy the build", "/home/owner/app", state = "running") }
 
         // The app leaves the screen: it hands the computer its lockcard key, then its socket goes.

@@ -1,6 +1,5 @@
 package ai.belnenix.app
 
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -22,10 +21,7 @@ class OfflineJobTest {
 
     @Test fun theComputerGoingOfflineShowsOnNow() {
         launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+        pairLive(daemon)
         rule.waitForIdle()
         rule.onNodeWithText("Computer is offline").assertDoesNotExist()
 

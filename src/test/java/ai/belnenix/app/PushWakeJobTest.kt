@@ -1,7 +1,6 @@
 package ai.belnenix.app
 
 import ai.belnenix.core.pushcapsule.ZeroPlaintextPushReceiver
-import ai.belnenix.core.store.HomeStore
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,10 +24,7 @@ class PushWakeJobTest {
 
     @Test fun aPushRefreshesTheSnapshotOnNow() {
         launchMain()
-        appStore.pairWithUrl(daemon.pairLink())
-        await("the pair request") { daemon.pendingFingerprints.isNotEmpty() }
-        daemon.approve()
-        await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
+        pairLive(daemon)
 
         // A session the phone has not heard of: only the push tells it to look again.
         daemon.change { addSession("Write the release notes", "/home/owner/docs") }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import android.os.Looper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Solo on this phone with the owner's own model endpoint (the stand-in); its own class, so its own JVM. */
@@ -42,11 +40,7 @@ class SoloReplyJobTest {
         appStore.launchNewSession("claude", "", "tell me about tides") { session = it }
         val prose = { appStore.streams[session]?.blockItems?.values?.flatten().orEmpty().filterIsInstance<StreamItem.AssistantProse>() }
         // The turn runs off the main thread and posts its reply back to the main looper.
-        val deadline = System.currentTimeMillis() + 15_000
-        while (prose().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        await("the reply", timeoutMs = 15_000) { prose().isNotEmpty() }
         assertEquals("You wrote 4 words. Backwards: tides about me tell", prose().single().markdown)
     }
 

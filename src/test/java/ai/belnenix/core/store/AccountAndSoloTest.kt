@@ -1,9 +1,9 @@
 package ai.belnenix.core.store
 
+import ai.belnenix.app.await
 import ai.belnenix.stubs.services.ServiceStandIns
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -29,14 +29,7 @@ class AccountAndSoloTest {
 
     @After fun stop() = services.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = await("the stand-ins", timeoutMs = 15_000, check = done)
 
     private fun soloStore() = HomeStore(app).apply { startSoloOnPhone() }
 

@@ -1,8 +1,8 @@
 package ai.belnenix.core.store
 
+import ai.belnenix.app.await
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.jsonPrimitive
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -31,17 +30,6 @@ class PairedLinkTest {
     @After fun stop() {
         stores.forEach { it.transport.close() }
         daemon.stop()
-    }
-
-    /** Runs the main looper until [check] holds; the stand-in answers on other threads. */
-    private fun await(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     private fun pairedStore(): HomeStore {
