@@ -4,6 +4,7 @@
 package ai.belnenix.stubs.host
 
 import ai.belnenix.app.MainActivity
+import ai.belnenix.app.tapComposerEnd
 import ai.belnenix.app.organs.BelnenixShareActivity
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import ai.belnenix.stubs.services.ServiceStandIns
@@ -27,22 +28,23 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartHost {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun prop(name: String) = System.getProperty("belnenix.start.$name")?.takeIf { it.isNotBlank() }
-
     @Test fun start() {
-        val services = prop("services")?.let { ServiceStandIns.start() }
         val daemon = prop("daemon")?.let { DaemonStandIn(port = 0).start() }
         val link = daemon?.pairLink()?.also { println("PAIR LINK: $it") }
         // The owner's side of pairing: answer each waiting phone as told (approve or deny).
@@ -73,16 +75,17 @@ class StartHost {
         report(scenario, 0, "start")
         prop("steps")?.split(';')?.filter { it.isNotBlank() }?.forEachIndexed { i, step ->
             val arg = step.substringAfter(':').replace("{link}", link.orEmpty())
+                .replace(Regex("\\{code:([^}]*)\\}")) { services?.account?.mailedCode(it.groupValues[1]).orEmpty() }
             when (step.substringBefore(':')) {
                 "tap" -> rule.onAllNodes(hasText(arg)).onFirst().performClick()
                 "type" -> (rule.onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.let { rule.onAllNodes(isFocused()) }
                     ?: rule.onAllNodes(hasSetTextAction())).onFirst().performTextInput(arg)
+                "send" -> tapComposerEnd(rule)
                 "wait" -> rule.waitUntil(45_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             }
             report(scenario, i + 1, step)
         }
         daemon?.stop()
-        services?.stop()
     }
 
     private fun report(scenario: ActivityScenario<*>, index: Int, step: String) {
@@ -101,4 +104,15 @@ class StartHost {
 
     private fun collect(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { collect(it) }
+
+    companion object {
+        private fun prop(name: String) = System.getProperty("belnenix.start.$name")?.takeIf { it.isNotBlank() }
+
+        // AccountManager reads the service addresses when the application's store is built, before the test body.
+        private var services: ServiceStandIns? = null
+
+        @JvmStatic @BeforeClass fun startServices() { services = prop("services")?.let { ServiceStandIns.start() } }
+
+        @JvmStatic @AfterClass fun stopServices() { services?.stop() }
+    }
 }
