@@ -276,7 +276,7 @@ fun main(args: Array<String>) {
     daemon.change { raiseCard(addSession("Tidy the build", "/home/owner/app", state = "running"), "Bash", "rm -rf build") }
     println("Daemon and relay stand-in at ${daemon.relayUrl}")
     println("Pairing link: ${daemon.pairLink()}")
-    println("Commands: approve | deny | card SESSION COMMAND | lease AGENT APP... | wake | offline | online | link | quit")
+    println("Commands: approve | deny | card SESSION COMMAND | lease AGENT APP... | rule ACTION SUBJECT | note SESSION TEXT | wake | offline | online | link | quit")
     for (line in generateSequence(::readLine)) {
         val words = line.trim().split(Regex("\\s+"))
         if (words[0] == "quit") break
@@ -286,6 +286,8 @@ fun main(args: Array<String>) {
                 "deny" -> daemon.deny()
                 "card" -> daemon.change { raiseCard(sessions.getValue(words[1]), "Bash", words.drop(2).joinToString(" ")) }
                 "lease" -> daemon.change { grantLease(words[1], words.drop(2)) }
+                "rule" -> daemon.change { addRule(words[1], words.drop(2).joinToString(" ")) }
+                "note" -> daemon.change { words.drop(2).joinToString(" ").let { addEpisode(sessions.getValue(words[1]), it, it) } }
                 "wake" -> daemon.wake()
                 "offline", "online" -> daemon.setDaemonOnline(words[0] == "online")
                 "link" -> println(daemon.pairLink())

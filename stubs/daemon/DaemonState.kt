@@ -86,6 +86,10 @@ class DaemonState(
     val matters = linkedMapOf<String, Matter>()
     /** Files the library serves by path, beside the matters' deliverables. */
     val files = linkedMapOf<String, String>()
+    /** The owner's policy rules {id, action, subject, scope, cwd, agent}, as the rules ask lists them. */
+    val rules = mutableListOf<JsonObject>()
+    /** Notes distilled from the sessions, as the episodes ask lists them. */
+    val episodes = mutableListOf<JsonObject>()
     var away = false
     var lease: JsonObject? = null
     /** What each phone registered by device id: face_key, capabilities, lockcard and push bodies. */
@@ -104,6 +108,14 @@ class DaemonState(
     fun addMatter(title: String, cwd: String, markdown: String) =
         Matter(next("m"), title, cwd, markdown).also { matters[it.slug] = it }
 
+    fun addRule(action: String, subject: String, cwd: String? = null, agent: String = "claude") =
+        obj("id" to next("r"), "action" to action, "subject" to subject, "scope" to if (cwd == null) "always" else "project", "cwd" to cwd, "agent" to agent).also { rules.add(it) }
+
+    fun addEpisode(s: Session, title: String, summary: String) = obj(
+        "id" to next("e"), "session_id" to s.id, "vendor" to s.vendor, "space_id" to s.cwd, "space_name" to s.cwd.substringAfterLast('/'),
+        "session_title" to s.title, "episode_title" to title, "summary_md" to summary, "at" to stamp(),
+    ).also { episodes.add(it) }
+
     fun phone(device: String) = phones.getOrPut(device) { linkedMapOf() }
 
     private fun session(body: JsonObject) = sessions[body.str("session")] ?: throw Refused("no_session")
@@ -116,7 +128,7 @@ class DaemonState(
 
     fun row(s: Session) = obj(
         "id" to s.id, "vendor" to s.vendor, "title" to s.title,
-        "where" to obj("cwd" to s.cwd, "name" to s.cwd.substringAfterLast('/')),
+        "where" to obj("cwd" to s.cwd, "root" to s.cwd, "name" to s.cwd.substringAfterLast('/')),
         "status" to obj("state" to s.state), "said" to s.said?.let { obj("text" to it, "at" to s.lastAt) },
         "last_at" to s.lastAt, "queued" to s.queue.size, "queue_paused" to s.queuePaused,
         "pinned" to s.pinned, "auto_allow" to s.autoAllow,
@@ -133,6 +145,12 @@ class DaemonState(
         "library" -> obj("text" to (files[body.str("path")] ?: matters.values.firstNotNullOfOrNull { it.deliverables[body.str("path")] } ?: throw Refused("not_found")))
         "ledger" -> if (body.str("what") == "stats") obj("what" to "stats", "report" to stats()) else throw Refused("unknown_ledger")
         "matter" -> canvas(matter(body), body["runs_offset"]?.jsonPrimitive?.intOrNull ?: 0)
+        "projects" -> obj("projects" to (sessions.values.map { it.cwd } + matters.values.map { it.cwd }).distinct().map { cwd ->
+            obj("name" to cwd.substringAfterLast('/'), "root" to cwd, "sessions" to sessions.values.filter { it.cwd == cwd }.map { it.id },
+                "matters" to matters.values.filter { it.cwd == cwd }.map { obj("slug" to it.slug, "title" to it.title) })
+        })
+        "rules" -> obj("rules" to rules)
+        "episodes" -> obj("up_to_date" to false, "v" to episodes.size, "episodes" to episodes)
         else -> throw Refused("unknown_verb")
     }
 
@@ -147,10 +165,11 @@ class DaemonState(
             "projects" to board { it.cwd }, "vendors" to board { it.vendor }, "remoteAnswered" to answers.size)
     }
 
-    /** A matter as the phone's canvas reads it; runs from [runsOffset] on. */
+    /** A matter as the phone's canvas reads it; a page of runs from [runsOffset] on, newest first. */
     private fun canvas(m: Matter, runsOffset: Int) = obj(
         "slug" to m.slug, "title" to m.title, "spaceKey" to m.cwd, "statusLine" to "${m.runs.size} runs", "matterMarkdown" to m.markdown,
-        "activityFeed" to m.runs.map { it.str("title") }, "runs" to m.runs.drop(runsOffset), "sessionIds" to m.runs.map { it.str("session") }.filter { it.isNotEmpty() },
+        "activityFeed" to m.runs.map { it.str("title") }, "runs" to m.runs.drop(runsOffset).take(RUNS_PAGE),
+        "hasMoreRuns" to (m.runs.size > runsOffset + RUNS_PAGE), "nextRunsOffset" to runsOffset + RUNS_PAGE, "sessionIds" to m.runs.map { it.str("session") }.filter { it.isNotEmpty() },
         "workers" to m.routines.map { (id, r) -> obj("id" to id, "name" to r.first, "role" to r.first, "scheduleLabel" to "daily", "lastRunSummary" to "", "enabled" to r.second, "running" to r.third) },
         "deliverables" to m.deliverables.map { (path, text) -> obj("path" to path, "title" to path.substringAfterLast('/'), "kind" to "doc", "previewContent" to text) },
     )
@@ -187,8 +206,9 @@ class DaemonState(
             "matter_create" -> return obj("slug" to addMatter(body.str("seed").lineSequence().first().take(48), body.str("cwd"), body.str("seed")).slug)
             "lease_revoke" -> { lease = null; push("lease", obj()) }
             "lockcard", "capabilities", "face_key" -> phone(device)[verb] = body
+            "drop_rule" -> rules.removeAll { it.str("id") == body.str("id") }
             // Taken and kept in [writes]; nothing here acts on them.
-            "reflect", "drop_rule", "clip" -> Unit
+            "reflect", "clip" -> Unit
             else -> throw Refused("unknown_verb")
         }
         return obj()
@@ -292,6 +312,10 @@ class DaemonState(
 
     fun grantLease(agent: String, apps: List<String>) {
         lease = obj("agent" to agent, "apps" to apps).also { push("lease", it) }
+    }
+
+    private companion object {
+        const val RUNS_PAGE = 20
     }
 
     private fun verifyP256(pubHex: String, message: ByteArray, rawSigB64: String) = runCatching {

@@ -336,13 +336,40 @@ class HomeStore(private val context: Context?) {
     internal fun setPeerOnline(v: Boolean) { _peerOnline.value = v }
     internal fun setPeerViaLan(v: Boolean) { _peerViaLan.value = v }
 
-    /** Asks the daemon for its snapshot (machine, rows, cards); nothing outside a paired link. */
+    /**
+     * Asks the daemon for its snapshot (machine, rows, cards), then its projects (each matter is
+     * watched), rules and notes; nothing outside a paired link.
+     */
     suspend fun refreshNowFromDaemon(peerId: String? = null) {
         if (bootMode != BootMode.PAIRED_LIVE) return
         val target = peerId ?: activeMachineId ?: peer?.daemonId ?: return
+        val json = BelnenixCryptoBridge.json
         transport.ask(target, "now").onSuccess { body ->
-            runCatching { BelnenixCryptoBridge.json.decodeFromJsonElement(NowReplyWire.serializer(), body) }
+            runCatching { json.decodeFromJsonElement(NowReplyWire.serializer(), body) }
                 .onSuccess(::applyNow)
+        }
+        transport.ask(target, "projects").onSuccess { body ->
+            runCatching { json.decodeFromJsonElement(ProjectsReplyWire.serializer(), body) }.onSuccess { reply ->
+                reply.projects.flatMap { it.matters }.mapNotNull { it["slug"]?.jsonPrimitive?.contentOrNull }.forEach(::watchMatter)
+            }
+        }
+        transport.ask(target, "rules").onSuccess { body ->
+            runCatching { json.decodeFromJsonElement(RulesReplyWire.serializer(), body) }.onSuccess { reply ->
+                projection = projection.copy(tenets = reply.rules.map { rule ->
+                    val text = "${rule.action} ${rule.subject}"
+                    TenetRuleItem(id = rule.id, title = text, body = text, cwd = rule.cwd, signedAt = "")
+                })
+            }
+        }
+        transport.ask(target, "episodes").onSuccess { body ->
+            runCatching { json.decodeFromJsonElement(EpisodesPackReplyWire.serializer(), body) }.getOrNull()?.takeUnless { it.upToDate }?.let { reply ->
+                projection = projection.copy(notes = reply.episodes.map { e ->
+                    ProjectionNoteItem(
+                        root = e.spaceId.orEmpty(), project = e.spaceName ?: e.sessionTitle.orEmpty(), file = e.id,
+                        title = e.episodeTitle, summary = e.summaryMd, content = e.summaryMd, updatedAt = e.at.orEmpty(),
+                    )
+                })
+            }
         }
     }
 
@@ -783,8 +810,10 @@ class HomeStore(private val context: Context?) {
         if (bootMode != BootMode.PAIRED_LIVE) return
         serviceScope.launch {
             transport.ask(p.daemonId, "matter", buildJsonObject { put("slug", slug); runsOffset?.let { put("runs_offset", it) } }.toString()).onSuccess { body ->
-                runCatching { BelnenixCryptoBridge.json.decodeFromJsonElement(MatterCanvasState.serializer(), body) }.onSuccess { matter ->
-                    val i = matters.indexOfFirst { it.slug == matter.slug }
+                runCatching { BelnenixCryptoBridge.json.decodeFromJsonElement(MatterCanvasState.serializer(), body) }.onSuccess { page ->
+                    val i = matters.indexOfFirst { it.slug == page.slug }
+                    // An earlier page of runs goes after the runs shown.
+                    val matter = if (i >= 0 && runsOffset != null) page.copy(runs = matters[i].runs + page.runs) else page
                     if (i >= 0) matters[i] = matter else matters.add(matter)
                 }
             }
@@ -826,7 +855,9 @@ class HomeStore(private val context: Context?) {
 
     fun createOwnerMatter(seedText: String, cwd: String) {
         if (bootMode == BootMode.PAIRED_LIVE) {
-            daemonWrite("matter_create", buildJsonObject { put("seed", seedText); put("cwd", cwd) })
+            daemonWrite("matter_create", buildJsonObject { put("seed", seedText); put("cwd", cwd) }) { reply ->
+                reply["slug"]?.jsonPrimitive?.contentOrNull?.let(::watchMatter)
+            }
             return
         }
         val slug = "matter-${++localSeq}"
