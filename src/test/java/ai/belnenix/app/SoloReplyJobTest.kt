@@ -1,5 +1,6 @@
 package ai.belnenix.app
 
+import ai.belnenix.core.store.HomeStore
 import ai.belnenix.core.store.StreamItem
 import ai.belnenix.stubs.services.ServiceStandIns
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -16,18 +18,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Solo on this phone with the owner's own model endpoint (the stand-in); its own class, so its own JVM. */
+/** Solo on this phone with the owner's own model endpoint (the stand-in), at a phone's size; its own class, so its own JVM. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w411dp-h891dp")
 class SoloReplyJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun aChatOnThisPhoneGetsItsReplyFromTheCustomApiKey() {
+    private fun startSolo() {
         launchMain()
         rule.onNodeWithText("Start with this phone").performClick()
         rule.onNodeWithText("Get started").performClick()
         // The recovery phrase sheet comes first.
         rule.onNodeWithText("Done").performClick()
+    }
+
+    @Test fun aKeySavedFromTheSheetStillAnswersAfterARestart() {
+        startSolo()
         rule.onNodeWithText("Me").performClick()
         rule.onNodeWithText("Custom API Keys").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -36,12 +42,23 @@ class SoloReplyJobTest {
         rule.waitForIdle()
         assertEquals(listOf("Mine"), appStore.computeSources.map { it.name })
 
+        // The app starts again: a new store on the same vault.
+        val restarted = HomeStore(ApplicationProvider.getApplicationContext())
+        assertEquals(listOf("Mine"), restarted.computeSources.map { it.name })
         var session = ""
-        appStore.launchNewSession("claude", "", "tell me about tides") { session = it }
-        val prose = { appStore.streams[session]?.blockItems?.values?.flatten().orEmpty().filterIsInstance<StreamItem.AssistantProse>() }
+        restarted.launchNewSession("claude", "", "tell me about tides") { session = it }
+        val prose = { restarted.streams[session]?.blockItems?.values?.flatten().orEmpty().filterIsInstance<StreamItem.AssistantProse>() }
         // The turn runs off the main thread and posts its reply back to the main looper.
         await("the reply", timeoutMs = 15_000) { prose().isNotEmpty() }
         assertEquals("You wrote 4 words. Backwards: tides about me tell", prose().single().markdown)
+    }
+
+    @Test fun aChatWithoutAKeyTellsWhereToAddOne() {
+        startSolo()
+        rule.onNodeWithText("Start a chat in this device…").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("tell me about tides")
+        tapComposerEnd(rule)
+        rule.shows("Add a custom API key in Me first.")
     }
 
     companion object {

@@ -8,6 +8,7 @@ import ai.belnenix.core.design.BelnenixIcon
 import ai.belnenix.core.design.BelnenixKeycapButton
 import ai.belnenix.core.design.BelnenixPalette
 import ai.belnenix.core.design.BelnenixPrimaryButton
+import ai.belnenix.core.design.BelnenixMetrics
 import ai.belnenix.core.design.BelnenixTheme
 import ai.belnenix.core.design.OverlayController
 import ai.belnenix.core.design.PorcelainBottomSheet
@@ -115,6 +116,9 @@ fun MeScreen(store: HomeStore, overlay: OverlayController, onShowTakeover: () ->
             ),
         )
 
+        MeSheet(sheets.addSource) {
+            MeAddSourceSheetContent(store, addKindLabel, addNameDraft, addUrlDraft, addAuthDraft, addTokenDraft, urlMsg, sheets.addSource)
+        }
         MeSheet(sheets.account) { AccountSheetContent(store.account, overlay) { sheets.account.value = false } }
         MeSheet(sheets.connectionSync) { MeSyncSheetContent(p, store.account, sheets.connectionSync) }
         MeSheet(sheets.fingerprint) { meFingerprintSheetContent(p, store, sheets.fingerprint) }
@@ -152,13 +156,14 @@ internal fun buildMeScreenList(
     overlayController: OverlayController,
     @Suppress("UNUSED_PARAMETER") urlDraft: MutableState<String>,
     @Suppress("UNUSED_PARAMETER") tokenDraft: MutableState<String>,
-    urlMsg: MutableState<String?>,
-    addKindLabel: MutableState<AddKind?>,
-    addNameDraft: MutableState<String>,
+    // The add sheet's drafts stay with MeScreen, which shows the sheet.
+    @Suppress("UNUSED_PARAMETER") urlMsg: MutableState<String?>,
+    @Suppress("UNUSED_PARAMETER") addKindLabel: MutableState<AddKind?>,
+    @Suppress("UNUSED_PARAMETER") addNameDraft: MutableState<String>,
     context: Context,
-    addUrlDraft: MutableState<String>,
-    addAuthDraft: MutableState<String>,
-    addTokenDraft: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") addUrlDraft: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") addAuthDraft: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") addTokenDraft: MutableState<String>,
     sheets: MeSheetFlags,
     scope: LazyListScope,
 ) = with(scope) {
@@ -180,14 +185,6 @@ internal fun buildMeScreenList(
     item { with(MeScreenLambda2(homeStore, overlayController, palette, sheets.selectedMachine)) { Content() } }
     item { MeScreenConnectionSection(homeStore, palette, sheets.connectionSync, sheets.fingerprint)(this) }
     item { MeScreenStatsSection(homeStore, imList, overlayController, sheets.addSource, sheets.usage)(this) }
-    // The add sheet opens in place under the keys line, so its drafts stay with the list.
-    if (sheets.addSource.value) {
-        item {
-            Column(Modifier.fillMaxWidth().belnenixSurface(radius = 18.dp).padding(14.dp)) {
-                MeAddSourceSheetContent(homeStore, addKindLabel, addNameDraft, addUrlDraft, addAuthDraft, addTokenDraft, urlMsg, sheets.addSource)
-            }
-        }
-    }
     if (imList.isNotEmpty()) {
         item { with(MeScreenLambda3(imList, overlayController, palette)) { Content() } }
     }
@@ -228,7 +225,7 @@ internal fun MeLineRow(
     }
 }
 
-/** A bottom sheet over a scrim while [open] holds; tapping the scrim closes it. */
+/** A bottom sheet over a scrim while [open] holds, above the root dock; tapping the scrim closes it. */
 @Composable
 private fun MeSheet(open: MutableState<Boolean>, content: @Composable ColumnScope.() -> Unit) {
     if (!open.value) return
@@ -236,7 +233,8 @@ private fun MeSheet(open: MutableState<Boolean>, content: @Composable ColumnScop
         Modifier
             .fillMaxSize()
             .background(BelnenixTheme.p.scrim)
-            .clickable(remember { MutableInteractionSource() }, indication = null) { open.value = false },
+            .clickable(remember { MutableInteractionSource() }, indication = null) { open.value = false }
+            .padding(bottom = BelnenixMetrics.dockClearance),
         contentAlignment = Alignment.BottomCenter,
     ) {
         // A sheet taller than the screen (usage) scrolls.

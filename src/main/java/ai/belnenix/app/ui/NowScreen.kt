@@ -265,7 +265,7 @@ fun NowScreen(
                     // With no session to send to, a new one is launched using a fixed vendor
                     // string and the first non-null place root among all rows, or an empty workdir
                     // when none has a root; the callback opens the new session id.
-                    store.launchNewSession("claude", workdir, text) { sid -> onOpenSession(sid) }
+                    store.launchNewSession("claude", workdir, text, onError) { sid -> onOpenSession(sid) }
                 } else {
                     // Sends to the current session with the composer's model selection, context
                     // ids and images.

@@ -1,8 +1,11 @@
 package ai.belnenix.core.store
 
+import kotlinx.serialization.Serializable
+
 /**
  * Unless set, a source counts as healthy and has null latencyMs.
  */
+@Serializable
 data class ComputeSourceConfig(
     val id: String,
     val name: String,

@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -137,6 +138,8 @@ class HomeStore(private val context: Context?) {
         private set
 
     internal var faceKeyRegisteredForPeer: String? = null
+    /** The Hand companion, bound once and kept. */
+    private val hand = HandCompanionClient(context)
     private var onWearableStateChanged: ((CardView?, SessionRow?) -> Unit)? = null
     private var localSeq = 0
 
@@ -319,17 +322,23 @@ class HomeStore(private val context: Context?) {
 
     private fun enterSolo() {
         clearSessionState()
+        computeSources.addAll(savedComputeSources())
         machines.add(MachineInfo(id = identity.deviceId, name = deviceName, role = "phone", presence = PresenceInfo(state = "online")))
         activeMachineId = identity.deviceId
         _peerOnline.value = true
         bootMode = BootMode.SOLO_PHONE
     }
 
-    /** The owner's own model endpoint (the Me tab's add sheet); its API key goes to the vault. */
+    /** The owner's own model endpoint (the Me tab's add sheet); it and its API key go to the vault. */
     fun addComputeSource(config: ComputeSourceConfig, apiKey: String) {
         vault.put(computeKeyName(config.id), apiKey)
+        vault.put(KEY_COMPUTE_SOURCES, BelnenixCryptoBridge.json.encodeToString(ListSerializer(ComputeSourceConfig.serializer()), savedComputeSources() + config))
         computeSources.add(config)
     }
+
+    private fun savedComputeSources(): List<ComputeSourceConfig> = vault.get(KEY_COMPUTE_SOURCES)
+        ?.let { runCatching { BelnenixCryptoBridge.json.decodeFromString(ListSerializer(ComputeSourceConfig.serializer()), it) }.getOrNull() }
+        .orEmpty()
 
     // ── Link ────────────────────────────────────────────────────────
 
@@ -384,7 +393,7 @@ class HomeStore(private val context: Context?) {
     internal suspend fun announcePhoneCapabilities(peerId: String) {
         val p = peer ?: return
         val body = buildJsonObject {
-            put("hand", HandCompanionClient(context).isInstalledAndSignatureTrusted())
+            put("hand", hand.isInstalledAndSignatureTrusted())
             put("face", context?.let { StrongBoxFaceKey.canAuthenticate(it) } ?: false)
             put("device", deviceName)
         }
@@ -428,8 +437,12 @@ class HomeStore(private val context: Context?) {
                 val sid = body["session"]?.jsonPrimitive?.contentOrNull ?: return
                 streams[sid] = applyBlocks(streams[sid] ?: SessionStreamState(sid), body)
             }
-            "lease" -> activePhoneLease = body["agent"]?.jsonPrimitive?.contentOrNull?.let { agent ->
-                PhoneLease(agent, (body["apps"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty())
+            "lease" -> {
+                val lease = body["agent"]?.jsonPrimitive?.contentOrNull?.let { agent ->
+                    PhoneLease(agent, (body["apps"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty())
+                }
+                activePhoneLease = lease
+                serviceScope.launch { runCatching { hand.syncActiveLease(lease?.agent, lease?.apps.orEmpty(), lease != null, null) } }
             }
             "pointer" -> {
                 val sid = body["session"]?.jsonPrimitive?.contentOrNull ?: return
@@ -540,10 +553,10 @@ class HomeStore(private val context: Context?) {
         daemonWrite("rename", buildJsonObject { put("session", sessionId); put("title", title) })
     }
 
-    /** Starts a chat: on the daemon when paired, on this phone otherwise. */
-    fun launchNewSession(vendor: String, workdir: String, text: String, onLaunched: (String) -> Unit) {
+    /** Starts a chat: on the daemon when paired, on this phone otherwise; a failed first send goes to [onErr]. */
+    fun launchNewSession(vendor: String, workdir: String, text: String, onErr: ((String) -> Unit)? = null, onLaunched: (String) -> Unit) {
         if (bootMode == BootMode.PAIRED_LIVE) {
-            daemonWrite("launch", buildJsonObject { put("vendor", vendor); put("workdir", workdir); put("text", text) }) { reply ->
+            daemonWrite("launch", buildJsonObject { put("vendor", vendor); put("workdir", workdir); put("text", text) }, onErr) { reply ->
                 reply["session"]?.jsonPrimitive?.contentOrNull?.let { sid ->
                     openAndWatchSession(sid)
                     onLaunched(sid)
@@ -554,7 +567,7 @@ class HomeStore(private val context: Context?) {
         val sid = "local-session-${++localSeq}"
         rows.add(0, SessionRow(id = sid, vendor = vendor, title = text.lineSequence().first().take(48), place = PlaceInfo(cwd = workdir.ifBlank { null }), lastAt = java.time.Instant.now().toString()))
         streams[sid] = SessionStreamState(sid)
-        sendSay(sid, text)
+        say(sid, text, null, emptyList(), emptyList(), null, onErr)
         onLaunched(sid)
     }
 
@@ -872,7 +885,7 @@ class HomeStore(private val context: Context?) {
 
     fun revokeActivePhoneLease() {
         activePhoneLease = null
-        serviceScope.launch { runCatching { HandCompanionClient(context).syncActiveLease(null, emptyList(), false, null) } }
+        serviceScope.launch { runCatching { hand.syncActiveLease(null, emptyList(), false, null) } }
         daemonWrite("lease_revoke", JsonObject(emptyMap()))
     }
 
@@ -933,6 +946,7 @@ class HomeStore(private val context: Context?) {
         private const val KEY_MODE = "boot_mode_v1"
         private const val KEY_SOLO_HOME = "solo_home_id_v1"
         private const val KEY_LOCKCARD = "lockcard_key_b64"
+        private const val KEY_COMPUTE_SOURCES = "compute_sources_v1"
         private const val PAIR_TIMEOUT_MS = 45_000L
 
         /** Vault key of a compute source's API key. */
