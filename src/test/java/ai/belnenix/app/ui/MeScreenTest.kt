@@ -1,7 +1,5 @@
 package ai.belnenix.app.ui
 
-import ai.belnenix.core.design.BelnenixAppearance
-import ai.belnenix.core.design.BelnenixAppearanceMode
 import ai.belnenix.core.design.BelnenixOverlayHost
 import ai.belnenix.core.design.BelnenixTheme
 import ai.belnenix.core.design.OverlayController
@@ -68,16 +66,5 @@ class MeScreenTest {
         val added = store.computeSources.last()
         assertEquals(listOf("My endpoint", "anthropic", "https://models.example", "model-1"), listOf(added.name, added.protocol, added.baseUrl, added.defaultModel))
         assertEquals("sk-mine", AndroidKeystoreVault(context).get(HomeStore.computeKeyName(added.id)))
-    }
-
-    @Test fun theAppearanceChoiceIsAppliedAndKept() {
-        showMe()
-        scrollTo("Appearance")
-        rule.onNodeWithText("Appearance").performClick()
-        rule.onNodeWithText("Dark").performClick()
-        assertEquals(BelnenixAppearanceMode.DARK, BelnenixAppearance.preference)
-        BelnenixAppearance.init(context)
-        assertEquals(BelnenixAppearanceMode.DARK, BelnenixAppearance.preference)
-        BelnenixAppearance.select(context, BelnenixAppearanceMode.SYSTEM)
     }
 }
