@@ -17,16 +17,18 @@ import org.robolectric.annotation.Config
 class PagesJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun aMatterAndEachMemoryPageOpen() {
-        launchMain("demo" to "1")
+    @Test fun aMatterAndEachMemoryPageShowTheirContent() {
+        val spaces = launchMain("demo" to "1")
         rule.onNodeWithText("Spaces").performClick()
         rule.onAllNodesWithText("Release Belnenix and Belnenix Hand for Android").onFirst().performClick()
         rule.onAllNodesWithText("Deliverables", substring = true).onFirst().assertExists()
+        spaces.close()
+        // Each Memory page shows its part of the demo seed's projection: a skill, a note, the review's focus.
         launchMain("tab" to "taste")
-        for (page in listOf("Notes", "Review", "Capabilities")) {
-            rule.onAllNodesWithText(page).onFirst().performClick()
-            rule.waitForIdle()
-        }
-        rule.onAllNodesWithText("Capabilities").onFirst().assertExists()
+        rule.onNodeWithText("Android 16 KB page alignment").assertExists()
+        rule.onAllNodesWithText("Notes").onFirst().performClick()
+        rule.onNodeWithText("Cross-platform encryption and secure approvals").assertExists()
+        rule.onAllNodesWithText("Review").onFirst().performClick()
+        rule.onNodeWithText("Your recent work focuses on native interactions and secure communication across devices.").assertExists()
     }
 }

@@ -26,13 +26,19 @@ class StartJobsTest {
         rule.onAllNodesWithText("git push origin main", substring = true).onFirst().assertExists()
     }
 
-    @Test fun eachTabOpens() {
+    @Test fun eachTabShowsItsOwnPage() {
         launchMain("demo" to "1")
-        for (tab in listOf("Spaces", "Memory", "Me", "Now")) {
+        // What each tab draws from the demo seed, and no other tab does.
+        val pages = listOf(
+            "Spaces" to "Release Belnenix and Belnenix Hand for Android",
+            "Memory" to "Android 16 KB page alignment",
+            "Me" to "Custom API Keys",
+            "Now" to "git push origin main",
+        )
+        for ((tab, shows) in pages) {
             rule.onNodeWithText(tab).performClick()
-            rule.waitForIdle()
+            rule.onAllNodesWithText(shows, substring = true).onFirst().assertExists()
         }
-        rule.onAllNodesWithText("git push origin main", substring = true).onFirst().assertExists()
     }
 
     @Test fun resetPairReturnsToPairing() {
