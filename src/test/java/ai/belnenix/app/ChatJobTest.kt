@@ -2,6 +2,7 @@ package ai.belnenix.app
 
 import ai.belnenix.stubs.daemon.DaemonStandIn
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -34,6 +35,9 @@ class ChatJobTest {
 
     private fun queued() = daemon.change { sessions.values.single().queue.map { it["text"]!!.jsonPrimitive.content } }
 
+    /** The queue as the phone has it back from the computer, which the tray draws. */
+    private fun shownQueue() = appStore.streams.values.single().queue.map { it.text }
+
     @Test fun sendQueueOpsAndStopReachTheComputer() {
         daemon.change { addSession("Build the site", "/home/owner/site", state = "running") }
         launchMain()
@@ -45,17 +49,17 @@ class ChatJobTest {
         say("first")
         await("the first queued") { queued() == listOf("first") }
         say("second")
-        await("both queued") { queued() == listOf("first", "second") && appStore.streams.values.single().queue.size == 2 }
+        await("both queued") { queued() == listOf("first", "second") && shownQueue() == listOf("first", "second") }
         rule.waitForIdle()
         rule.onNodeWithText("Queued · 2").assertExists()
 
         rule.onAllNodesWithText("Steer")[1].performClick()
-        await("the promote") { queued() == listOf("second", "first") }
+        await("the promote") { queued() == listOf("second", "first") && shownQueue() == listOf("second", "first") }
         rule.waitForIdle()
         // Edit takes the message back into the composer; sending it queues it again.
         rule.onAllNodesWithText("Edit")[1].performClick()
-        await("the recall") { queued() == listOf("second") }
-        rule.waitForIdle()
+        await("the recall") { queued() == listOf("second") && shownQueue() == listOf("second") }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction() and hasText("first")).fetchSemanticsNodes().isNotEmpty() }
         tapComposerEnd(rule)
         await("the resend") { queued() == listOf("second", "first") }
 
