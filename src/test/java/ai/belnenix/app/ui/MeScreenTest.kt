@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -51,8 +52,8 @@ class MeScreenTest {
         val before = store.computeSources.size
         scrollTo("Custom API Keys")
         rule.onNodeWithText("Custom API Keys").performClick()
-        scrollTo("Save")
-        rule.onNodeWithText("Save").performClick()
+        // The sheet scrolls on its own, over the list.
+        rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.onNodeWithText("Enter the endpoint's http(s) URL").assertExists()
         assertEquals(before, store.computeSources.size)
 
