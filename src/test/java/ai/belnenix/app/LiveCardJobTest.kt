@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A card the computer raises shows on Now through MainActivity, and its answer reaches the computer. */
+/** A card the computer raises shows on Now through MainActivity, and its answer reaches the computer; so does the computer's manual away. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class LiveCardJobTest {
@@ -35,5 +35,19 @@ class LiveCardJobTest {
         rule.onNodeWithText("Deny").performClick()
         await("the answer") { daemon.change { answers.isNotEmpty() } }
         assertEquals(listOf("deny"), daemon.change { answers.map { it["action"]!!.jsonPrimitive.content } })
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun theComputersManualAwayShowsOnNowAndItsChipEndsIt() {
+        daemon.change { away = true }
+        launchMain()
+        pairLive(daemon)
+
+        await("the away snapshot") { appStore.manualAway }
+        rule.waitForIdle()
+        rule.onNodeWithText("Away from computer").performClick()
+        await("the computer back") { !daemon.change { away } }
+        rule.waitForIdle()
+        rule.onNodeWithText("Away from computer").assertDoesNotExist()
     }
 }

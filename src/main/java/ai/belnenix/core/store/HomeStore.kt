@@ -385,6 +385,7 @@ class HomeStore(private val context: Context?) {
     private fun applyNow(now: NowReplyWire) {
         val i = machines.indexOfFirst { it.id == now.machine.id }
         if (i >= 0) machines[i] = now.machine else machines.add(now.machine)
+        manualAway = now.machine.presence?.manual == true
         rows.clear(); rows.addAll(now.rows)
         cards.clear(); cards.addAll(now.cards)
         notifyWearable()
