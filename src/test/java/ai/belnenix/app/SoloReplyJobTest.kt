@@ -4,6 +4,8 @@ import ai.belnenix.core.store.HomeStore
 import ai.belnenix.core.store.StreamItem
 import ai.belnenix.stubs.services.ServiceStandIns
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,12 +55,16 @@ class SoloReplyJobTest {
         assertEquals("You wrote 4 words. Backwards: tides about me tell", prose().single().markdown)
     }
 
-    @Test fun aChatWithoutAKeyTellsWhereToAddOne() {
+    @Test fun aChatWithoutAKeyTellsWhereToAddOneAndItsTurnGoesBackToTheComposer() {
         startSolo()
         rule.onNodeWithText("Start a chat in this device…").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("tell me about tides")
         tapComposerEnd(rule)
         rule.shows("Add a custom API key in Me first.")
+        // Sent, the composer folds back to its empty pill; the failed turn's receipt refills it.
+        rule.shows("Couldn\u2019t send")
+        rule.onNodeWithText("Couldn\u2019t send").performClick()
+        rule.onNode(hasSetTextAction()).assert(hasText("tell me about tides"))
     }
 
     companion object {

@@ -491,9 +491,17 @@ class HomeStore(private val context: Context?) {
         streams[sessionId] = prev.copy(blockOrder = prev.blockOrder + id, blockItems = prev.blockItems + (id to items))
     }
 
-    private fun appendLocalUserTurn(sessionId: String, text: String) {
+    private fun appendLocalUserTurn(sessionId: String, text: String, pendingState: String? = null): String {
         val id = "local-${++localSeq}"
-        publishPeerBlock(sessionId, StreamItem.UserTurn(id = id, text = text, at = java.time.Instant.now().toString()))
+        publishPeerBlock(sessionId, StreamItem.UserTurn(id = id, text = text, at = java.time.Instant.now().toString(), pendingState = pendingState))
+        return id
+    }
+
+    /** Settles a local turn: no pending state once it is taken, "failed" when its send fails. */
+    internal fun settleLocalUserTurn(sessionId: String, turnId: String, pendingState: String?) {
+        val stream = streams[sessionId] ?: return
+        val turn = stream.blockItems[turnId]?.firstOrNull() as? StreamItem.UserTurn ?: return
+        streams[sessionId] = stream.copy(blockItems = stream.blockItems + (turnId to listOf(turn.copy(pendingState = pendingState))))
     }
 
     // ── Sessions ────────────────────────────────────────────────────
@@ -605,7 +613,7 @@ class HomeStore(private val context: Context?) {
             streams[sessionId] = stream.copy(queue = stream.queue + QueuedMessageItem("local-q-${++localSeq}", text))
             return
         }
-        appendLocalUserTurn(sessionId, text)
+        val turnId = appendLocalUserTurn(sessionId, text, "sending")
         when (bootMode) {
             BootMode.PAIRED_LIVE -> daemonWrite("say", buildJsonObject {
                 put("session", sessionId)
@@ -614,17 +622,19 @@ class HomeStore(private val context: Context?) {
                 put("context", buildJsonArray { contextIds.forEach { add(JsonPrimitive(it)) } })
                 put("images", buildJsonArray { images.forEach { (mime, b64) -> add(buildJsonObject { put("mime", mime); put("b64", b64) }) } })
                 mode?.let { put("mode", it) }
-            }, onErr)
+            }, { e -> settleLocalUserTurn(sessionId, turnId, "failed"); onErr?.invoke(e) }) { settleLocalUserTurn(sessionId, turnId, null) }
             BootMode.SOLO_PHONE -> {
                 val source = computeSources.firstOrNull()
                 val key = source?.let { vault.get(computeKeyName(it.id)) }
                 if (source == null || key == null) {
+                    settleLocalUserTurn(sessionId, turnId, "failed")
                     onErr?.invoke(localizedText("Add a custom API key in Me first.", "请先在「我」里添加自定义 API Key"))
                     return
                 }
-                serviceScope.launch(Dispatchers.IO) { runOfflinePeerReplyTurn(serviceScope, text, sessionId, source, key) }
+                settleLocalUserTurn(sessionId, turnId, null)
+                serviceScope.launch(Dispatchers.IO) { runOfflinePeerReplyTurn(serviceScope, text, sessionId, source, key, turnId) }
             }
-            else -> Unit
+            else -> settleLocalUserTurn(sessionId, turnId, null)
         }
     }
 

@@ -16,7 +16,8 @@ internal fun HomeStore.runOfflinePeerReplyTurn(
     prompt: String,
     sessionId: String,
     config: ComputeSourceConfig,
-    apiKey: String
+    apiKey: String,
+    turnId: String,
 ) {
     // The API key travels inside this config JSON, beside the protocol, base URL and model.
     val configJson = buildJsonObject {
@@ -43,5 +44,5 @@ internal fun HomeStore.runOfflinePeerReplyTurn(
         nodeId = identity.deviceId
     )
     // Only publication moves to the main thread.
-    scope.launch(Dispatchers.Main) { publishOfflineReply(sessionId, reply) }
+    scope.launch(Dispatchers.Main) { publishOfflineReply(sessionId, reply, turnId) }
 }
