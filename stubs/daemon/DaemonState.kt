@@ -77,6 +77,8 @@ class DaemonState(
         val runs = mutableListOf<JsonObject>()
         /** Deliverable path to its text. */
         val deliverables = linkedMapOf<String, String>()
+        /** Routine id to what routine_add sent, which labels its schedule. */
+        val schedules = linkedMapOf<String, JsonObject>()
     }
 
     val sessions = linkedMapOf<String, Session>()
@@ -119,6 +121,12 @@ class DaemonState(
     fun phone(device: String) = phones.getOrPut(device) { linkedMapOf() }
 
     private fun session(body: JsonObject) = sessions[body.str("session")] ?: throw Refused("no_session")
+
+    /** A say's chat: besides the sessions, the soul's chats (rv-soul-…) and each matter's owner chat (rv-m-<slug>), kept from their first say. */
+    private fun sayTarget(id: String) = sessions[id] ?: when {
+        id.startsWith("rv-soul-") -> Session(id, "claude", "Soul", "", "idle")
+        else -> matters[id.removePrefix("rv-m-")]?.takeIf { id.startsWith("rv-m-") }?.let { Session(id, "claude", it.title, it.cwd, "idle") }
+    }?.also { sessions[id] = it } ?: throw Refused("no_session")
     private fun matter(body: JsonObject) = matters[body.str("slug")] ?: throw Refused("no_matter")
 
     // ---- What the phone reads ----
@@ -170,16 +178,24 @@ class DaemonState(
         "slug" to m.slug, "title" to m.title, "spaceKey" to m.cwd, "statusLine" to "${m.runs.size} runs", "matterMarkdown" to m.markdown,
         "activityFeed" to m.runs.map { it.str("title") }, "runs" to m.runs.drop(runsOffset).take(RUNS_PAGE),
         "hasMoreRuns" to (m.runs.size > runsOffset + RUNS_PAGE), "nextRunsOffset" to runsOffset + RUNS_PAGE, "sessionIds" to m.runs.map { it.str("session") }.filter { it.isNotEmpty() },
-        "workers" to m.routines.map { (id, r) -> obj("id" to id, "name" to r.first, "role" to r.first, "scheduleLabel" to "daily", "lastRunSummary" to "", "enabled" to r.second, "running" to r.third) },
+        "workers" to m.routines.map { (id, r) -> obj("id" to id, "name" to r.first, "role" to r.first, "scheduleLabel" to scheduleLabel(m.schedules[id]), "lastRunSummary" to "", "enabled" to r.second, "running" to r.third) },
         "deliverables" to m.deliverables.map { (path, text) -> obj("path" to path, "title" to path.substringAfterLast('/'), "kind" to "doc", "previewContent" to text) },
     )
+
+    /** A routine's schedule as routine_add gave it: every interval, on an event, or daily at a time. */
+    private fun scheduleLabel(added: JsonObject?) = when (added?.str("repeat")) {
+        null -> "daily"
+        "every" -> "Every ${added.str("at_or_every")}"
+        "event" -> "${added.str("source")} · ${added.str("when")}"
+        else -> "Daily at ${added.str("at_or_every")}"
+    }
 
     // ---- What the phone changes ----
 
     fun write(verb: String, body: JsonObject, device: String): JsonObject {
         writes.add(verb to body)
         when (verb) {
-            "say" -> return say(session(body), body.str("text"), device)
+            "say" -> return say(sayTarget(body.str("session")), body.str("text"), device)
             "interrupt" -> session(body).let { s -> s.state = "idle"; drain(s); changed(s) }
             "queue_op" -> return queueOp(session(body), body.str("op"), body.str("id"))
             "answer" -> answer(body, device)
@@ -202,13 +218,17 @@ class DaemonState(
                 val r = m.routines[body.str("routine")] ?: throw Refused("no_routine")
                 m.routines[body.str("routine")] = r.copy(second = body.bool("enabled"))
             }
-            "routine_add" -> matter(body).routines[next("routine")] = Triple(body.str("title"), true, false)
+            "routine_add" -> matter(body).let { m -> next("routine").let { id -> m.routines[id] = Triple(body.str("title"), true, false); m.schedules[id] = body } }
             "matter_create" -> return obj("slug" to addMatter(body.str("seed").lineSequence().first().take(48), body.str("cwd"), body.str("seed")).slug)
             "lease_revoke" -> { lease = null; push("lease", obj()) }
             "lockcard", "capabilities", "face_key" -> phone(device)[verb] = body
             "drop_rule" -> rules.removeAll { it.str("id") == body.str("id") }
-            // Taken and kept in [writes]; nothing here acts on them.
-            "reflect", "clip" -> Unit
+            // A clip with a dispatch is also said to that soul's chat.
+            "clip" -> body["dispatch"]?.jsonPrimitive?.content?.let { to ->
+                say(sayTarget("rv-soul-$to"), listOf("note", "content", "url").map(body::str).filter { it.isNotBlank() }.joinToString("\n"), device)
+            }
+            // Taken and kept in [writes]; nothing here acts on it.
+            "reflect" -> Unit
             else -> throw Refused("unknown_verb")
         }
         return obj()

@@ -43,6 +43,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -193,7 +194,7 @@ fun TasteScreen(
     // The sheets are drawn after the Column, so they sit above the pager. Each one has its own
     // flag, and dismissing a sheet clears only that flag.
     if (showProposals) {
-        PorcelainBottomSheet(onDismiss = { showProposals = false }) {
+        MemorySheet(onDismiss = { showProposals = false }) {
             BasicText(
                 text = localizedText("Proposals", "提案"),
                 style = BelnenixTheme.t.headline.copy(color = p.text),
@@ -209,7 +210,7 @@ fun TasteScreen(
     }
 
     if (showAllSkills) {
-        PorcelainBottomSheet(onDismiss = { showAllSkills = false }) {
+        MemorySheet(onDismiss = { showAllSkills = false }) {
             BasicText(
                 text = localizedText(
                     "All skills · ${projection.skills.size}",
@@ -248,7 +249,7 @@ fun TasteScreen(
     }
 
     if (showAllRules) {
-        PorcelainBottomSheet(onDismiss = { showAllRules = false }) {
+        MemorySheet(onDismiss = { showAllRules = false }) {
             BasicText(
                 text = localizedText(
                     "All rules · ${projection.tenets.size}",
@@ -293,7 +294,7 @@ fun TasteScreen(
     // A non-null selectedSkill opens the detail sheet. Both dismissing the sheet and pressing
     // Collapse set it back to null.
     selectedSkill?.let { sk ->
-        PorcelainBottomSheet(onDismiss = { selectedSkill = null }) {
+        MemorySheet(onDismiss = { selectedSkill = null }) {
             BasicText(sk.name, style = BelnenixTheme.t.headline.copy(color = p.text))
             Spacer(Modifier.height(4.dp))
             BasicText(sk.summary, style = BelnenixTheme.t.footnote.copy(color = p.secondary))
@@ -1447,7 +1448,7 @@ internal fun ThreadsGallerySubPage(
         val cleanedContent = remember(note.content) {
             note.content.replace(Regex("\\[[A-Za-z0-9_-]+#[A-Za-z0-9_-]+\\]"), "").trim()
         }
-        PorcelainBottomSheet(onDismiss = { activeNote = null }) {
+        MemorySheet(onDismiss = { activeNote = null }) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -1860,6 +1861,14 @@ fun DeskTakeoverScreen(
 }
 
 // ── The three Memory pages and the sections they draw ───────────────
+
+/** A Memory tab sheet at the foot of the screen, above the root dock, as the Me tab's sheets are. */
+@Composable
+private fun MemorySheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Box(Modifier.fillMaxSize().padding(bottom = BelnenixMetrics.dockClearance), contentAlignment = Alignment.BottomCenter) {
+        PorcelainBottomSheet(onDismiss = onDismiss, content = content)
+    }
+}
 
 /** The soul's chat, where notes and the review are discussed. */
 private const val SOUL_PRIMARY_SESSION = "rv-soul-primary"
