@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.AfterClass
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -58,8 +60,9 @@ class StartHost {
                 }
             }.apply { isDaemon = true }.start()
         }
-        // As Android does at process start: the manifest's startup provider sets up ProcessLifecycleOwner.
+        // As Android does at process start: the manifest's providers set up ProcessLifecycleOwner and ML Kit.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val scenario = prop("share")?.let { text ->
             ActivityScenario.launch<BelnenixShareActivity>(
@@ -81,6 +84,7 @@ class StartHost {
                 "type" -> (rule.onAllNodes(isFocused()).fetchSemanticsNodes().firstOrNull()?.let { rule.onAllNodes(isFocused()) }
                     ?: rule.onAllNodes(hasSetTextAction())).onFirst().performTextInput(arg)
                 "send" -> tapComposerEnd(rule)
+                "grant" -> shadowOf(context).grantPermissions("android.permission." + arg.uppercase())
                 "wait" -> rule.waitUntil(45_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             }
             report(scenario, i + 1, step)

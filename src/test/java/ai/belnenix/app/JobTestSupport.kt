@@ -10,12 +10,20 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Launches MainActivity as the launcher would, with the given extras. */
 internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
+    // As Android does at process start (Robolectric leaves it): the manifest's providers set up ProcessLifecycleOwner and ML Kit.
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    // ML Kit's context is a static that outlives one test's application in the sandbox and refuses a second start.
+    if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java)
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     extras.forEach { (k, v) -> intent.putExtra(k, v) }
     return ActivityScenario.launch(intent)
