@@ -125,7 +125,8 @@ class DaemonState(
     /** A say's chat: besides the sessions, the soul's chats (rv-soul-…) and each matter's owner chat (rv-m-<slug>), kept from their first say. */
     private fun sayTarget(id: String) = sessions[id] ?: when {
         id.startsWith("rv-soul-") -> Session(id, "claude", "Soul", "", "idle")
-        else -> matters[id.removePrefix("rv-m-")]?.takeIf { id.startsWith("rv-m-") }?.let { Session(id, "claude", it.title, it.cwd, "idle") }
+        id.startsWith("rv-m-") -> matters[id.removePrefix("rv-m-")]?.let { Session(id, "claude", it.title, it.cwd, "idle") }
+        else -> null
     }?.also { sessions[id] = it } ?: throw Refused("no_session")
     private fun matter(body: JsonObject) = matters[body.str("slug")] ?: throw Refused("no_matter")
 
@@ -218,7 +219,11 @@ class DaemonState(
                 val r = m.routines[body.str("routine")] ?: throw Refused("no_routine")
                 m.routines[body.str("routine")] = r.copy(second = body.bool("enabled"))
             }
-            "routine_add" -> matter(body).let { m -> next("routine").let { id -> m.routines[id] = Triple(body.str("title"), true, false); m.schedules[id] = body } }
+            "routine_add" -> matter(body).let { m ->
+                val id = next("routine")
+                m.routines[id] = Triple(body.str("title"), true, false)
+                m.schedules[id] = body
+            }
             "matter_create" -> return obj("slug" to addMatter(body.str("seed").lineSequence().first().take(48), body.str("cwd"), body.str("seed")).slug)
             "lease_revoke" -> { lease = null; push("lease", obj()) }
             "lockcard", "capabilities", "face_key" -> phone(device)[verb] = body

@@ -4,6 +4,7 @@
 package ai.belnenix.stubs.host
 
 import ai.belnenix.app.MainActivity
+import ai.belnenix.app.startManifestProviders
 import ai.belnenix.app.tapComposerEnd
 import ai.belnenix.app.organs.BelnenixShareActivity
 import ai.belnenix.stubs.daemon.DaemonStandIn
@@ -23,10 +24,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.AfterClass
@@ -34,7 +33,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -60,9 +58,7 @@ class StartHost {
                 }
             }.apply { isDaemon = true }.start()
         }
-        // As Android does at process start: the manifest's providers set up ProcessLifecycleOwner and ML Kit.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        startManifestProviders()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val scenario = prop("share")?.let { text ->
             ActivityScenario.launch<BelnenixShareActivity>(

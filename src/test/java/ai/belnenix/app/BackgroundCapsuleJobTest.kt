@@ -9,8 +9,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
-import androidx.startup.InitializationProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +22,6 @@ class BackgroundCapsuleJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun aWaitingCardPostsACapsuleInTheBackground() {
-        // As Android does at process start (Robolectric leaves it): the startup provider sets up ProcessLifecycleOwner.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val scenario = launchMain("demo" to "1")
         val notifications = shadowOf(ApplicationProvider.getApplicationContext<BelnenixApplication>().getSystemService(NotificationManager::class.java))
         scenario.moveToState(Lifecycle.State.CREATED)

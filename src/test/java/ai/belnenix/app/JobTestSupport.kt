@@ -18,12 +18,16 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Launches MainActivity as the launcher would, with the given extras. */
-internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
-    // As Android does at process start (Robolectric leaves it): the manifest's providers set up ProcessLifecycleOwner and ML Kit.
+/** As Android does at process start (Robolectric leaves it): the manifest's providers set up ProcessLifecycleOwner and ML Kit. */
+internal fun startManifestProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     // ML Kit's context is a static that outlives one test's application in the sandbox and refuses a second start.
     if (runCatching { MlKitContext.getInstance() }.isFailure) Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+}
+
+/** Launches MainActivity as the launcher would, with the given extras. */
+internal fun launchMain(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
+    startManifestProviders()
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     extras.forEach { (k, v) -> intent.putExtra(k, v) }
     return ActivityScenario.launch(intent)

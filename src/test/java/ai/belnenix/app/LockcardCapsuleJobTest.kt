@@ -8,14 +8,12 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,8 +28,6 @@ class LockcardCapsuleJobTest {
     @After fun stop() = daemon.stop()
 
     @Test fun aSealedLockcardPushPostsTheCardCapsule() {
-        // As Android does at process start (Robolectric leaves it): the startup provider sets up ProcessLifecycleOwner.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
         val main = launchMain()
         pairLive(daemon)
         val session = daemon.change { addSession("Tidy the build", "/home/owner/app", state = "running") }

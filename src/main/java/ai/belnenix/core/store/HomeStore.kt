@@ -613,7 +613,8 @@ class HomeStore(private val context: Context?) {
             streams[sessionId] = stream.copy(queue = stream.queue + QueuedMessageItem("local-q-${++localSeq}", text))
             return
         }
-        val turnId = appendLocalUserTurn(sessionId, text, "sending")
+        // Only the computer takes a turn later; solo's starts at once.
+        val turnId = appendLocalUserTurn(sessionId, text, "sending".takeIf { bootMode == BootMode.PAIRED_LIVE })
         when (bootMode) {
             BootMode.PAIRED_LIVE -> daemonWrite("say", buildJsonObject {
                 put("session", sessionId)
@@ -631,10 +632,9 @@ class HomeStore(private val context: Context?) {
                     onErr?.invoke(localizedText("Add a custom API key in Me first.", "请先在「我」里添加自定义 API Key"))
                     return
                 }
-                settleLocalUserTurn(sessionId, turnId, null)
                 serviceScope.launch(Dispatchers.IO) { runOfflinePeerReplyTurn(serviceScope, text, sessionId, source, key, turnId) }
             }
-            else -> settleLocalUserTurn(sessionId, turnId, null)
+            else -> Unit
         }
     }
 
