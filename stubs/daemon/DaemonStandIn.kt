@@ -53,6 +53,11 @@ class DaemonStandIn(
     private val pending = linkedMapOf<String, Knock>()
     var daemonOnline = true
         private set
+    /** Hellos welcomed so far, relay and LAN entry together. */
+    var welcomed = 0
+        private set
+    /** Sockets open to the stand-in now. */
+    val openLinks: Int @Synchronized get() = links.size
 
     private class Knock(val link: Link, val device: String, val ed: ByteArray, val x: ByteArray, val name: String, val code: String, val key: ByteArray)
 
@@ -189,6 +194,7 @@ class DaemonStandIn(
         }
         link.device = device
         linkOf[device] = link
+        welcomed++
         if (link.lan) {
             val proof = keys.sign(BelnenixMobile.welcomeMessage(daemonId, hello.str("client_nonce"), device))
             link.ws.send(obj("t" to "welcome", "proof" to obj("sig" to proof)).toString())

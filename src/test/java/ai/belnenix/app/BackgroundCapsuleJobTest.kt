@@ -3,6 +3,7 @@ package ai.belnenix.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -29,5 +30,8 @@ class BackgroundCapsuleJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val capsule = notifications.allNotifications.single()
         assertEquals("❯ ${appStore.cards.first().subject}", capsule.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // The demo's first card is high-risk: every action but Deny needs the phone unlocked, and the watch gets Deny alone.
+        assertEquals(listOf("Deny"), capsule.actions.filterNot { it.isAuthenticationRequired }.map { it.title.toString() })
+        assertEquals(listOf("Deny"), NotificationCompat.WearableExtender(capsule).actions.map { it.title.toString() })
     }
 }

@@ -132,6 +132,11 @@ object SoulSphereEngine {
         val openLen = 0.42 * wid
         val midY = (e.a.y + e.b.y) / 2 * e.lidY
         val newOff = V2(e.off.x + (e.a.x + e.b.x) / 2, e.off.y + midY)
+        // A horizontal eye (SQUINTED, CALM) keeps its length and direction; the lid thins it from
+        // its width toward 0.42 × width.
+        if (abs(dir.x) > abs(dir.y)) {
+            return EyeShape.capsule(wid + (openLen - wid) * t, dir.length() + wid, 90.0, newOff, 0.0)
+        }
         // Length runs from the full lid-scaled capsule length at t = 0 to 0.42 × width at t = 1.
         // For NEUTRAL: width 0.26, length 0.57 → 0.109.
         val len = closedLen + (openLen - closedLen) * t
@@ -556,19 +561,19 @@ object SoulSphereEngine {
         val r = toMatrix(q)
         val eye = lidded(baseEye(frame.expression), frame.lidAmount)
         /**
-         * Eye points are unit-sphere coordinates with y up. They are scaled and flipped so y
-         * points down in box pixels.
+         * Eye points are unit-sphere coordinates with y up. They are scaled by the squashed radii,
+         * so they deform with the body, and flipped so y points down in box pixels.
          */
         val left = projectEye(eye, 0, r).map { v ->
             V2(
-                cx.toDouble() + v.x * scale,
-                cy.toDouble() - v.y * scale,
+                cx.toDouble() + v.x * rx,
+                cy.toDouble() - v.y * ry,
             )
         }
         val right = projectEye(eye, 1, r).map { v ->
             V2(
-                cx.toDouble() + v.x * scale,
-                cy.toDouble() - v.y * scale,
+                cx.toDouble() + v.x * rx,
+                cy.toDouble() - v.y * ry,
             )
         }
         return ProjectedSphere(

@@ -24,7 +24,10 @@ object LiveCapsuleManager {
      */
     private const val NOTIFICATION_ID_RECEIPT = NOTIFICATION_ID_CAPSULE + 1
     private const val NOTIFICATION_ID_CARD_BASE = 8000
-    private const val NOTIFICATION_ID_HANDBACK_BASE = 16000
+    /**
+     * Right after the card range (8000 + 0..8191), so a card and a handback never share an id.
+     */
+    private const val NOTIFICATION_ID_HANDBACK_BASE = NOTIFICATION_ID_CARD_BASE + 0x2000
     /**
      * A getter, not a stored array, so the labels go through localizedText on every read.
      */
@@ -319,12 +322,13 @@ object LiveCapsuleManager {
                     wearExtender.addAction(createAction)
                 }
                 // This reduces to highRisk && cardKind not "admit" and not "question": high-risk
-                // non-admit cards get a reply action after the unlock and deny actions. Admit
-                // cards never get one.
+                // non-admit cards get a reply action after the unlock and deny actions. It too
+                // needs the phone unlocked, so it is not mirrored to the watch. Admit cards never
+                // get one.
                 if (state.cardKind != "question" && (state.highRisk || state.cardKind == "admit") && state.cardKind != "admit") {
-                    val createAction = buildVoiceReplyAction(context, state)
+                    val createAction = NotificationCompat.Action.Builder(buildVoiceReplyAction(context, state))
+                        .setAuthenticationRequired(true).build()
                     notification.addAction(createAction)
-                    wearExtender.addAction(createAction)
                 }
             }
             else -> {

@@ -133,7 +133,8 @@ class AccountManager(
                     "AI \u5df2\u7528 ${snap.aiUsedPct}%\uff08${snap.aiCreditsUsed} / ${snap.aiCreditsLimit}\uff09\u00b7 \u540c\u6b65 $used / $quota",
                 )
             }
-            if (pdsUsage.plan != "free") {
+            // A blank plan counts as free, as in effectivePlan.
+            if (pdsUsage.plan.isNotBlank() && pdsUsage.plan != "free") {
                 return localizedText(
                     "Sync $used / $quota \u00b7 ${formatExpiry(pdsUsage.planExp, false)}",
                     "\u540c\u6b65\u5df2\u7528 $used / $quota \u00b7 ${formatExpiry(pdsUsage.planExp, false)}",

@@ -74,20 +74,19 @@ class AndroidKeystoreVault(context: Context) : SecretVault {
   @Synchronized
   private fun ensureLoaded() {
     if (loaded) return
-    // Set before reading, so a failed read is not retried and the vault starts empty.
-    loaded = true
-    if (!vaultFile.exists()) return
-    runCatching {
+    if (vaultFile.exists()) {
       val encrypted = json.decodeFromString(
         MapSerializer(String.serializer(), String.serializer()),
         vaultFile.readText(Charsets.UTF_8),
       )
       for ((key, blob) in encrypted) {
-        // Entries that fail to decrypt are left out of the cache, so the next flush drops them
-        // from the file.
-        decryptValue(blob)?.let { cache[key] = it }
+        // A file or entry that cannot be read now (the keystore failing for a moment, say)
+        // throws, so no flush overwrites the secrets it holds, and the next call reads again.
+        cache[key] = decryptValue(blob) ?: error("vault entry $key could not be decrypted")
       }
     }
+    // Set only once the whole file is read.
+    loaded = true
   }
 
   @Synchronized

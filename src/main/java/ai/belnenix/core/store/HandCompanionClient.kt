@@ -16,7 +16,9 @@ import android.os.Messenger
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
@@ -194,8 +196,9 @@ class HandCompanionClient(private val context: Context?) {
             withTimeout(12_000) { deferred.await() }
         } catch (e: Throwable) {
             // A timeout or a failed send removes the entry so the map does not grow. Any late
-            // reply is then ignored.
+            // reply is then ignored. A cancelled caller is rethrown, not reported as a timeout.
             inflight.remove(req)
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             null
         }
     }

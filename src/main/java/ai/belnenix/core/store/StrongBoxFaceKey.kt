@@ -6,6 +6,7 @@ import ai.belnenix.core.nativebridge.localizedText
 import android.content.Context
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 
 import androidx.biometric.BiometricManager
@@ -57,7 +58,16 @@ object StrongBoxFaceKey {
         runCatching {
             val ks = KeyStore.getInstance(KEYSTORE)
             ks.load(null)
-            val existing = ks.getCertificate(ALIAS)
+            var existing = ks.getCertificate(ALIAS)
+            // A new biometric or a removed screen lock invalidates an auth-bound key for good, and
+            // it could never sign again: it is deleted and made anew below.
+            if (existing != null && runCatching {
+                    Signature.getInstance("SHA256withECDSA").initSign(ks.getKey(ALIAS, null) as PrivateKey)
+                }.exceptionOrNull() is KeyPermanentlyInvalidatedException
+            ) {
+                ks.deleteEntry(ALIAS)
+                existing = null
+            }
             // An existing key is reused as is, so the authentication setting chosen when it was
             // created stays in force.
             if (existing != null) {

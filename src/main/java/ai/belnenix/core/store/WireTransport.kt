@@ -138,6 +138,10 @@ class WireTransport(
     private var pendingFcmToken: String? = null
     private var pendingUnifiedPushEndpoint: String? = null
 
+    /** The default-network callback and the LAN discovery listener, kept so close() can end them. */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var lanDiscovery: LanDiscoveryListener? = null
+
     init {
         startThreeLaneDispatcher()
         registerNetworkCallbacks()
@@ -159,7 +163,7 @@ class WireTransport(
                         reconnectNow()
                     }
                 }
-            })
+            }.also { networkCallback = it })
         } catch (_: Throwable) {
             // Best-effort only: backoff reconnects still happen without this.
         }
@@ -222,7 +226,7 @@ class WireTransport(
         val ctx = appContext ?: return
         try {
             val nsdManager = ctx.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
-            nsdManager.discoverServices("_belnenix._tcp.", NsdManager.PROTOCOL_DNS_SD, LanDiscoveryListener(nsdManager, this))
+            nsdManager.discoverServices("_belnenix._tcp.", NsdManager.PROTOCOL_DNS_SD, LanDiscoveryListener(nsdManager, this).also { lanDiscovery = it })
         } catch (_: Throwable) {
             // mDNS is best-effort; relay fallback handles connectivity
         }
@@ -237,9 +241,12 @@ class WireTransport(
         relayUrl: String,
         peers: List<PeerTarget>,
     ) {
-        // close() cancels the sender, so a later start() restarts it here.
+        // close() cancels the sender and ends the network callback and LAN discovery, so a later
+        // start() restarts them here.
         if (senderJob?.isActive != true) {
             startThreeLaneDispatcher()
+            registerNetworkCallbacks()
+            startLanDiscovery()
         }
         currentIdentity = identity
         currentRelayUrl = normalizeWsUrl(relayUrl)
@@ -365,17 +372,22 @@ class WireTransport(
         )
         activeSocket = socket
 
-        // Serve the link until the socket closes or fails.
-        closed.await()
-        // Only clears the shared state if no newer connection has replaced this socket, so a late
-        // close of an old link cannot mark a live one as disconnected.
-        if (activeSocket === socket) {
-            activeSocket = null
-            _linkState.value = LinkState.DISCONNECTED
-            // A live link that dropped leaves its peers out of reach.
-            if (handshaked.element) peersById.keys.forEach { onPeerPresence(it, false, false) }
+        // Serve the link until the socket closes or fails. A cancelled loop (reconnectNow, start
+        // or close) still runs the cleanup, and closes this socket so no old link stays live.
+        try {
+            closed.await()
+        } finally {
+            socket.close(1000, "done")
+            // Only clears the shared state if no newer connection has replaced this socket, so a
+            // late close of an old link cannot mark a live one as disconnected.
+            if (activeSocket === socket) {
+                activeSocket = null
+                _linkState.value = LinkState.DISCONNECTED
+                // A live link that dropped leaves its peers out of reach.
+                if (handshaked.element) peersById.keys.forEach { onPeerPresence(it, false, false) }
+            }
+            newCodec.close()
         }
-        newCodec.close()
         return handshaked.element
     }
 
@@ -587,6 +599,12 @@ class WireTransport(
         activeSocket = null
         _linkState.value = LinkState.DISCONNECTED
         activeCodec?.close()
+        // Without a relay URL, a network change or a resolved LAN service no longer reconnects.
+        currentRelayUrl = null
+        networkCallback?.let { cb -> runCatching { appContext?.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
+        lanDiscovery?.let { l -> runCatching { appContext?.getSystemService(NsdManager::class.java)?.stopServiceDiscovery(l) } }
+        networkCallback = null
+        lanDiscovery = null
     }
 
     private fun normalizeWsUrl(raw: String): String {
