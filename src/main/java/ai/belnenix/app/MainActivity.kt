@@ -61,7 +61,8 @@ class MainActivity : AppCompatActivity() {
         // Without this the system may draw a contrast scrim behind the transparent navigation bar.
         window.isNavigationBarContrastEnforced = false
         // 消费启动 intent 携带的 extras / 深链。
-        handleIncomingIntent(intent)
+        // Only on a first creation: one recreated after rotation has handled its intent already.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         // 自定义 Application 类持有的 [HomeStore] 实例。
         val store = (application as BelnenixApplication).store

@@ -3,8 +3,12 @@ package ai.belnenix.app
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +36,27 @@ class DeepLinkJobsTest {
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(open)
         rule.onNodeWithText("Refine the Android app with secure approvals, live progress and embedded apps.").assertExists()
+    }
+
+    /** While a matter is open, the open link, then the computer's pointer banner, each show the session they name. */
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun overAnOpenMatterTheLinkAndThePointerBannerShowTheirSession() {
+        val scenario = launchMain("demo" to "1")
+        val matter = "Release Belnenix and Belnenix Hand for Android"
+        val firstTurn = "Refine the Android app with secure approvals, live progress and embedded apps."
+        rule.onNodeWithText("Spaces").performClick()
+        rule.onNodeWithText(matter).performClick()
+        val open = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("belnenix://open?session=s-android-flagship"))
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, open) }
+        rule.onNodeWithText(firstTurn).assertExists()
+
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText(matter).performClick()
+        appStore.handlePushFrame(appStore.machines.first().id, "pointer", buildJsonObject {
+            put("session", "s-android-flagship")
+            put("text", "Antigravity asks for you")
+        })
+        rule.onNodeWithText("Antigravity asks for you").performClick()
+        rule.onNodeWithText(firstTurn).assertExists()
     }
 }

@@ -43,8 +43,12 @@ class StartJobsTest {
 
     @Test fun resetPairReturnsToPairing() {
         launchMain("demo" to "1").close()
-        launchMain("reset_pair" to "1")
+        val scenario = launchMain("reset_pair" to "1")
         rule.onNodeWithText("Connect your computer").assertExists()
         assertEquals(ai.belnenix.core.store.HomeStore.BootMode.UNPAIRED, appStore.bootMode)
+        // The demo tried, then the phone turned: the recreated activity does not reset again.
+        rule.onNodeWithText("Try the demo").performClick()
+        scenario.recreate()
+        rule.onAllNodesWithText("git push origin main", substring = true).onFirst().assertExists()
     }
 }

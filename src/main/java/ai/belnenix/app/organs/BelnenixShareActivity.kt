@@ -117,8 +117,9 @@ class BelnenixShareActivity : ComponentActivity() {
                             ?: return@runCatching
                         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runCatching
                         val recognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
-                        // Rotation 0 means the bitmap is treated as already upright.
-                        val result = recognizer.process(InputImage.fromBitmap(bitmap, 0)).await()
+                        // Rotation 0 means the bitmap is treated as already upright. The client is
+                        // closed once it has answered.
+                        val result = recognizer.use { it.process(InputImage.fromBitmap(bitmap, 0)).await() }
                         // A blank result keeps extractedOcr null, so nothing is shown or
                         // submitted.
                         if (result.text.isNotBlank()) extractedOcr = result.text.trim()

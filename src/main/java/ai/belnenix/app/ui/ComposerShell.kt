@@ -176,7 +176,7 @@ internal fun ComposerShell(
                 if (recognized.isNotEmpty()) {
                     ocrNote.value = localizedText("Extracted text · ${recognized.length} characters", "已识字 ${recognized.length} 字")
                 }
-            }
+            }.addOnCompleteListener { recognizer.close() }
         }
     }
     val voiceLauncher = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult()) { res ->

@@ -94,7 +94,8 @@ internal fun ColumnScope.ModelSheetContent(
             model.params.forEach { param ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     param.values.forEach { value ->
-                        val valueSelected = currentSelection.value?.params?.get(param.id) == value.value
+                        // Only the selected model's chips show its values as chosen.
+                        val valueSelected = selected && currentSelection.value?.params?.get(param.id) == value.value
                         // Tapping a chip also switches the selection to this card's model and
                         // overrides only this parameter, keeping the others.
                         BelnenixChip(

@@ -547,8 +547,8 @@ fun PairScreen(store: HomeStore, controller: OverlayController? = null) {
 internal fun acceptScannedPairCode(raw: String, store: HomeStore, closeSheet: () -> Unit) {
     if (raw.startsWith("belnenix://pair")) {
         // The sheet is hidden before pairing starts. That removes the
-        // scanner box, which releases the ML Kit client and executor
-        // through its dispose block.
+        // scanner box, which releases the ML Kit client, executor and
+        // camera through its dispose block.
         closeSheet()
         store.pairWithUrl(raw)
     }
@@ -558,6 +558,7 @@ internal fun acceptScannedPairCode(raw: String, store: HomeStore, closeSheet: ()
 private fun QrCameraScannerBox(onCode: (String) -> Unit) {
     val p = BelnenixTheme.p
     val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val context = androidx.compose.ui.platform.LocalContext.current
     // A single thread runs all analyzer calls, so frames are submitted to the scanner one at a
     // time. It is remembered, so recomposition does not create new threads.
     val executor = remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
@@ -567,11 +568,14 @@ private fun QrCameraScannerBox(onCode: (String) -> Unit) {
     var scanned by remember { mutableStateOf(false) }
 
     // When the box leaves composition, for example after the sheet closes, the ML Kit client is
-    // closed and the executor stops taking new work.
+    // closed, the executor stops taking new work and the camera is unbound (after the bind, as
+    // listeners run in order).
     androidx.compose.runtime.DisposableEffect(Unit) {
         onDispose {
             localScanner.close()
             executor.shutdown()
+            val future = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(context)
+            future.addListener({ future.get().unbindAll() }, androidx.core.content.ContextCompat.getMainExecutor(context))
         }
     }
     Box(

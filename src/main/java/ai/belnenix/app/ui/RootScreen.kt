@@ -137,6 +137,8 @@ fun RootScreen(
         // A null or blank id is ignored and is not consumed.
         if (!id.isNullOrBlank()) {
             inlineError = null
+            // An open matter would win over the session, so it is closed.
+            openMatterSlug = null
             openSessionId = id
             store.openAndWatchSession(id)
             onDeepLinkConsumed()
@@ -247,7 +249,8 @@ fun RootScreen(
                             .clip(RoundedCornerShape(BelnenixMetrics.innerRadius))
                             .clickable {
                                 // Tapping opens the banner's session and dismisses the banner in
-                                // one step.
+                                // one step; an open matter is closed, or it would win.
+                                openMatterSlug = null
                                 openSessionId = sid
                                 store.openAndWatchSession(sid)
                                 store.dismissPointerBanner()
