@@ -55,6 +55,17 @@ internal fun pairLive(daemon: DaemonStandIn) {
     await("the live link") { appStore.bootMode == HomeStore.BootMode.PAIRED_LIVE && appStore.peerOnline }
 }
 
+/**
+ * Ends a live case before its stand-in stops: the app's link closes, so it writes no more state, and
+ * Compose settles. Otherwise the compose rule's last frame can write state after the case's last run of
+ * the main looper; Robolectric's reset of that looper then drops Compose's pending apply, and since its
+ * dispatcher lives as long as the JVM, no later case in the class gets idle.
+ */
+internal fun closeLiveApp(rule: ComposeTestRule) {
+    appStore.transport.close()
+    rule.waitForIdle()
+}
+
 /** The composer's last button, in the row under its text field: send, or stop while a turn runs and nothing is typed. */
 internal fun tapComposerEnd(rule: ComposeTestRule) {
     val field = rule.onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot

@@ -22,7 +22,10 @@ class LiveCardJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val daemon = DaemonStandIn().start()
 
-    @After fun stop() = daemon.stop()
+    @After fun stop() {
+        closeLiveApp(rule)
+        daemon.stop()
+    }
 
     @Test fun aPushedCardShowsOnNowAndItsDenyReachesTheComputer() {
         launchMain()

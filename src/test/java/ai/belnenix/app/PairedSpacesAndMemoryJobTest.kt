@@ -29,7 +29,10 @@ class PairedSpacesAndMemoryJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val daemon = DaemonStandIn().start()
 
-    @After fun stop() = daemon.stop()
+    @After fun stop() {
+        closeLiveApp(rule)
+        daemon.stop()
+    }
 
     private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
 
