@@ -43,14 +43,14 @@ internal class MeScreenStatsSection(
         // a streak of 3 gives "3d streak". All zero gives an empty string.
         val statsLabel = when {
             todayTokens > 0L -> localizedText(
-                "Today " + StatsFormatters.tokensZh(todayTokens),
-                "今日 " + StatsFormatters.tokensZh(todayTokens),
+                "Today " + StatsFormatters.tokens(todayTokens),
+                "今日 " + StatsFormatters.tokens(todayTokens),
             )
             statsReport.currentStreak > 0 -> localizedText(
                 "${statsReport.currentStreak}d streak",
                 "连续 ${statsReport.currentStreak} 天",
             )
-            statsReport.totalTokens > 0L -> StatsFormatters.tokensZh(statsReport.totalTokens)
+            statsReport.totalTokens > 0L -> StatsFormatters.tokens(statsReport.totalTokens)
             else -> ""
         }
         Column(

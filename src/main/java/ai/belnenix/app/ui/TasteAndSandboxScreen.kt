@@ -490,12 +490,12 @@ fun UsageAnalyticsScreenContent(
                 // are zero.
                 listOf(
                     localizedText("Today", "今天") to (
-                        if (todayToken > 0L) StatsFormatters.tokensZh(todayToken)
+                        if (todayToken > 0L) StatsFormatters.tokens(todayToken)
                         else if (todaySaid > 0) localizedText("$todaySaid messages", "$todaySaid 次")
                         else "—"
                         ),
                     localizedText("This week", "本周") to (
-                        if (report.last7TokensNow > 0L) StatsFormatters.tokensZh(report.last7TokensNow) else "—"
+                        if (report.last7TokensNow > 0L) StatsFormatters.tokens(report.last7TokensNow) else "—"
                         ),
                     localizedText("Active days", "活跃天数") to localizedText("$activeDays days", "$activeDays 天"),
                 ).forEach { (label, value) ->
@@ -696,7 +696,7 @@ fun UsageAnalyticsScreenContent(
                             horizontalArrangement = Arrangement.spacedBy(3.dp)
                         ) {
                             BelnenixIcon(BelnenixGlyph.BOLT, p.green, size = 11.dp)
-                            BasicText(StatsFormatters.tokensZh(dayTokens), style = t.monoMicro.copy(color = p.text))
+                            BasicText(StatsFormatters.tokens(dayTokens), style = t.monoMicro.copy(color = p.text))
                         }
                     }
                     if (dayCost > 0.0) {
@@ -852,7 +852,7 @@ fun UsageAnalyticsScreenContent(
                 verticalAlignment = Alignment.Bottom,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                BasicText(StatsFormatters.tokensZh(report.totalTokens), style = t.display.copy(color = p.text))
+                BasicText(StatsFormatters.tokens(report.totalTokens), style = t.display.copy(color = p.text))
                 if (report.last7TokensBefore > 0L) {
                     // The week-over-week change is given as a whole percent, and the guard avoids
                     // dividing by zero. Going from 1000 to 1500 gives +50. toInt truncates toward
@@ -917,18 +917,18 @@ fun UsageAnalyticsScreenContent(
                     BelnenixGlyph.ARROW_DOWN_CIRCLE,
                     p.unread,
                     localizedText("Input", "输入") to
-                        StatsFormatters.tokensZh(report.inputTokens + report.cacheWriteTokens)
+                        StatsFormatters.tokens(report.inputTokens + report.cacheWriteTokens)
                 ),
                 Triple(
                     BelnenixGlyph.ARROW_UP,
                     p.violet,
-                    localizedText("Output", "输出") to StatsFormatters.tokensZh(report.outputTokens)
+                    localizedText("Output", "输出") to StatsFormatters.tokens(report.outputTokens)
                 ),
                 if (report.reasoningTokens > 0L) {
                     Triple(
                         BelnenixGlyph.BRAIN_SPARK,
                         p.amber,
-                        localizedText("Reasoning", "思考") to StatsFormatters.tokensZh(report.reasoningTokens)
+                        localizedText("Reasoning", "思考") to StatsFormatters.tokens(report.reasoningTokens)
                     )
                 } else {
                     Triple(
@@ -1089,7 +1089,7 @@ fun UsageAnalyticsScreenContent(
                                 )
                             }
                             BasicText(
-                                StatsFormatters.tokensZh(item.tokens),
+                                StatsFormatters.tokens(item.tokens),
                                 style = t.monoSmall.copy(color = p.text, fontWeight = FontWeight.SemiBold)
                             )
                         }

@@ -48,6 +48,7 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlin.math.round
 
 /**
  * Account session + usage bar + binding check + bind-ticket redeem.
@@ -193,9 +194,9 @@ class AccountManager(
                 // A missing "google" flag counts as enabled, but Google sign-in still stays off
                 // until a non-blank iOS client id has been received; a blank id in the response
                 // keeps the previous one.
-                val clientId = oauth?.get("google")?.jsonPrimitive?.booleanOrNull ?: true
+                val googleEnabled = oauth?.get("google")?.jsonPrimitive?.booleanOrNull ?: true
                 // Require an actually-registered client.
-                oauthGoogleAvailable = clientId && googleIosClientId.isNotBlank()
+                oauthGoogleAvailable = googleEnabled && googleIosClientId.isNotBlank()
                 oauthGitHubAvailable = oauth?.get("github")?.jsonPrimitive?.booleanOrNull ?: false
             }
         }
@@ -204,7 +205,7 @@ class AccountManager(
         fetchPdsUsage()?.let { pdsUsage = it }
 
         // 1. Anything stored?
-        val stored = vault.get("account_token_v1") ?: return
+        val stored = vault.get(KEY_TOKEN) ?: return
 
         // 2. Validate.
         val (code, json) = try {
@@ -285,14 +286,13 @@ class AccountManager(
         scope.launch {
             busy = true
             val result = runCatching {
-                val json = requestJson("POST", "$accountBaseUrl/v1/auth/email/verify", body = buildJsonObject {
+                requestJson("POST", "$accountBaseUrl/v1/auth/email/verify", body = buildJsonObject {
                     put("email", email.trim())
                     put("code", code.trim())
                     put("platform", "android")
                     put("device_name", Build.MODEL ?: "Android")
                     if (!normRedeem.isNullOrBlank()) put("redeem_code", normRedeem)
                 })
-                json
             }
             // runCatching catches request errors, so busy is always cleared.
             busy = false
@@ -367,7 +367,7 @@ class AccountManager(
         if (linking) {
             // The link token is added only when linking and a non-blank token is stored; otherwise
             // this is a plain sign-in.
-            val token = vault.get("account_token_v1")?.takeIf { it.isNotBlank() }
+            val token = vault.get(KEY_TOKEN)?.takeIf { it.isNotBlank() }
             if (token != null) {
                 base.appendQueryParameter("link_token", token)
             }
@@ -548,7 +548,7 @@ class AccountManager(
             } else {
                 // Linking mode: attach the Google identity to the signed-in account
                 // and apply the returned profile.
-                val token = vault.get("account_token_v1") ?: ""
+                val token = vault.get(KEY_TOKEN) ?: ""
                 val result = runCatching {
                     requestJson(
                         "POST",
@@ -590,7 +590,7 @@ class AccountManager(
         val token = obj["token"]?.jsonPrimitive?.contentOrNull.orEmpty()
         // A blank token leaves any stored token in place; the profile is still applied.
         if (token.isNotBlank()) {
-            vault.put("account_token_v1", token)
+            vault.put(KEY_TOKEN, token)
         }
         parseAndApplyProfile(obj)
         // Silent so a bind failure does not post an error over a successful sign-in.
@@ -617,7 +617,7 @@ class AccountManager(
             http.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
                 val text = response.body?.string() ?: return@withContext null
-                kotlin.runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
+                runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
                     ?.get("id_token")?.jsonPrimitive?.contentOrNull
             }
         }
@@ -710,7 +710,7 @@ class AccountManager(
     }
 
     private suspend fun bindCurrentHomeSuspend(silent: Boolean) {
-        val token = vault.get("account_token_v1") ?: return
+        val token = vault.get(KEY_TOKEN) ?: return
         val userId = snapshot?.userId ?: return
         // Only a 32-character home id is bound.
         val homeId = homeIdProvider()?.takeIf { it.length == 32 } ?: return
@@ -733,7 +733,7 @@ class AccountManager(
 
     fun logout() {
         // Read the token before clearLocal, which removes it from the vault.
-        val tok = vault.get("account_token_v1")
+        val tok = vault.get(KEY_TOKEN)
         clearLocal()
         if (!tok.isNullOrBlank()) {
             // Server sign-out is fire-and-forget: local state is already cleared, and any failure
@@ -749,7 +749,7 @@ class AccountManager(
     fun deleteAccount(onDeleted: () -> Unit = {}) {
         // With no stored token there is nothing to delete, so this returns without setting busy or
         // an error.
-        val tok = vault.get("account_token_v1") ?: return
+        val tok = vault.get(KEY_TOKEN) ?: return
         scope.launch {
             busy = true
             val result = runCatching {
@@ -768,9 +768,8 @@ class AccountManager(
             }.onSuccess { (status, json) ->
                 if (status !in 200..299) {
                     // A server-supplied message takes precedence over the generic text.
-                    val msg = json["message"]?.jsonPrimitive?.contentOrNull
+                    lastError = json["message"]?.jsonPrimitive?.contentOrNull
                         ?: localizedText("Could not delete the account", "注销没有成功")
-                    lastError = msg
                 } else {
                     // Local data is wiped only after a 2xx reply, so a failed delete keeps the
                     // user signed in.
@@ -784,7 +783,7 @@ class AccountManager(
     }
 
     private fun clearLocal() {
-        vault.remove("account_token_v1")
+        vault.remove(KEY_TOKEN)
         saveSnapshot(null)
         statusBanner = null
         lastError = null
@@ -848,7 +847,7 @@ class AccountManager(
         cooldownSecs = secs
         cooldownJob = scope.launch {
             while (cooldownSecs > 0) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 cooldownSecs = (cooldownSecs - 1).coerceAtLeast(0)
             }
         }
@@ -885,7 +884,7 @@ class AccountManager(
         val ts = System.currentTimeMillis()
         // The signature covers the method, the path without the base URL, an empty body and the
         // millisecond timestamp; if signing fails no request is sent.
-        val auth = Companion.signPdsHeader(id, "GET", path, ByteArray(0), ts) ?: return@withContext null
+        val auth = signPdsHeader(id, "GET", path, ByteArray(0), ts) ?: return@withContext null
         val req = Request.Builder()
             .url(pdsBaseUrl.trimEnd('/') + path)
             .header("Authorization", auth)
@@ -906,7 +905,7 @@ class AccountManager(
         // The payload carries homeId and ts so the verifier can rebuild this newline-joined
         // message.
         val msg = "belnenix-account-bind-v1\n$userId\n$homeId\n$ts".toByteArray(Charsets.UTF_8)
-        val sig = Companion.signEd25519B64Url(id.edSeedB64, msg) ?: return null
+        val sig = signEd25519B64Url(id.edSeedB64, msg) ?: return null
         return buildJsonObject {
             put("home_id", homeId)
             put("device_id", id.deviceId)
@@ -1074,9 +1073,9 @@ class AccountManager(
          * KB"), and 2048 bytes gives 2 ("2 KB").
          */
         private fun Double.formatTenths(): String {
-            val scaled = kotlin.math.round(this * 10.0) / 10.0
+            val scaled = round(this * 10.0) / 10.0
             val whole = scaled.toLong()
-            val frac = kotlin.math.round(abs(scaled - whole) * 10).toLong() % 10
+            val frac = round(abs(scaled - whole) * 10).toLong() % 10
             return if (frac != 0L) "$whole.$frac" else "$whole"
         }
 
@@ -1155,7 +1154,7 @@ class AccountManager(
             )
         }
 
-        /** Sign ด้วย Ed25519 รับ seed 32-bytes (RAW base64url) คืน signature(base64url-nopad) */
+        /** Signs with Ed25519 from a 32-byte seed (raw base64url); returns the signature as base64url without padding. */
         internal fun signEd25519B64Url(edSeedB64: String, message: ByteArray): String? {
             return try {
                 val seed = Base64.getUrlDecoder().decode(edSeedB64)
@@ -1176,16 +1175,15 @@ class AccountManager(
         }
 
         // LP-encode (length-prefix 4-byte BE)
-        private fun _lp(s: String): ByteArray {
+        private fun lengthPrefixed(s: String): ByteArray {
             val b = s.toByteArray(Charsets.UTF_8)
             // The prefix counts UTF-8 bytes, not characters, as a 4-byte big-endian int.
-            val out = ByteBuffer.allocate(4 + b.size).putInt(b.size).put(b).array()
-            return out
+            return ByteBuffer.allocate(4 + b.size).putInt(b.size).put(b).array()
         }
 
         /**
-         * สร้าง `Belnenix <deviceId>.<ts>.<sig>` สำหรับ user-PDS sync โดยใช้ Ed25519 seed ของเครื่อง ([ident]).
-         * `pathAndQuery` ต้องเป็น path+query อย่างเดียว (ไม่รวม scheme/host).
+         * Builds `Belnenix <deviceId>.<ts>.<sig>` for the user-PDS sync with this device's Ed25519 seed ([ident]).
+         * `pathAndQuery` is the path and query only (no scheme or host).
          */
         internal fun signPdsHeader(
             ident: NativeIdentity,
@@ -1194,19 +1192,18 @@ class AccountManager(
             body: ByteArray,
             nowMs: Long
         ): String? {
-            val ts = nowMs
             // ByteBuffer writes big-endian by default, so the timestamp bytes are most significant
             // first.
-            val buf = ByteBuffer.allocate(8).putLong(ts).array()
+            val buf = ByteBuffer.allocate(8).putLong(nowMs).array()
             val bodyHash = MessageDigest.getInstance("SHA-256").digest(body)
             val dst = "belnenix-pds-v1"
             // The message is the domain tag, then method and path each length-prefixed so their
             // boundaries stay unambiguous, then the 8-byte timestamp and the 32-byte SHA-256 of
             // the body; the verifier must rebuild exactly this byte order.
-            val msg = dst.toByteArray(Charsets.UTF_8) + _lp(method) + _lp(pathAndQuery) +
+            val msg = dst.toByteArray(Charsets.UTF_8) + lengthPrefixed(method) + lengthPrefixed(pathAndQuery) +
                 buf + bodyHash
             val sig = signEd25519B64Url(ident.edSeedB64, msg) ?: return null
-            return "Belnenix ${ident.deviceId}.$ts.$sig"
+            return "Belnenix ${ident.deviceId}.$nowMs.$sig"
         }
     }
 }

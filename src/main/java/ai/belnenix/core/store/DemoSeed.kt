@@ -5,7 +5,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** 演示数据：机器、会话、审批卡片、消息流、事项、画像、算力源与用量统计。 */
-public object DemoSeed {
+object DemoSeed {
 
     /**
      * Both models share one catalog instance, and rows() hands that same instance to two sessions,
@@ -59,7 +59,7 @@ public object DemoSeed {
      * its presence and leaves every other field at its default, so views must cope with a machine
      * that has none of them. Quota percentages stay within 0..100.
      */
-    public fun machines(): List<MachineInfo> = listOf(
+    fun machines(): List<MachineInfo> = listOf(
         MachineInfo(
             id = "desk-studio",
             name = localizedText("Mac Studio · Study", "Mac Studio · 书房"),
@@ -106,7 +106,7 @@ public object DemoSeed {
      * Renaming one means updating every reference. Rows with the "grokbot" kind use a virtual
      * place with only a repo name and carry a botRef instead of a path and branch.
      */
-    public fun rows(): List<SessionRow> = listOf(
+    fun rows(): List<SessionRow> = listOf(
         SessionRow("s-android-flagship", 42L, "antigravity", localizedText("Refine the Android app and secure approvals", "打磨 Android 原生白瓷客户端与 StrongBox 当面钥"), PlaceInfo(root = "/Users/dev/belnenix", name = "belnenix", branch = "main"), RowStatus("waiting", "contract"), SaidInfo(localizedText("Confirm the high-risk action before pushing to the remote branch.", "准备推送到远端分支前，请确认这一步高风险操作。")), model = "Opus 4.6", modelState = ModelStateView(
             effective = EffectiveModelView("claude-opus-4-6", "Opus 4.6"),
             catalog = defaultClaudeCatalog,
@@ -126,7 +126,7 @@ public object DemoSeed {
      * and a deny. Only the normal-risk card adds the session-wide allow. The expiry is a fixed
      * timestamp rather than one computed from the current time.
      */
-    public fun cards(): List<CardView> = listOf(
+    fun cards(): List<CardView> = listOf(
         CardView(
             id = "card-high-risk-push",
             sessionId = "s-android-flagship",
@@ -185,7 +185,7 @@ public object DemoSeed {
      * placed into the artifact's HTML land inside attributes and a single-quoted script string, so
      * they must not contain quote characters.
      */
-    public fun streams(): Map<String, SessionStreamState> = mapOf(
+    fun streams(): Map<String, SessionStreamState> = mapOf(
         "s-android-flagship" to SessionStreamState(
             sessionId = "s-android-flagship",
             headV = 3,
@@ -300,7 +300,7 @@ public object DemoSeed {
      * sessionIds must name sessions present in rows(). The activity feed entries are listed
      * newest first.
      */
-    public fun matters(): List<MatterCanvasState> = listOf(
+    fun matters(): List<MatterCanvasState> = listOf(
         MatterCanvasState(
             slug = "android-flagship-launch",
             title = localizedText("Release Belnenix and Belnenix Hand for Android", "Android 原生旗舰端与双包协同发布"),
@@ -354,7 +354,7 @@ public object DemoSeed {
      * Every QuoteAnchor must name a session present in rows(). The persona's skillNames
      * entry must match the id of an item in skills, which is "android-16kb-elf-check".
      */
-    public fun projection(): ProjectionViewData = ProjectionViewData(
+    fun projection(): ProjectionViewData = ProjectionViewData(
         mirrorFocus = localizedText("Your recent work focuses on native interactions and secure communication across devices.", "你近期把重心放在跨端一致的原生手感与不妥协的端到端安全边界上。"),
         mirrorShift = localizedText("You moved from checking individual features to testing push delivery, live progress and complete interactions.", "从单点功能验证转向全链路体验闭环（推送唤醒、实况胶囊、真机端到端验收）。"),
         mirrorTemper = localizedText("You prefer to finish the core design and test it on devices before shipping.", "偏好一次把底层架构打穿，拒绝半成品妥协或拼凑式跨平台壳。"),
@@ -401,7 +401,7 @@ public object DemoSeed {
     /**
      * The seed stores no key. defaultModel matches the Sonnet id in the Claude catalog above.
      */
-    public fun computeSources(): List<ComputeSourceConfig> = listOf(
+    fun computeSources(): List<ComputeSourceConfig> = listOf(
         ComputeSourceConfig(
             id = "src-demo-1",
             name = localizedText("Direct provider (Anthropic compatible)", "随身直连网关 (Anthropic 兼容)"),
@@ -415,7 +415,7 @@ public object DemoSeed {
      * Builds a new map on every call, so callers may keep or change the result without touching
      * later calls. The headline totals below are fixed; only the daily map is generated.
      */
-    public fun stats(): StatsViewData {
+    fun stats(): StatsViewData {
         // mutableMapOf keeps insertion order. Entries therefore run from the newest month
         // backwards. A key written twice stays in the position of its first insertion but holds
         // the later value.

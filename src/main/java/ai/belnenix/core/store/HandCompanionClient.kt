@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -83,7 +84,7 @@ class HandCompanionClient(private val context: Context?) {
         if (!installed) return false
         // Only an exact signer match with this app counts as trusted.
         return pm.checkSignatures(ctx.packageName, HAND_PACKAGE) ==
-            android.content.pm.PackageManager.SIGNATURE_MATCH
+            PackageManager.SIGNATURE_MATCH
     }
 
     fun ensureBound(): Boolean {
@@ -97,8 +98,7 @@ class HandCompanionClient(private val context: Context?) {
             Intent(ACTION_BIND_HAND).apply {
                 component = ComponentName(HAND_PACKAGE, HAND_SERVICE_CLASS)
             }
-        val ok = runCatching { ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE) }.getOrDefault(false)
-        return ok
+        return runCatching { ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE) }.getOrDefault(false)
     }
 
     suspend fun isAccessibilityReady(): Boolean {

@@ -37,6 +37,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 import java.security.SecureRandom
+import java.time.Instant
+import java.time.LocalDate
 import java.util.Base64
 
 /**
@@ -493,7 +495,7 @@ class HomeStore(private val context: Context?) {
 
     private fun appendLocalUserTurn(sessionId: String, text: String, pendingState: String? = null): String {
         val id = "local-${++localSeq}"
-        publishPeerBlock(sessionId, StreamItem.UserTurn(id = id, text = text, at = java.time.Instant.now().toString(), pendingState = pendingState))
+        publishPeerBlock(sessionId, StreamItem.UserTurn(id = id, text = text, at = Instant.now().toString(), pendingState = pendingState))
         return id
     }
 
@@ -574,7 +576,7 @@ class HomeStore(private val context: Context?) {
             return
         }
         val sid = "local-session-${++localSeq}"
-        rows.add(0, SessionRow(id = sid, vendor = vendor, title = text.lineSequence().first().take(48), place = PlaceInfo(cwd = workdir.ifBlank { null }), lastAt = java.time.Instant.now().toString()))
+        rows.add(0, SessionRow(id = sid, vendor = vendor, title = text.lineSequence().first().take(48), place = PlaceInfo(cwd = workdir.ifBlank { null }), lastAt = Instant.now().toString()))
         streams[sid] = SessionStreamState(sid)
         say(sid, text, null, emptyList(), emptyList(), null, onErr)
         onLaunched(sid)
@@ -807,7 +809,7 @@ class HomeStore(private val context: Context?) {
         if (bootMode == BootMode.DEMO) {
             // The seed covers all time; a chosen period totals the seed's days up to its today.
             val all = DemoSeed.stats()
-            val today = java.time.LocalDate.parse(all.today)
+            val today = LocalDate.parse(all.today)
             statsReport = if (days == null) all else all.copy(
                 totalTokens = (0 until days).sumOf { all.dailyTokens[today.minusDays(it.toLong()).toString()] ?: 0L },
             )

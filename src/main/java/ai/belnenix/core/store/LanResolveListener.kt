@@ -30,7 +30,7 @@ internal class LanResolveListener(
       // A daemon this device has paired with shows up on the LAN — reconnect now.
       when {
         // No reconnect while already on LAN, or without both identity and relay URL.
-        transport._linkState.value == WireTransport.LinkState.CONNECTED_LAN -> Unit
+        transport.linkState.value == WireTransport.LinkState.CONNECTED_LAN -> Unit
         transport.currentIdentity != null && transport.currentRelayUrl != null -> transport.reconnectNow()
         else -> Unit
       }

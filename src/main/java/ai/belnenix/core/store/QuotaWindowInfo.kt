@@ -48,7 +48,7 @@ data class QuotaWindowInfo(
         // Returns null for a missing, blank, non-ISO-8601 or already-passed reset time.
         val raw = resetsAt?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         val targetMs = runCatching { Instant.parse(raw).toEpochMilli() }.getOrNull() ?: return null
-        var secondsLeft = (targetMs - nowMs) / 1000
+        val secondsLeft = (targetMs - nowMs) / 1000
         if (secondsLeft <= 0) return null
 
         if (secondsLeft < 3600) {

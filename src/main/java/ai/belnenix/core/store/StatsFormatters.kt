@@ -2,7 +2,7 @@ package ai.belnenix.core.store
 
 /** Token / USD formatting. */
 object StatsFormatters {
-    fun tokensZh(n: Long): String {
+    fun tokens(n: Long): String {
         return when {
             n >= 100_000_000_000L -> String.format("%.1fB", n / 1_000_000_000.0)
             n >= 1_000_000_000L -> String.format("%.2fB", n / 1_000_000_000.0)

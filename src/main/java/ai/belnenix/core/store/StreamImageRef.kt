@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * A streamed image ref: a store key plus optional image metadata.
  *
- * `v`/suffix: when a positive version is set, the cache key becomes `ref#v`
+ * `v`: when a positive version is set, the cache key becomes `ref#v`
  * instead of the bare ref.
  */
 @Serializable
@@ -22,5 +22,5 @@ data class StreamImageRef(
     /**
      * Null, zero or negative v all yield the bare ref; e.g. ref "img" with v = 3 gives "img#3".
      */
-    val cacheKeySuffix: String get() = if (v != null && v > 0) "$ref#$v" else ref
+    val cacheKey: String get() = if (v != null && v > 0) "$ref#$v" else ref
 }

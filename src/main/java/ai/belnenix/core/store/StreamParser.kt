@@ -63,7 +63,7 @@ object StreamParser {
                 }
                 // `summary` is non-null here because an empty or missing value was replaced above.
                 return StreamItem.SystemEvent(
-                    id = id, text = summary!!, at = obj["at"]?.jsonPrimitive?.contentOrNull, isRoutineOrEnsemble = true,
+                    id = id, text = summary, at = obj["at"]?.jsonPrimitive?.contentOrNull, isRoutineOrEnsemble = true,
                 )
             }
             "it", "said", "prose", "reply", "assistant" -> {

@@ -226,8 +226,8 @@ object StrongBoxFaceKey {
                     .setTitle(promptTitle)
                     .setSubtitle(promptSubtitle)
                     .setAllowedAuthenticators(
-                        androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                            androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL,
+                        BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                            BiometricManager.Authenticators.DEVICE_CREDENTIAL,
                     )
                     .build()
             prompt.authenticate(info, BiometricPrompt.CryptoObject(signature))

@@ -3,9 +3,9 @@ package ai.belnenix.core.store
 import kotlinx.serialization.Serializable
 
 /**
- * Элемент оглавления ходов.
+ * An entry of the turn outline.
  *
- * Поля: `n`, `said`, опциональные `summary`/`at`.
+ * Fields: `n`, `said`, optional `summary`/`at`.
  */
 @Serializable
 data class TurnOutlineItem(

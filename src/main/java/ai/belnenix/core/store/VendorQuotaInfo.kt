@@ -68,7 +68,7 @@ data class VendorQuotaInfo(
      * another window with the same usage % and reset time.
      */
     fun activeWindows(nowMs: Long = System.currentTimeMillis()): List<QuotaWindowInfo> {
-        val cleanedNames = setOf("配额", "通用额度", "quota")
+        val catchAllNames = setOf("配额", "通用额度", "quota")
         val graceMs = 5 * 60 * 1000L
         val afterReset = windows.filter { w ->
             val resetsAt = w.resetsAt?.trim()?.takeIf { it.isNotEmpty() } ?: return@filter true
@@ -81,14 +81,14 @@ data class VendorQuotaInfo(
 
         val withoutCatchAllDupes = afterReset.filter { w ->
             val name = w.label.trim().lowercase(Locale.ROOT)
-            if (name !in cleanedNames) return@filter true
+            if (name !in catchAllNames) return@filter true
             // A catch-all row is dropped only when a row with a different, non-catch-all name
             // matches both `usedPct` and the raw `resetsAt` exactly. Two null reset times count as
             // a match.
             afterReset.none { other ->
                 val otherName = other.label.trim().lowercase(Locale.ROOT)
                 otherName != name &&
-                    otherName !in cleanedNames &&
+                    otherName !in catchAllNames &&
                     other.usedPct == w.usedPct &&
                     other.resetsAt == w.resetsAt
             }

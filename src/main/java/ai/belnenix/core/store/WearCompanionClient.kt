@@ -94,7 +94,7 @@ object WearCompanionClient {
                 override fun onServiceLost(serviceInfo: NsdServiceInfo?) {}
                 override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
                     serviceInfo ?: return
-                    if (!serviceInfo.serviceName.startsWith("belnenix-phone-")) return
+                    if (!serviceInfo.serviceName.startsWith(WearCompanionProtocol.SERVICE_PREFIX)) return
                     manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                         override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {}
                         override fun onServiceResolved(resolved: NsdServiceInfo?) {
@@ -114,7 +114,7 @@ object WearCompanionClient {
                 try { manager.stopServiceDiscovery(listener) } catch (_: Throwable) {}
             }
             try {
-                manager.discoverServices("_belnenix-wear._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+                manager.discoverServices(WearCompanionProtocol.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
             } catch (_: Throwable) {
                 if (cont.isActive) cont.resume(null)
             }

@@ -26,7 +26,7 @@ fun List<MachineInfo>.liveVendorQuotas(): List<LiveVendorQuotaEntry> {
  * Root locale keeps case folding the same under any device language; unknown vendors only get
  * their first letter uppercased, e.g. "foo" becomes "Foo".
  */
-fun vendorDisplayName(vendor: String): String = when (vendor.lowercase(java.util.Locale.ROOT)) {
+fun vendorDisplayName(vendor: String): String = when (vendor.lowercase(Locale.ROOT)) {
     "claude" -> "Claude Code"
     "codex" -> "Codex"
     "cursor" -> "Grok Build"
@@ -50,5 +50,5 @@ fun vendorDisplayName(vendor: String): String = when (vendor.lowercase(java.util
     "windsurf" -> "Windsurf"
     "pi" -> "Pi"
     "belnenix" -> localizedText("Belnenix", "Belnenix 内置运行")
-    else -> vendor.replaceFirstChar { it.uppercase(java.util.Locale.ROOT) }
+    else -> vendor.replaceFirstChar { it.uppercase(Locale.ROOT) }
 }

@@ -101,7 +101,7 @@ class WireTransport(
     internal val linkWakeSignal = Channel<Unit>(Channel.CONFLATED)
 
     // Pending reply futures keyed by request id
-    private val pendingReplies = ConcurrentHashMap<String, kotlinx.coroutines.CompletableDeferred<Result<JsonObject>>>()
+    private val pendingReplies = ConcurrentHashMap<String, CompletableDeferred<Result<JsonObject>>>()
 
     // Active session state
     @Volatile private var activeSocket: WebSocket? = null
@@ -356,7 +356,7 @@ class WireTransport(
         _linkState.value = LinkState.CONNECTING
 
         // Completes once the socket has closed or failed.
-        val closed = kotlinx.coroutines.CompletableDeferred<Unit>()
+        val closed = CompletableDeferred<Unit>()
         val newCodec = NativeSessionCodec()
         // The previous connection's codec is closed before being replaced, so only one codec is
         // active at a time.
@@ -453,7 +453,7 @@ class WireTransport(
         val frameJsonRes = BelnenixCryptoBridge.buildAskFrame(requestId, verb, bodyJson)
         val frameJson = frameJsonRes.getOrElse { return Result.failure(it) }
 
-        val promise = kotlinx.coroutines.CompletableDeferred<Result<JsonObject>>()
+        val promise = CompletableDeferred<Result<JsonObject>>()
         // Registered before the frame is queued, so even a very fast reply finds its waiter.
         pendingReplies[requestId] = promise
 
@@ -464,7 +464,7 @@ class WireTransport(
         val timeoutResult = try {
             // withTimeout throws on expiry. The catch turns that into a Result.failure instead of
             // propagating it.
-            kotlinx.coroutines.withTimeout(12_000L) {
+            withTimeout(12_000L) {
                 awaitAskResult(promise)
             }
         } catch (e: Throwable) {
@@ -496,7 +496,7 @@ class WireTransport(
         val frameJsonRes = BelnenixCryptoBridge.signWriteFrame(identity, homeId, peerId, verb, requestId, bodyJson)
         val frameJson = frameJsonRes.getOrElse { return Result.failure(it) }
 
-        val promise = kotlinx.coroutines.CompletableDeferred<Result<JsonObject>>()
+        val promise = CompletableDeferred<Result<JsonObject>>()
         pendingReplies[requestId] = promise
 
         // Expiry is in epoch seconds, 15 s ahead, matching the write timeout. For example, a send
@@ -505,7 +505,7 @@ class WireTransport(
         sendSealedBatch(sessionKeyB64, identity.deviceId, peerId, frameJson, lane, exp)
 
         val timeoutResult = try {
-            kotlinx.coroutines.withTimeout(15_000L) {
+            withTimeout(15_000L) {
                 awaitWriteResult(promise)
             }
         } catch (e: Throwable) {
@@ -565,7 +565,7 @@ class WireTransport(
     ): Result<PairOutcome> {
         return runCatching {
             val normalizedUrl = normalizeWsUrl(invite.relay)
-            val deferred = kotlinx.coroutines.CompletableDeferred<PairOutcome>()
+            val deferred = CompletableDeferred<PairOutcome>()
 
             val sessionKeyB64 = BelnenixCryptoBridge.deriveSessionKey(identity, invite.daemonId, invite.daemonXB64).getOrThrow()
             val pairCodec = NativeSessionCodec()

@@ -69,7 +69,7 @@ class MemoryTabTest {
                 }
             }
         }
-        val allTime = StatsFormatters.tokensZh(DemoSeed.stats().totalTokens)
+        val allTime = StatsFormatters.tokens(DemoSeed.stats().totalTokens)
         rule.onNodeWithText(allTime).assertDoesNotExist()
         rule.onNodeWithText("All").performScrollTo().performClick()
         rule.onNodeWithText(allTime).assertExists()
