@@ -34,15 +34,15 @@ import kotlin.math.abs
 
 // Resting pose of the jade eyes shared by DOCK_MEMORY and BOT_FACE. The resting projections
 // are computed once; only a glance or blink re-projects the sphere.
-private val G2_JADE_POSE = SoulSphereEngine.V3(-14.8, 30.0, 23.5)
+private val JADE_EYES_REST_POSE = SoulSphereEngine.V3(-14.8, 30.0, 23.5)
 
 /**
  * These arguments must stay identical to the live DOCK_MEMORY projection further down: the same
  * offset pair, the same 24f box and the same 0.65000004f scale. If they drift apart, the eyes jump
  * each time a glance starts or settles back onto this cached result.
  */
-private val CACHED_G2_SPHERE = SoulSphereEngine.projectToBox(
-    SoulSphereEngine.PoseFrame(G2_JADE_POSE, SoulSphereEngine.V2(-0.057692307692307696, -0.057692307692307696)),
+private val CACHED_MEMORY_SPHERE = SoulSphereEngine.projectToBox(
+    SoulSphereEngine.PoseFrame(JADE_EYES_REST_POSE, SoulSphereEngine.V2(-0.057692307692307696, -0.057692307692307696)),
     24f,
     0.65000004f,
 )
@@ -52,7 +52,7 @@ private val CACHED_G2_SPHERE = SoulSphereEngine.projectToBox(
  * in step, or the face snaps between two eye shapes whenever the glance and lid return to rest.
  */
 private val CACHED_BOT_SPHERE = SoulSphereEngine.projectToBox(
-    SoulSphereEngine.PoseFrame(G2_JADE_POSE),
+    SoulSphereEngine.PoseFrame(JADE_EYES_REST_POSE),
     24f,
     0.675f,
 )
@@ -207,7 +207,7 @@ internal fun DrawScope.drawBelnenixGlyph(
     val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
     // A diagonal gradient from the top-left to the bottom-right of the whole canvas, rebuilt on
     // every draw. Transformed tiles move within it rather than carrying their own gradient.
-    val accentBrush = Brush.linearGradient(listOf(Color(0xFF60A5FA), Color(0xFF2563EB)), Offset.Zero, Offset(w, h))
+    val accentBrush = Brush.linearGradient(listOf(BrandMark.lapisTop, BrandMark.lapisBottom), Offset.Zero, Offset(w, h))
     // Fills and cutout colours switch at the spring's halfway point, while rotation, scale and
     // radius changes follow activeProgress continuously.
     val active = activeProgress > 0.5f
@@ -390,7 +390,7 @@ internal fun DrawScope.drawBelnenixGlyph(
                 val w0 = glanceWave.toDouble()
                 SoulSphereEngine.projectToBox(
                     SoulSphereEngine.PoseFrame(
-                        SoulSphereEngine.V3(G2_JADE_POSE.x + 3.8 * w0, G2_JADE_POSE.y - 7.5 * w0, G2_JADE_POSE.z - w0 * 5.0),
+                        SoulSphereEngine.V3(JADE_EYES_REST_POSE.x + 3.8 * w0, JADE_EYES_REST_POSE.y - 7.5 * w0, JADE_EYES_REST_POSE.z - w0 * 5.0),
                         lidAmount = lidAmount.toDouble(),
                     ),
                     24f,
@@ -541,7 +541,7 @@ internal fun DrawScope.drawBelnenixGlyph(
         }
         BelnenixGlyph.CHAT_BUBBLE -> {
             drawPath(Path().apply {
-                addRoundRect(androidx.compose.ui.geometry.RoundRect(Rect(w * 0.14f, h * 0.18f, w * 0.86f, h * 0.72f), CornerRadius(w * 0.16f, w * 0.16f)))
+                addRoundRect(RoundRect(Rect(w * 0.14f, h * 0.18f, w * 0.86f, h * 0.72f), CornerRadius(w * 0.16f, w * 0.16f)))
             }, tint, style = stroke)
             drawLine(tint, Offset(w * 0.32f, h * 0.72f), Offset(w * 0.24f, h * 0.85f), strokeWidth = sw, cap = StrokeCap.Round)
             drawLine(tint, Offset(w * 0.24f, h * 0.85f), Offset(w * 0.46f, h * 0.72f), strokeWidth = sw, cap = StrokeCap.Round)
@@ -718,14 +718,14 @@ internal fun DrawScope.drawBelnenixGlyph(
             // clockwise from three o'clock, which puts the gap at the upper right.
             drawArc(tint, -22f, 314f, false, Offset(u * 12f - r, u * 12f - r), Size(r * 2f, r * 2f), style = arc)
             val proj = if (abs(glanceWave) < 0.0001f && lidAmount < 0.0001f) {
-                CACHED_G2_SPHERE
+                CACHED_MEMORY_SPHERE
             } else {
                 // Same glance offsets as BOT_FACE; only the offset pair and the scale differ, and
-                // both must match CACHED_G2_SPHERE.
+                // both must match CACHED_MEMORY_SPHERE.
                 val w0 = glanceWave.toDouble()
                 SoulSphereEngine.projectToBox(
                     SoulSphereEngine.PoseFrame(
-                        SoulSphereEngine.V3(G2_JADE_POSE.x + 3.8 * w0, G2_JADE_POSE.y - 7.5 * w0, G2_JADE_POSE.z - w0 * 5.0),
+                        SoulSphereEngine.V3(JADE_EYES_REST_POSE.x + 3.8 * w0, JADE_EYES_REST_POSE.y - 7.5 * w0, JADE_EYES_REST_POSE.z - w0 * 5.0),
                         SoulSphereEngine.V2(-0.057692307692307696, -0.057692307692307696),
                         lidAmount = lidAmount.toDouble(),
                     ),
@@ -742,7 +742,7 @@ internal fun DrawScope.drawBelnenixGlyph(
             // Head and shoulders; the head lifts and grows slightly as the tab activates.
             val head = Offset(u * 12f, (8.2f - 0.9f * activeProgress) * u)
             val headR = u * 3.4f * (1f + 0.05f * activeProgress)
-            val tree = Path().apply {
+            val shoulders = Path().apply {
                 moveTo(u * 5.2f, u * 19.2f)
                 cubicTo(u * 5.8f, u * 15.9f, u * 8.5f, u * 14f, u * 12f, u * 14f)
                 cubicTo(u * 15.5f, u * 14f, u * 18.2f, u * 15.9f, u * 18.8f, u * 19.2f)
@@ -756,14 +756,14 @@ internal fun DrawScope.drawBelnenixGlyph(
                 drawCircle(tint, headR, head, style = stroke)
                 // Only the filled shoulders widen, by up to 3% about (12u, 18u); the outline
                 // variant is never scaled.
-                val crownSquash = 1f + 0.03f * activeProgress
-                withTransform({ scale(crownSquash, 1f, pivot = Offset(u * 12f, u * 18f)) }) {
-                    drawPath(tree, tint, style = Fill)
-                    drawPath(tree, tint, style = stroke)
+                val shoulderWiden = 1f + 0.03f * activeProgress
+                withTransform({ scale(shoulderWiden, 1f, pivot = Offset(u * 12f, u * 18f)) }) {
+                    drawPath(shoulders, tint, style = Fill)
+                    drawPath(shoulders, tint, style = stroke)
                 }
             } else {
                 drawCircle(tint, headR, head, style = stroke)
-                drawPath(tree, tint, style = stroke)
+                drawPath(shoulders, tint, style = stroke)
             }
         }
         BelnenixGlyph.FACET_CHAT -> {

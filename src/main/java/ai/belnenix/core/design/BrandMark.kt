@@ -137,11 +137,11 @@ object BrandMark {
         val out = ArrayList<Pair<Double, Double>>(42)
         for (i in 0..20) {
             val th = PI * i / 20.0
-            out.add(kotlin.math.cos(th) * halfW to kotlin.math.sin(th) * halfW + upperCenterY)
+            out.add(cos(th) * halfW to sin(th) * halfW + upperCenterY)
         }
         for (i in 0..20) {
             val th = PI + PI * i / 20.0
-            out.add(kotlin.math.cos(th) * halfW to kotlin.math.sin(th) * halfW + lowerCenterY)
+            out.add(cos(th) * halfW to sin(th) * halfW + lowerCenterY)
         }
         return out
     }
@@ -154,7 +154,7 @@ object BrandMark {
         val out = ArrayList<Pair<Double, Double>>(n)
         for (i in 0 until n) {
             val th = (2 * PI * i) / n
-            out.add(kotlin.math.cos(th) * r to kotlin.math.sin(th) * r + cy)
+            out.add(cos(th) * r to sin(th) * r + cy)
         }
         return out
     }
@@ -315,7 +315,7 @@ fun BelnenixAppEmblem(size: Dp = 72.dp, modifier: Modifier = Modifier) {
 
 fun DrawScope.drawJadeMark(isDark: Boolean, compact: Boolean = false) {
   // scale maps 0.7027 geometry units onto the shorter side; a 48 px canvas gives scale ≈ 68.3.
-  val scale = minOf(size.width, size.height) / 0.7027f
+  val scale = minOf(size.width, size.height) / BrandMark.OUTER_SPAN_RATIO
   val cx = size.width * 0.5f
   val cy = size.height * 0.5f
   val geom =
@@ -326,8 +326,8 @@ fun DrawScope.drawJadeMark(isDark: Boolean, compact: Boolean = false) {
   // Open ring with its gap at the upper right.
   drawArc(
     color = strokeColor,
-    startAngle = -12f,
-    sweepAngle = 293.8f,
+    startAngle = BrandMark.ARC_START_DEG,
+    sweepAngle = BrandMark.ARC_SWEEP_DEG,
     useCenter = false,
     topLeft = Offset(cx - geom.ringRadius, cy - geom.ringRadius),
     size = Size(geom.ringRadius * 2f, geom.ringRadius * 2f),
@@ -383,7 +383,7 @@ fun BelnenixWordmark(size: Dp = 24.dp, modifier: Modifier = Modifier) {
         .semantics { contentDescription = "Belnenix" },
   ) {
     // The canvas is 3.025 × 52 ≈ 157.3 units wide, matching the unit coordinates below.
-    val u = this.size.height / 52f // one unit of the 52-unit-high frame in px
+    val u = this.size.height / BrandMark.WORDMARK_DESIGN_H // one unit of the 52-unit-high frame in px
     val strokeW = u * 7f
     val stroke = Stroke(width = strokeW, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
@@ -523,7 +523,7 @@ private fun halfRoundBar(ax: Float, ay: Float, bx: Float, by: Float, w: Float): 
  */
 @Composable
 fun BelnenixGoogleGlyph(size: Dp = 17.dp) {
-  androidx.compose.foundation.Canvas(modifier = Modifier.size(size)) {
+  Canvas(modifier = Modifier.size(size)) {
     val s = minOf(this.size.width, this.size.height)
     // Ring stroke — 20.5% of the bounding square
     val stroke = s * 0.205f

@@ -149,7 +149,7 @@ fun BelnenixOverlayHost(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .belnenixFloating(24.dp)
+                        .belnenixFloating(BelnenixMetrics.cardRadius)
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,

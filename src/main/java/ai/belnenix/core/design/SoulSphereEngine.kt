@@ -260,7 +260,7 @@ object SoulSphereEngine {
         // Each 2D sample (pu, pv) is treated as an angular offset from the eye center c along
         // tangents u, v. The point is c·cos(r) + (u·pu + v·pv)·sin(r)/r, so it stays on the unit
         // sphere. The r ≤ 1e-12 branch avoids 0/0 at the center.
-        val cosAngles = samples.map { v2 ->
+        val spherePoints = samples.map { v2 ->
             val e = v2.y * origEye.lidY
             val pu = origEye.off.x + v2.x * ct + e * st
             val pv = origEye.off.y - v2.x * st + e * ct
@@ -270,7 +270,7 @@ object SoulSphereEngine {
         }
         // The two frames mirror each other in x, which flips the outline's turning direction on
         // one side. Reversing one list gives both eyes the same winding.
-        val ordered = if (reversedWinding[side]) cosAngles.asReversed() else cosAngles
+        val ordered = if (reversedWinding[side]) spherePoints.asReversed() else spherePoints
         val m = ordered.size
         var flipStart = -1
         // Finds a back-to-front step. Starting the walk there means the first crossing met is an
@@ -288,7 +288,7 @@ object SoulSphereEngine {
         } else {
             val out = ArrayList<Seg>(m + 4)
             // Last limb exit point and first limb entry point.
-            var rendered: V2? = null
+            var lastExit: V2? = null
             var arcStart = V2(1.0, 0.0)
             for (i in 0 until m) {
                 val p = ordered[(flipStart + i) % m]
@@ -302,11 +302,11 @@ object SoulSphereEngine {
                     pFront && !qFront -> {
                         val ve = projectEyeLimb(p, q)
                         out.add(Seg.Line(ve))
-                        rendered = ve
+                        lastExit = ve
                     }
                     !pFront && qFront -> {
                         val vs = projectEyeLimb(p, q)
-                        val rl = rendered
+                        val rl = lastExit
                         if (rl != null) {
                             out.add(projectEyeArc(base, rl, vs))
                         } else {
@@ -317,7 +317,7 @@ object SoulSphereEngine {
                 }
             }
             // Closes the outline along the limb, from the last exit back to the first entry.
-            rendered?.let { out.add(projectEyeArc(base, it, arcStart)) }
+            lastExit?.let { out.add(projectEyeArc(base, it, arcStart)) }
             out
         }
         if (segs.isEmpty()) return emptyList()
@@ -356,7 +356,7 @@ object SoulSphereEngine {
             repeat(8) {
                 val err = evalBezier(t, x1, x2) - x
                 val d = evalBezierDerivative(t, x1, x2)
-                if (kotlin.math.abs(err) < 1e-6 || kotlin.math.abs(d) < 1e-6) return@repeat
+                if (abs(err) < 1e-6 || abs(d) < 1e-6) return@repeat
                 t = (t - err / d).coerceIn(0.0, 1.0)
             }
             return evalBezier(t, y1, y2)
@@ -555,8 +555,8 @@ object SoulSphereEngine {
         val scale = frame.zoom / 0.6 * half * fill
         val cx = half + frame.offset.x * scale
         val cy = half - (frame.squashAnchor * (1.0 - frame.squash.y) + frame.offset.y) * scale
-        val rx = scale * kotlin.math.abs(frame.squash.x)
-        val ry = scale * kotlin.math.abs(frame.squash.y)
+        val rx = scale * abs(frame.squash.x)
+        val ry = scale * abs(frame.squash.y)
         val q = eulerQuat(frame.rotation)
         val r = toMatrix(q)
         val eye = lidded(baseEye(frame.expression), frame.lidAmount)
@@ -566,14 +566,14 @@ object SoulSphereEngine {
          */
         val left = projectEye(eye, 0, r).map { v ->
             V2(
-                cx.toDouble() + v.x * rx,
-                cy.toDouble() - v.y * ry,
+                cx + v.x * rx,
+                cy - v.y * ry,
             )
         }
         val right = projectEye(eye, 1, r).map { v ->
             V2(
-                cx.toDouble() + v.x * rx,
-                cy.toDouble() - v.y * ry,
+                cx + v.x * rx,
+                cy - v.y * ry,
             )
         }
         return ProjectedSphere(

@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -114,12 +115,12 @@ fun BotAvatar(primary: Boolean, shape: String, color: String, running: Boolean, 
     Canvas(Modifier.size(size)) {
         val s = this.size.minDimension
         if (shape == "diamond") {
-            rotate(45f) { drawRoundRect(body ?: fallback, Offset(s * 0.17f, s * 0.17f), Size(s * 0.66f, s * 0.66f), androidx.compose.ui.geometry.CornerRadius(s * 0.12f)) }
+            rotate(45f) { drawRoundRect(body ?: fallback, Offset(s * 0.17f, s * 0.17f), Size(s * 0.66f, s * 0.66f), CornerRadius(s * 0.12f)) }
         } else {
             drawCircle(body ?: fallback, s * 0.46f)
         }
         for (x in listOf(0.4f, 0.6f)) {
-            drawRoundRect(bg, Offset(s * x - s * 0.045f, s * 0.38f), Size(s * 0.09f, s * 0.2f), androidx.compose.ui.geometry.CornerRadius(s * 0.045f))
+            drawRoundRect(bg, Offset(s * x - s * 0.045f, s * 0.38f), Size(s * 0.09f, s * 0.2f), CornerRadius(s * 0.045f))
         }
     }
 }
@@ -177,7 +178,7 @@ fun SoulSphereView(
     }
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Canvas(Modifier.heightIn(max = glyphMaxHeight ?: box).size(box).then(touch)) {
-            SurfacesLambda43(
+            SoulSphereDrawer(
                 clock, glanceAt, running, mood, if (offline) 0.3 else 0.0, face / box * 0.93f, backdropSize != null, offline,
                 seed, mascot, p.porcelain.packed(), p.porcelainText.packed(), p.violetSoft.packed(), taps, p.tileEdge.packed(),
             ).invoke(this)
@@ -196,11 +197,11 @@ fun SoulSphereView(
 private fun Color.packed(): Long = value.toLong()
 
 /**
- * Draws one frame of the soul sphere; SurfacesLambda43 hands its arguments on in this order.
+ * Draws one frame of the soul sphere; SoulSphereDrawer hands its arguments on in this order.
  * Colours come packed as [Color.value] bits. [clock] is the frame time in nanoseconds; a tap at
  * [glanceAt] turns the head aside for 0.6 s, to alternating sides with [taps].
  */
-internal fun drawSurface(
+internal fun drawSoulSphereFrame(
     clock: MutableLongState,
     glanceAt: MutableLongState,
     animated: Boolean,
