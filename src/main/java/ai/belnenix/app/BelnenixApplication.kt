@@ -131,7 +131,7 @@ class BelnenixApplication : Application() {
             val state = if (cardJson != null) {
                 NotificationPayloadFormatter.formatCardJson(
                     json = cardJson,
-                    vendorNameFallback = vendorName,
+                    sessionTitle = vendorName,
                 )
             } else {
                 LiveCapsuleManager.CapsuleState(

@@ -2,7 +2,6 @@ package ai.belnenix.core.nativebridge
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -245,20 +244,20 @@ object BelnenixCryptoBridge {
 
     /** 把原生层的解封结果解析为 EnvelopeOpenOutcome。 */
     internal fun parseOpenOutcome(rawJson: String): Result<EnvelopeOpenOutcome> = runCatching {
-        val root = runCatching { json.parseToJsonElement(rawJson).jsonObject }.getOrThrow()
+        val root = json.parseToJsonElement(rawJson).jsonObject
         if (root["ok"]?.jsonPrimitive?.booleanOrNull != true) {
             throw IllegalStateException(root["error"]?.jsonPrimitive?.contentOrNull ?: localizedText("Encryption error", "未知底层密码学错误"))
         }
-        val bridge = json.decodeFromJsonElement<JsonElement>(root["data"] ?: throw IllegalStateException(localizedText("Missing data in the encryption response", "底层返回缺少 data 字段"))).jsonObject
+        val data = (root["data"] ?: throw IllegalStateException(localizedText("Missing data in the encryption response", "底层返回缺少 data 字段"))).jsonObject
         // A missing frame or ack field makes the !! throw, and the outer runCatching turns that
         // into a failure. A missing or unrecognised status becomes Ignored, with the reason
         // "unknown" when none is given.
-        when (bridge["status"]?.jsonPrimitive?.contentOrNull) {
-            "frame" -> EnvelopeOpenOutcome.DecodedFrame(bridge["frame"]!!.jsonObject)
-            "upgrade_ack" -> EnvelopeOpenOutcome.UpgradeAck(bridge["ack"]!!.jsonObject)
-            "version_mismatch" -> EnvelopeOpenOutcome.VersionMismatch(theirs = bridge["theirs"]?.jsonPrimitive?.contentOrNull?.toLongOrNull(), isVersionFrame = bridge["is_version_frame"]?.jsonPrimitive?.booleanOrNull == true)
+        when (data["status"]?.jsonPrimitive?.contentOrNull) {
+            "frame" -> EnvelopeOpenOutcome.DecodedFrame(data["frame"]!!.jsonObject)
+            "upgrade_ack" -> EnvelopeOpenOutcome.UpgradeAck(data["ack"]!!.jsonObject)
+            "version_mismatch" -> EnvelopeOpenOutcome.VersionMismatch(theirs = data["theirs"]?.jsonPrimitive?.contentOrNull?.toLongOrNull(), isVersionFrame = data["is_version_frame"]?.jsonPrimitive?.booleanOrNull == true)
             "partial" -> EnvelopeOpenOutcome.PartialSegment
-            else -> EnvelopeOpenOutcome.Ignored(bridge["reason"]?.jsonPrimitive?.contentOrNull ?: "unknown")
+            else -> EnvelopeOpenOutcome.Ignored(data["reason"]?.jsonPrimitive?.contentOrNull ?: "unknown")
         }
     }
 }

@@ -41,7 +41,7 @@ object BelnenixNative {
         if (tryFile(System.getProperty("belnenix.mobile.lib") ?: System.getenv("BELNENIX_MOBILE_LIB_PATH"))) return
 
         try {
-            // Looks up the platform file name (libroviix_mobile.so or .dylib) on
+            // Looks up the platform file name (libbelnenix_mobile.so or .dylib) on
             // java.library.path.
             System.loadLibrary("belnenix_mobile"); loaded = true; return;
         } catch (err: UnsatisfiedLinkError) {

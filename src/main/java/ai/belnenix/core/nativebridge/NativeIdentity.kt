@@ -16,5 +16,4 @@ data class NativeIdentity(
     @SerialName("ed_pub_hex") val edPubHex: String,
     @SerialName("x_pub_hex") val xPubHex: String,
     val fingerprint: String,
-) {
-}
+)

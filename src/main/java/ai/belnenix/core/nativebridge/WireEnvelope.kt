@@ -1,5 +1,6 @@
 package ai.belnenix.core.nativebridge
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.Serializable
 
 // The relay's wire envelope:
@@ -11,7 +12,7 @@ import kotlinx.serialization.Serializable
 // null, never sent as JSON null.
 @Serializable
 data class WireEnvelope(
-    @kotlinx.serialization.EncodeDefault
+    @EncodeDefault
     val t: String = "frame",
     val to: String = "",
     val from: String? = null,

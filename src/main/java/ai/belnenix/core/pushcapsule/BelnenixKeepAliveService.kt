@@ -15,10 +15,10 @@ class BelnenixKeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The channel must exist before a notification is posted on "belnenix_live_capsule".
+        // The channel must exist before a notification is posted on CHANNEL_CAPSULE.
         LiveCapsuleManager.ensureChannels(this)
         val notification =
-            NotificationCompat.Builder(this, "belnenix_live_capsule")
+            NotificationCompat.Builder(this, LiveCapsuleManager.CHANNEL_CAPSULE)
                 .setSmallIcon(R.drawable.ic_stat_belnenix)
                 .setContentTitle(localizedText("Belnenix is connected", "Belnenix 实时待命"))
                 .setContentText(localizedText("Encrypted connection is active", "端到端加密通道保持在线"))

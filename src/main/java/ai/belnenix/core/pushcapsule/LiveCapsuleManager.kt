@@ -282,27 +282,27 @@ object LiveCapsuleManager {
                 if (state.highRisk || state.cardKind == "admit") {
                     // The authentication-required action only opens the app through contentIntent
                     // after unlock; it does not approve anything by broadcast.
-                    val createAction = NotificationCompat.Action.Builder(
+                    val unlockAction = NotificationCompat.Action.Builder(
                         R.drawable.ic_notif_shield,
                         if (state.cardKind == "admit") localizedText("Check fingerprint", "核对指纹") else localizedText("Unlock to confirm", "解锁确认"),
                         contentIntent,
                     ).setAuthenticationRequired(true).build()
-                    notification.addAction(createAction)
+                    notification.addAction(unlockAction)
                     notification.addAction(denyAction)
                     // Only deny is mirrored to the watch here, so a high-risk or admit card cannot
                     // be confirmed from the wrist.
                     wearExtender.addAction(denyAction)
                 } else if (state.cardKind == "question") {
-                    val createAction = buildVoiceReplyAction(context, state)
+                    val replyAction = buildVoiceReplyAction(context, state)
                     val reviewAction = NotificationCompat.Action.Builder(
                         R.drawable.ic_notif_allow,
                         localizedText("View options", "看选项"),
                         contentIntent,
                     ).build()
-                    notification.addAction(createAction)
+                    notification.addAction(replyAction)
                     notification.addAction(reviewAction)
                     notification.addAction(denyAction)
-                    wearExtender.addAction(createAction)
+                    wearExtender.addAction(replyAction)
                     wearExtender.addAction(denyAction)
                 } else {
                     val allowAction = buildBroadcastAction(
@@ -313,31 +313,31 @@ object LiveCapsuleManager {
                         cardState = state,
                         semanticAction = NotificationCompat.Action.SEMANTIC_ACTION_THUMBS_UP,
                     )
-                    val createAction = buildVoiceReplyAction(context, state)
+                    val replyAction = buildVoiceReplyAction(context, state)
                     notification.addAction(allowAction)
                     notification.addAction(denyAction)
-                    notification.addAction(createAction)
+                    notification.addAction(replyAction)
                     wearExtender.addAction(allowAction)
                     wearExtender.addAction(denyAction)
-                    wearExtender.addAction(createAction)
+                    wearExtender.addAction(replyAction)
                 }
                 // This reduces to highRisk && cardKind not "admit" and not "question": high-risk
                 // non-admit cards get a reply action after the unlock and deny actions. It too
                 // needs the phone unlocked, so it is not mirrored to the watch. Admit cards never
                 // get one.
                 if (state.cardKind != "question" && (state.highRisk || state.cardKind == "admit") && state.cardKind != "admit") {
-                    val createAction = NotificationCompat.Action.Builder(buildVoiceReplyAction(context, state))
+                    val lockedReplyAction = NotificationCompat.Action.Builder(buildVoiceReplyAction(context, state))
                         .setAuthenticationRequired(true).build()
-                    notification.addAction(createAction)
+                    notification.addAction(lockedReplyAction)
                 }
             }
             else -> {
                 // Outside card mode a reply needs a session id to route to, so none is offered
                 // without one.
                 if (!state.sessionId.isNullOrBlank()) {
-                    val createAction = buildVoiceReplyAction(context, state)
-                    notification.addAction(createAction)
-                    wearExtender.addAction(createAction)
+                    val replyAction = buildVoiceReplyAction(context, state)
+                    notification.addAction(replyAction)
+                    wearExtender.addAction(replyAction)
                 }
             }
         }

@@ -126,11 +126,11 @@ object NotificationAvatarRenderer {
         // Each row string must be 18 chars and there must be 5 rows, matching the divisor and the
         // loop bound.
         val gridSize = size * 0.56f
-        val origin = (size - gridSize) * 0.5f
-        val cell = gridSize / 18f
+        val gridLeft = (size - gridSize) * 0.5f
+        val cellWidth = gridSize / 18f
         // Rows are taller than columns: at 144px a cell is 4.48 wide, a row 12.26 high.
-        val pad = gridSize * 0.76f / 5f
-        val padOrigin = (size - pad * 5f) * 0.5f
+        val rowHeight = gridSize * 0.76f / 5f
+        val gridTop = (size - rowHeight * 5f) * 0.5f
 
         val pixelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD77757.toInt() }
         for (r in 0 until 5) {
@@ -140,10 +140,10 @@ object NotificationAvatarRenderer {
                     // The 1.04 overdraw makes neighbouring anti-aliased pixels overlap, so no
                     // seams show between them.
                     canvas.drawRect(
-                        origin + c.toFloat() * cell,
-                        padOrigin + r.toFloat() * pad,
-                        origin + (c.toFloat() + 1.04f) * cell,
-                        padOrigin + (r.toFloat() + 1.04f) * pad,
+                        gridLeft + c.toFloat() * cellWidth,
+                        gridTop + r.toFloat() * rowHeight,
+                        gridLeft + (c.toFloat() + 1.04f) * cellWidth,
+                        gridTop + (r.toFloat() + 1.04f) * rowHeight,
                         pixelPaint,
                     )
                 }
@@ -337,7 +337,7 @@ object NotificationAvatarRenderer {
         return try {
             // parseColor accepts #RRGGBB, #AARRGGBB and some color names; anything else throws and
             // gives null.
-            android.graphics.Color.parseColor(hex.trim())
+            Color.parseColor(hex.trim())
         } catch (_: Throwable) {
             null
         }

@@ -172,7 +172,7 @@ object NotificationPayloadFormatter {
 
     fun formatCardJson(
         json: JsonObject,
-        vendorNameFallback: String? = null,
+        sessionTitle: String? = null,
     ): LiveCapsuleManager.CapsuleState {
         val id = json["id"]?.jsonPrimitive?.contentOrNull
         val sessionId = json["session_id"]?.jsonPrimitive?.contentOrNull
@@ -195,7 +195,7 @@ object NotificationPayloadFormatter {
         val vendorLabel = if (whereName.isNotEmpty()) "$vendorName · $whereName" else vendorName
         val askLabel = cardAskLabel(kind, ask, toolName)
 
-        val sessionTitleTrimmed = vendorNameFallback?.trim().orEmpty()
+        val sessionTitleTrimmed = sessionTitle?.trim().orEmpty()
         val title: String
         val subtitle: String
 
@@ -335,7 +335,7 @@ object NotificationPayloadFormatter {
             val planText = body?.get("plan_md")?.jsonPrimitive?.contentOrNull.orEmpty()
             // Passing "" as the title skips nothing extra, because empty lines are already
             // dropped. If the plan has no usable line, the subject is used.
-            val line = planText.firstTruthLine("")
+            val line = planText.firstMeaningfulLine("")
                 ?: subject.orEmpty().singleLine(maxChars = 130)
             return line.ifEmpty {
                 localizedText("The plan is ready. Tap for details.", "计划已就绪，点开查看详情")
@@ -473,7 +473,7 @@ object NotificationPayloadFormatter {
         val saidText = said?.get("text")?.jsonPrimitive?.contentOrNull
         // Lines equal to the display title are skipped, so the body does not repeat the title. An
         // empty "said" gives the localized fallback.
-        val bodyText = (saidText ?: "").firstTruthLine(displayTitle)
+        val bodyText = (saidText ?: "").firstMeaningfulLine(displayTitle)
             ?: localizedText("Finished and ready for review", "这一轮已完成，等你过目")
 
         // Rows with these id prefixes always show the facts summary, or the generic update text,
@@ -581,7 +581,7 @@ object NotificationPayloadFormatter {
     }
 
     // First meaningful markdown line outside code fences, skipping headings, tables and short labels.
-    private fun String.firstTruthLine(title: String): String? {
+    private fun String.firstMeaningfulLine(title: String): String? {
         var inFence = false
         for (raw in lineSequence()) {
             val trimmed = raw.trim()

@@ -32,7 +32,7 @@ object WristActionPolicy {
         // Only ALLOW is gated by risk. DENY always passes, and any unrecognized action becomes
         // Blocked rather than throwing.
         return when (action) {
-            "ai.belnenix.capsule.ACTION_WRIST_ALLOW_NORMAL" -> {
+            LiveCapsuleManager.ACTION_WRIST_ALLOW_NORMAL -> {
                 // The ask check applies on its own, so an "admit" card is blocked even when
                 // cardHighRisk is false.
                 if (cardHighRisk || cardAsk == "admit") {
@@ -46,8 +46,8 @@ object WristActionPolicy {
                     Decision.AllowNormal
                 }
             }
-            "ai.belnenix.capsule.ACTION_WRIST_DENY" -> Decision.DenyCard
-            "ai.belnenix.capsule.ACTION_WRIST_VOICE_REPLY" -> {
+            LiveCapsuleManager.ACTION_WRIST_DENY -> Decision.DenyCard
+            LiveCapsuleManager.ACTION_WRIST_VOICE_REPLY -> {
                 // Null and whitespace-only replies both trim to empty and are blocked. Accepted
                 // text is passed on trimmed, so "  ok " yields VoiceReply("ok").
                 val text = voiceText?.trim().orEmpty()

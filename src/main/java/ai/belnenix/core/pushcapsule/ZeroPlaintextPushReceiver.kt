@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import kotlin.io.use
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -56,14 +55,14 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
                 }
             }
             ACTION_BELNENIX_FCM_DATA -> {
-                val jb = buildJsonObject {
+                val payload = buildJsonObject {
                     // Only these keys are copied into the object. Absent extras are left out
                     // rather than written as null.
-                    listOf("v", "kind", "belnenix", "event", "request_id", "body", "z", "state", "env").forEach { k ->
-                        intent.getStringExtra(k)?.let { put(k, JsonPrimitive(it)) }
+                    listOf("v", "kind", "belnenix", "event", "request_id", "body", "z", "state", "env").forEach { key ->
+                        intent.getStringExtra(key)?.let { put(key, JsonPrimitive(it)) }
                     }
                 }
-                handleExtractedFields(context, NotificationPayloadFormatter.extractPushFieldsFromObject(jb))
+                handleExtractedFields(context, NotificationPayloadFormatter.extractPushFieldsFromObject(payload))
             }
         }
     }
@@ -107,15 +106,15 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
                 false
             }
 
-        var usedSealedLockcard = decryptedFromSealedZ || decryptedFromEnvelope
+        val posted = decryptedFromSealedZ || decryptedFromEnvelope
 
-        if (!usedSealedLockcard) {
+        if (!posted) {
             // When both decrypt paths fail, an end event posts nothing. Other events get a generic
             // capsule built from the plaintext fallback fields.
             if (fields.event != "end") {
                 val isAction =
                     fields.kind == "permission" || fields.kind == "elicitation" || fields.kind == "card"
-                val title = when {
+                val statusLabel = when {
                     fields.kind == "elicitation" -> localizedText("Question", "有个问题")
                     isAction -> localizedText("Needs You", "等你拍板")
                     else -> localizedText("Update", "新进展")
@@ -135,7 +134,7 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
                         }
                 // Permission, elicitation and card kinds keep the capsule in the card state.
                 // Everything else is shown as completed.
-                val fallbackState =
+                val fallbackMode =
                     if (isAction) {
                         "card"
                     } else {
@@ -145,10 +144,10 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
                     context = context,
                     state =
                         LiveCapsuleManager.CapsuleState(
-                            mode = fallbackState,
+                            mode = fallbackMode,
                             title = "Belnenix",
-                            subtitle = title,
-                            shortChip = title,
+                            subtitle = statusLabel,
+                            shortChip = statusLabel,
                             bigText = fallbackBody,
                             cardId = fields.requestId,
                         ),
@@ -195,10 +194,10 @@ class ZeroPlaintextPushReceiver : BroadcastReceiver() {
             // The codec is closed after use even when opening fails. Only a decoded frame that the
             // formatter turns into a capsule counts as success.
             NativeSessionCodec().use { codec ->
-                when (val openOut = codec.open(sessionKey, identity.deviceId, withType).getOrNull()) {
+                when (val outcome = codec.open(sessionKey, identity.deviceId, withType).getOrNull()) {
                     is EnvelopeOpenOutcome.DecodedFrame ->
                         NotificationPayloadFormatter
-                            .parseDecodedWireFrame(openOut.frame)
+                            .parseDecodedWireFrame(outcome.frame)
                             ?.let { capsule ->
                                 LiveCapsuleManager.postCapsule(context, capsule)
                                 true

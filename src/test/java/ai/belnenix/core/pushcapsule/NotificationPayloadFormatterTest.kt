@@ -40,7 +40,7 @@ class NotificationPayloadFormatterTest {
     @Test fun highRiskCardNeedsUnlock() {
         val state = NotificationPayloadFormatter.formatCardJson(
             json = card(""""risk":"high","risk_reason":"delete","body":{"command":"rm -rf build"}"""),
-            vendorNameFallback = "Fix the build",
+            sessionTitle = "Fix the build",
         )
         assertEquals("Fix the build", state.title)
         assertEquals("High Risk · Claude · Wants to run a command", state.subtitle)
