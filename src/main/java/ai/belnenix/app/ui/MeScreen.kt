@@ -69,13 +69,13 @@ fun MeScreen(store: HomeStore, overlay: OverlayController, onShowTakeover: () ->
     val p = BelnenixTheme.p
     val context = LocalContext.current
     val sheets = remember { MeSheetFlags() }
-    // The About sheet tells what Belnenix is for; the list builder calls its flag philosophyOpen.
-    val philosophyOpen = remember { mutableStateOf(false) }
-    val urlMsg = remember { mutableStateOf<String?>(null) }
-    val addKindLabel = remember { mutableStateOf<AddKind?>(AddKind.ANTHROPIC) }
+    // The About sheet tells what Belnenix is for.
+    val aboutOpen = remember { mutableStateOf(false) }
+    val addSourceError = remember { mutableStateOf<String?>(null) }
+    val addKind = remember { mutableStateOf<AddKind?>(AddKind.ANTHROPIC) }
     val addNameDraft = remember { mutableStateOf("") }
     val addUrlDraft = remember { mutableStateOf("") }
-    val addAuthDraft = remember { mutableStateOf("") }
+    val addModelDraft = remember { mutableStateOf("") }
     val addTokenDraft = remember { mutableStateOf("") }
     val machineInfo = store.machines.firstOrNull { it.id == store.activeMachineId } ?: MachineInfo(id = "", name = "")
 
@@ -100,32 +100,32 @@ fun MeScreen(store: HomeStore, overlay: OverlayController, onShowTakeover: () ->
                 machineInfo = machineInfo,
                 homeStore = store,
                 palette = p,
-                philosophyOpen = philosophyOpen,
+                aboutOpen = aboutOpen,
                 overlayController = overlay,
                 // The list's older URL and token drafts are the add sheet's own.
                 urlDraft = addUrlDraft,
                 tokenDraft = addTokenDraft,
-                urlMsg = urlMsg,
-                addKindLabel = addKindLabel,
+                addSourceError = addSourceError,
+                addKind = addKind,
                 addNameDraft = addNameDraft,
                 context = context,
                 addUrlDraft = addUrlDraft,
-                addAuthDraft = addAuthDraft,
+                addModelDraft = addModelDraft,
                 addTokenDraft = addTokenDraft,
                 sheets = sheets,
             ),
         )
 
         MeSheet(sheets.addSource) {
-            MeAddSourceSheetContent(store, addKindLabel, addNameDraft, addUrlDraft, addAuthDraft, addTokenDraft, urlMsg, sheets.addSource)
+            MeAddSourceSheetContent(store, addKind, addNameDraft, addUrlDraft, addModelDraft, addTokenDraft, addSourceError, sheets.addSource)
         }
         MeSheet(sheets.account) { AccountSheetContent(store.account, overlay) { sheets.account.value = false } }
         MeSheet(sheets.connectionSync) { MeSyncSheetContent(p, store.account, sheets.connectionSync) }
-        MeSheet(sheets.fingerprint) { meFingerprintSheetContent(p, store, sheets.fingerprint) }
+        MeSheet(sheets.fingerprint) { MeFingerprintSheetContent(p, store, sheets.fingerprint) }
         MeSheet(sheets.usage) { MeScreenUsageSheetContent(p, store, overlay, sheets.usage) }
         MeSheet(sheets.permissions) { MePermissionsSheetContent(p, context, sheets.permissions) }
         MeSheet(sheets.appearance) { MeAppearanceSheetContent(context, sheets.appearance) }
-        MeSheet(philosophyOpen) { MeAboutSheetContent(p, context, philosophyOpen) }
+        MeSheet(aboutOpen) { MeAboutSheetContent(p, context, aboutOpen) }
     }
 }
 
@@ -152,17 +152,17 @@ internal fun buildMeScreenList(
     machineInfo: MachineInfo,
     homeStore: HomeStore,
     palette: BelnenixPalette,
-    philosophyOpen: MutableState<Boolean>,
+    aboutOpen: MutableState<Boolean>,
     overlayController: OverlayController,
     @Suppress("UNUSED_PARAMETER") urlDraft: MutableState<String>,
     @Suppress("UNUSED_PARAMETER") tokenDraft: MutableState<String>,
     // The add sheet's drafts stay with MeScreen, which shows the sheet.
-    @Suppress("UNUSED_PARAMETER") urlMsg: MutableState<String?>,
-    @Suppress("UNUSED_PARAMETER") addKindLabel: MutableState<AddKind?>,
+    @Suppress("UNUSED_PARAMETER") addSourceError: MutableState<String?>,
+    @Suppress("UNUSED_PARAMETER") addKind: MutableState<AddKind?>,
     @Suppress("UNUSED_PARAMETER") addNameDraft: MutableState<String>,
     context: Context,
     @Suppress("UNUSED_PARAMETER") addUrlDraft: MutableState<String>,
-    @Suppress("UNUSED_PARAMETER") addAuthDraft: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") addModelDraft: MutableState<String>,
     @Suppress("UNUSED_PARAMETER") addTokenDraft: MutableState<String>,
     sheets: MeSheetFlags,
     scope: LazyListScope,
@@ -182,13 +182,13 @@ internal fun buildMeScreenList(
             )
         }
     }
-    item { with(MeScreenLambda2(homeStore, overlayController, palette, sheets.selectedMachine)) { Content() } }
+    item { with(MeScreenDevicesSection(homeStore, overlayController, palette, sheets.selectedMachine)) { Content() } }
     item { MeScreenConnectionSection(homeStore, palette, sheets.connectionSync, sheets.fingerprint)(this) }
     item { MeScreenStatsSection(homeStore, imList, overlayController, sheets.addSource, sheets.usage)(this) }
     if (imList.isNotEmpty()) {
-        item { with(MeScreenLambda3(imList, overlayController, palette)) { Content() } }
+        item { with(MeScreenImChannelsSection(imList, overlayController, palette)) { Content() } }
     }
-    meScreenLinesItem(context, palette, sheets.permissions, sheets.appearance, philosophyOpen)
+    meScreenLinesItem(context, palette, sheets.permissions, sheets.appearance, aboutOpen)
 }
 
 /**
@@ -370,12 +370,12 @@ private fun ColumnScope.MeAboutSheetContent(p: BelnenixPalette, context: Context
 @Composable
 private fun ColumnScope.MeAddSourceSheetContent(
     store: HomeStore,
-    addKindLabel: MutableState<AddKind?>,
+    addKind: MutableState<AddKind?>,
     addNameDraft: MutableState<String>,
     addUrlDraft: MutableState<String>,
-    addAuthDraft: MutableState<String>,
+    addModelDraft: MutableState<String>,
     addTokenDraft: MutableState<String>,
-    urlMsg: MutableState<String?>,
+    addSourceError: MutableState<String?>,
     open: MutableState<Boolean>,
 ) {
     val p = BelnenixTheme.p
@@ -391,18 +391,17 @@ private fun ColumnScope.MeAddSourceSheetContent(
     Spacer(Modifier.height(10.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         AddKind.entries.forEach { kind ->
-            BelnenixChip(text = kind.label, onClick = { addKindLabel.value = kind }, selected = addKindLabel.value == kind)
+            BelnenixChip(text = kind.label, onClick = { addKind.value = kind }, selected = addKind.value == kind)
         }
     }
     Spacer(Modifier.height(10.dp))
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         MeField(addNameDraft, localizedText("Name", "名称"))
         MeField(addUrlDraft, localizedText("Base URL (https://…)", "接口地址 (https://…)"))
-        // The auth draft names the model the key is used with.
-        MeField(addAuthDraft, localizedText("Model", "模型"))
+        MeField(addModelDraft, localizedText("Model", "模型"))
         MeField(addTokenDraft, localizedText("API key", "API 密钥"), secret = true)
     }
-    urlMsg.value?.let {
+    addSourceError.value?.let {
         Spacer(Modifier.height(8.dp))
         BasicText(it, style = BelnenixTheme.t.footnote.copy(color = p.amber))
     }
@@ -410,20 +409,20 @@ private fun ColumnScope.MeAddSourceSheetContent(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         BelnenixKeycapButton(label = localizedText("Cancel", "取消"), onClick = { open.value = false }, modifier = Modifier.weight(1f))
         BelnenixPrimaryButton(label = localizedText("Save", "保存"), modifier = Modifier.weight(1f), onClick = {
-            val kind = addKindLabel.value ?: AddKind.ANTHROPIC
+            val kind = addKind.value ?: AddKind.ANTHROPIC
             val url = addUrlDraft.value.trim()
-            val model = addAuthDraft.value.trim()
+            val model = addModelDraft.value.trim()
             val key = addTokenDraft.value.trim()
-            urlMsg.value = when {
+            addSourceError.value = when {
                 !url.startsWith("http://") && !url.startsWith("https://") -> localizedText("Enter the endpoint's http(s) URL", "请输入 http(s) 接口地址")
                 model.isEmpty() -> localizedText("Enter a model name", "请输入模型名称")
                 key.isEmpty() -> localizedText("Enter the API key", "请输入 API 密钥")
                 else -> null
             }
-            if (urlMsg.value != null) return@BelnenixPrimaryButton
+            if (addSourceError.value != null) return@BelnenixPrimaryButton
             val name = addNameDraft.value.trim().ifEmpty { kind.label }
             store.addComputeSource(ComputeSourceConfig("src-" + System.currentTimeMillis(), name, kind.protocol, url, model), key)
-            addNameDraft.value = ""; addUrlDraft.value = ""; addAuthDraft.value = ""; addTokenDraft.value = ""
+            addNameDraft.value = ""; addUrlDraft.value = ""; addModelDraft.value = ""; addTokenDraft.value = ""
             open.value = false
         })
     }

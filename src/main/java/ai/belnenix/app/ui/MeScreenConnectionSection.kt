@@ -33,7 +33,7 @@ internal class MeScreenConnectionSection(
     operator fun invoke(item: LazyItemScope) {
         // The connection counts as unhealthy only in PAIRED_LIVE mode with the peer offline. Every
         // other boot mode counts as healthy.
-        val pdsHealthy = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE
+        val connectionHealthy = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE
         val usage = store.account.pdsUsage
         val usedBytes = usage.bytes
         // The live quota is used when positive, otherwise the snapshot quota, otherwise 0. For
@@ -47,12 +47,12 @@ internal class MeScreenConnectionSection(
         val storageExceeded = (totalBytes > 0L && usedBytes > totalBytes) || (totalMediaBytes > 0L && usedMediaBytes > totalMediaBytes)
         // Null means no override colour, which is the healthy case.
         val syncColor: Color? = when {
-            !pdsHealthy || storageExceeded -> palette.amber
+            !connectionHealthy || storageExceeded -> palette.amber
             else -> null
         }
         // Checks run in order, so "Not Connected" wins over "Storage Full" when both hold.
         val syncValue = when {
-            !pdsHealthy -> localizedText("Not Connected", "未连接")
+            !connectionHealthy -> localizedText("Not Connected", "未连接")
             storageExceeded -> localizedText("Storage Full", "空间已满")
             else -> localizedText("Connected · Synced", "已连接 · 已同步")
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * and a shortened device ID, with a Done button that closes the sheet.
  */
 @Composable
-internal fun ColumnScope.meFingerprintSheetContent(
+internal fun ColumnScope.MeFingerprintSheetContent(
     palette: BelnenixPalette,
     store: HomeStore,
     showFingerprintSheet: MutableState<Boolean>,

@@ -64,13 +64,12 @@ internal fun LazyListScope.meScreenLinesItem(
                 onClick = { showAppearanceSheet.value = true },
             )
             RowHairline(52.dp)
-            val versionStr = appVersion
             MeLineRow(
                 glyph = BelnenixGlyph.INFO,
                 label = localizedText("About Belnenix", "关于 Belnenix"),
                 value = localizedText(
-                    "$versionStr · Beta",
-                    "$versionStr · 内测",
+                    "$appVersion · Beta",
+                    "$appVersion · 内测",
                 ),
                 onClick = { showAboutSheet.value = true },
             )

@@ -15,16 +15,16 @@ class MeScreenListBuilder(
     private val machineInfo: MachineInfo,
     private val homeStore: HomeStore,
     private val palette: BelnenixPalette,
-    private val philosophyOpen: MutableState<Boolean>,
+    private val aboutOpen: MutableState<Boolean>,
     private val overlayController: OverlayController,
     private val urlDraft: MutableState<String>,
     private val tokenDraft: MutableState<String>,
-    private val urlMsg: MutableState<String?>,
-    private val addKindLabel: MutableState<AddKind?>,
+    private val addSourceError: MutableState<String?>,
+    private val addKind: MutableState<AddKind?>,
     private val addNameDraft: MutableState<String>,
     private val context: Context,
     private val addUrlDraft: MutableState<String>,
-    private val addAuthDraft: MutableState<String>,
+    private val addModelDraft: MutableState<String>,
     private val addTokenDraft: MutableState<String>,
     private val sheets: MeSheetFlags,
 ) : (LazyListScope) -> Unit {
@@ -35,22 +35,22 @@ class MeScreenListBuilder(
      */
     override fun invoke(scope: LazyListScope) {
         // Arguments are passed by name because urlDraft, tokenDraft, addNameDraft, addUrlDraft,
-        // addAuthDraft and addTokenDraft share the type MutableState<String>, so a positional
+        // addModelDraft and addTokenDraft share the type MutableState<String>, so a positional
         // mix-up would still compile.
         buildMeScreenList(
             machineInfo = machineInfo,
             homeStore = homeStore,
             palette = palette,
-            philosophyOpen = philosophyOpen,
+            aboutOpen = aboutOpen,
             overlayController = overlayController,
             urlDraft = urlDraft,
             tokenDraft = tokenDraft,
-            urlMsg = urlMsg,
-            addKindLabel = addKindLabel,
+            addSourceError = addSourceError,
+            addKind = addKind,
             addNameDraft = addNameDraft,
             context = context,
             addUrlDraft = addUrlDraft,
-            addAuthDraft = addAuthDraft,
+            addModelDraft = addModelDraft,
             addTokenDraft = addTokenDraft,
             sheets = sheets,
             scope = scope,

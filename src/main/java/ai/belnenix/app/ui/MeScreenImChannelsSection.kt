@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * IM channel card. It shows one status row per entry in imList, then a "Connect Channel" row.
  */
-class MeScreenLambda3(
+class MeScreenImChannelsSection(
     private val imList: List<ImBotInfo>,
     private val overlay: OverlayController,
     private val palette: BelnenixPalette,

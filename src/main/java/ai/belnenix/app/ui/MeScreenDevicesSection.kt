@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Device card for the Me screen. It shows one row per entry in store.machines, then an "Add
  * Device" row.
  */
-class MeScreenLambda2(
+class MeScreenDevicesSection(
     private val store: HomeStore,
     private val overlay: OverlayController,
     private val palette: BelnenixPalette,
