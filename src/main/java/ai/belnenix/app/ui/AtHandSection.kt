@@ -118,11 +118,11 @@ internal class AtHandSection(
     }
 }
 
-/** The at-hand list as NowScreen calls it, inside a lazy list item; [handlers] takes the row actions. */
+/** The at-hand list as NowScreen calls it, inside a lazy list item; [store] takes the row actions. */
 @Composable
 internal fun LazyItemScope.AtHandUnifiedSection(
     sessions: List<SessionRow>,
-    handlers: HomeStore,
+    store: HomeStore,
     onOpenSession: (String) -> Unit,
-    controller: OverlayController,
-) = with(AtHandSection(sessions, handlers, onOpenSession, controller)) { invoke() }
+    overlay: OverlayController,
+) = with(AtHandSection(sessions, store, onOpenSession, overlay)) { invoke() }

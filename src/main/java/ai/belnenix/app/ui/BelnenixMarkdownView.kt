@@ -84,7 +84,7 @@ private fun MdBlocks(nodes: List<MdNode>, images: List<StreamImageRef>, p: Belne
                     style = (if (node.level <= 2) BelnenixTheme.t.headline else BelnenixTheme.t.bodyStrong).copy(color = p.text),
                 )
                 is MdNode.Paragraph -> BasicText(inlineText(node.text, p, onLink), style = BelnenixTheme.t.prose.copy(color = p.prose))
-                is MdNode.CodeFence -> Column(Modifier.fillMaxWidth().belnenixCodePaper(12.dp)) {
+                is MdNode.CodeFence -> Column(Modifier.fillMaxWidth().belnenixCodePaper(BelnenixMetrics.paperRadius)) {
                     if (node.lang.isNotBlank()) {
                         BasicText(
                             node.lang,

@@ -66,41 +66,37 @@ import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
  * Draft text, images, chosen sessions and the model pick are local state. onSend receives the
  * text, the chosen model, the selected session ids and (mime, Base64) image pairs.
  *
- * What each parameter drives in [ComposerShellAnimatedContent]: [enabled] says a turn is running,
- * [allowImages] that it can be stopped (with [onStop]), [draftHint] is the reason sending is
- * blocked, [reasoningEffort] and [onEffortChange] are the delivery mode ("auto", "queue",
- * "interrupt_and_say") and its change, [sessionLabel] is a leading vendor tile, [isBusy] draws the
- * collapsed pill solid, [initialDraft] is the collapsed pill's text, [sessionTitle] the workspace
- * chip, [contextSubtitle] the machine label and [showContext] whether that machine is online.
- * [statusKey] is the stream's say stage; [externalDraftRefill] goes into the draft.
+ * [deliveryMode] is "auto", "queue" or "interrupt_and_say"; a [leadingVendor] tile replaces the
+ * collapsed pill's attach button; [isBusy] draws the collapsed pill solid. [statusKey] is the
+ * stream's say stage; [externalDraftRefill] goes into the draft.
  */
 @Composable
 internal fun ComposerShell(
     placeholder: String,
-    enabled: Boolean,
+    isRunning: Boolean,
     statusKey: String?,
-    modelState: ModelCatalogState?,
+    modelCatalog: ModelCatalogState?,
     modelSelection: ModelSelection?,
     availableSessionsForContext: List<SessionRow>,
     onSend: (String, ModelSelection?, List<String>, List<Pair<String, String>>) -> Unit,
     onStop: (() -> Unit)? = null,
-    allowImages: Boolean = true,
-    draftHint: String? = null,
-    /** 思考强度，默认 auto。 */
-    reasoningEffort: String = "auto",
-    onEffortChange: ((String) -> Unit)? = null,
+    canInterrupt: Boolean = true,
+    sayBlockedMessage: String? = null,
+    /** 投递方式（auto / queue / interrupt_and_say），默认 auto。 */
+    deliveryMode: String = "auto",
+    onDeliveryModeChange: ((String) -> Unit)? = null,
     /** 外部写入的草稿：回填到输入区并展开 */
     externalDraftRefill: String? = null,
     onDraftRefillConsumed: (() -> Unit)? = null,
-    sessionLabel: String? = null,
+    leadingVendor: String? = null,
     /** 是否正在生成。 */
     isBusy: Boolean = false,
-    initialDraft: String = placeholder,
-    /** 当前对话标题。 */
-    sessionTitle: String? = null,
-    /** 上下文说明文字。 */
-    contextSubtitle: String? = null,
-    showContext: Boolean = true,
+    collapsedPlaceholder: String = placeholder,
+    /** 工作区标签。 */
+    workspaceLabel: String? = null,
+    /** 电脑名称。 */
+    machineLabel: String? = null,
+    machineOnline: Boolean = true,
     /** 草稿区展开状态变化时的可选回调。 */
     onExpandedChange: ((Boolean) -> Unit)? = null,
     modifier: Modifier = Modifier,
@@ -113,9 +109,9 @@ internal fun ComposerShell(
     val expanded = remember { mutableStateOf(false) }
     val text = remember { mutableStateOf("") }
     // 选中的模型：初始取对话级 selection，由 ModelCatalogState 规范化
-    val selectedModel = remember(modelSelection, modelState) {
+    val selectedModel = remember(modelSelection, modelCatalog) {
         mutableStateOf(
-            modelState?.let { state -> modelSelection?.let { ModelSelectionResolver.normalize(state, it) } } ?: modelSelection
+            modelCatalog?.let { state -> modelSelection?.let { ModelSelectionResolver.normalize(state, it) } } ?: modelSelection
         )
     }
     val selectedSessionIds = remember { mutableStateListOf<String>() }
@@ -145,10 +141,10 @@ internal fun ComposerShell(
         // line, otherwise the draft is replaced. The effect re-runs only when the value changes,
         // so the caller is told it was consumed and can reset it, letting an identical refill fire
         // again.
-        val n = externalDraftRefill?.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
+        val refill = externalDraftRefill?.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
         text.value = when {
-            text.value.isBlank() -> n
-            else -> "${text.value}\n$n"
+            text.value.isBlank() -> refill
+            else -> "${text.value}\n$refill"
         }
         setOpen(true)
         onDraftRefillConsumed?.invoke()
@@ -237,36 +233,36 @@ internal fun ComposerShell(
             targetState = idle,
             transitionSpec = { fadeIn(tween(140)) togetherWith fadeOut(tween(110)) },
             label = "composerState",
-        ) { wide ->
+        ) { collapsed ->
             ComposerShellAnimatedContent(
-                collapsed = wide,
+                collapsed = collapsed,
                 solidPill = isBusy,
                 onExpandedChange = { onExpandedChange?.invoke(it) },
                 focusManager = focusManager,
                 expanded = expanded,
-                leadingVendor = sessionLabel,
+                leadingVendor = leadingVendor,
                 palette = p,
-                collapsedPlaceholder = initialDraft,
-                isRunning = enabled,
-                canInterrupt = allowImages,
+                collapsedPlaceholder = collapsedPlaceholder,
+                isRunning = isRunning,
+                canInterrupt = canInterrupt,
                 onInterrupt = onStop,
                 voiceLauncher = voiceLauncher,
                 showAttachTray = showAttachTray,
-                workspaceLabel = sessionTitle,
-                machineLabel = contextSubtitle,
+                workspaceLabel = workspaceLabel,
+                machineLabel = machineLabel,
                 attachedContextIds = selectedSessionIds,
                 attachedImages = attachedImages,
-                sayBlockedMessage = draftHint,
+                sayBlockedMessage = sayBlockedMessage,
                 showContextSheet = showContextSheet,
-                machineOnline = showContext,
+                machineOnline = machineOnline,
                 availableSessionsForContext = availableSessionsForContext,
                 ocrHint = ocrNote,
                 placeholder = placeholder,
                 focusRequester = focusRequester,
                 text = text,
-                onDeliveryModeChange = onEffortChange,
-                deliveryMode = reasoningEffort,
-                catalog = modelState,
+                onDeliveryModeChange = onDeliveryModeChange,
+                deliveryMode = deliveryMode,
+                catalog = modelCatalog,
                 currentSelection = selectedModel,
                 showModelSheet = showModelSheet,
                 onSend = onSend,
@@ -343,9 +339,9 @@ internal fun ComposerShell(
     }
 
     // 模型选择底部弹层
-    if (showModelSheet.value && modelState != null) {
+    if (showModelSheet.value && modelCatalog != null) {
         PorcelainBottomSheet(onDismiss = { showModelSheet.value = false }) {
-            ModelSheetContent(p, modelState, selectedModel, showModelSheet)
+            ModelSheetContent(p, modelCatalog, selectedModel, showModelSheet)
         }
     }
 

@@ -167,7 +167,7 @@ internal fun AnimatedContentScope.ComposerShellAnimatedContent(
     ) {
         // With neither label present, the context row shrinks to a drag-handle bar. Tapping it
         // collapses the composer, just as the chevron does.
-        if ((workspaceLabel.isNullOrBlank()) && (machineLabel.isNullOrBlank())) {
+        if (workspaceLabel.isNullOrBlank() && machineLabel.isNullOrBlank()) {
             Box(Modifier.fillMaxWidth().clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -287,7 +287,7 @@ internal fun AnimatedContentScope.ComposerShellAnimatedContent(
         // Any non-blank blocked message also disables the send button.
         if (!sayBlockedMessage.isNullOrBlank()) {
             BasicText(
-                text = (sayBlockedMessage),
+                text = sayBlockedMessage,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
                 style = BelnenixTheme.t.caption.copy(color = palette.amber),
             )

@@ -51,18 +51,18 @@ internal fun contextSheetContent(
     for (row in availableSessionsForContext.take(8)) {
         // Read during composition, so the row recomposes when the list changes. The click handler
         // captures this value, so a tap toggles based on the state shown.
-        val contains = attachedContextIds.contains(row.id)
+        val attached = attachedContextIds.contains(row.id)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp)
                 .clip(RoundedCornerShape(BelnenixMetrics.innerRadius))
-                .background(if (contains) p.selected else p.lift)
+                .background(if (attached) p.selected else p.lift)
                 .border(BelnenixMetrics.hairline, p.tileEdge, RoundedCornerShape(BelnenixMetrics.innerRadius))
                 .clickable {
                     // One tap toggles the chat in or out. Adding only when it is absent keeps the
                     // list free of duplicate ids.
-                    if (contains) {
+                    if (attached) {
                         attachedContextIds.remove(row.id)
                     } else {
                         attachedContextIds.add(row.id)
@@ -98,7 +98,7 @@ internal fun contextSheetContent(
             }
             val english: String
             val chinese: String
-            if (contains) {
+            if (attached) {
                 english = "Selected"
                 chinese = "\u5df2\u9009"
             } else {

@@ -5,7 +5,7 @@
  * sessions inside one lazy column, with a composer pinned over the bottom. Deck taps go back to
  * the store through answerCard. Composer sends go to the current workspace session,
  * or launch a new one when there is none, and then navigate through onOpenSession. A local
- * handoffToLink flag, set while the composer is open, hides the deck, the list and the
+ * composerExpanded flag, set while the composer is open, hides the deck, the list and the
  * bottom fade and dims the screen; AtHandSessionRow and formatRelativeStamp render list rows and
  * their relative times.
  */
@@ -83,7 +83,7 @@ import java.time.Instant
 import kotlin.math.roundToInt
 
 /**
- * Every value below is derived afresh from store on each recomposition; handoffToLink is the only
+ * Every value below is derived afresh from store on each recomposition; composerExpanded is the only
  * state this function owns, and each t call supplies an English and a Chinese variant of the same
  * text.
  */
@@ -94,15 +94,15 @@ fun NowScreen(
     activity: FragmentActivity,
     onOpenSession: (String) -> Unit,
     onStageTap: () -> Unit = {},
-    onStageLongPress: () -> Unit = {},
-    onRememberChoice: (Boolean) -> Unit = {},
+    onNavigateToMe: () -> Unit = {},
+    onWritingChange: (Boolean) -> Unit = {},
     onError: (String) -> Unit,
 ) {
     val p = BelnenixTheme.p
     // Set only while the composer is open. While it is true, the deck,
     // the at-hand list and the bottom fade are left out, a dim layer fades in, and the composer
     // drops to 10 dp bottom padding instead of clearing the dock.
-    var handoffToLink by remember { mutableStateOf(false) }
+    var composerExpanded by remember { mutableStateOf(false) }
     val cards = store.cards
     // The first card drives the mood, the high-risk headline and which session is removed from the
     // at-hand list; it is null when no cards are pending.
@@ -110,7 +110,7 @@ fun NowScreen(
     val workingCount = store.rows.count { it.isRunning }
     val handedBackCount = store.rows.count { it.isHandedBackUnread }
     // Offline counts only in PAIRED_LIVE mode, so in DEMO or SOLO_PHONE a missing peer never marks
-    // the screen offline; the composer's showContext uses the same rule in reverse.
+    // the screen offline; the composer's machineOnline uses the same rule in reverse.
     val offline = store.bootMode == HomeStore.BootMode.PAIRED_LIVE && !store.peerOnline
     // Branch order sets priority: a high-risk card beats any card, any card beats offline, and
     // offline beats running work. For example, one ordinary card while offline with 2 sessions
@@ -192,11 +192,11 @@ fun NowScreen(
             item(key = "now_face_stage") {
                 // The hero: the sphere with the headline, then the devices chip when offline, the
                 // away chip, or the subline.
-                with(NowScreenHeroItem(mood, onStageTap, verdict, p, offline, onStageLongPress, store, assessment)) { Content() }
+                with(NowScreenHeroItem(mood, onStageTap, verdict, p, offline, onNavigateToMe, store, assessment)) { Content() }
             }
 
-            // 待决策区：按需展开。无决策、或 handoff 时不占位；滑动切换多卡。
-            if (cards.isNotEmpty() && !handoffToLink) {
+            // 待决策区：按需展开。无决策、或写作时不占位；滑动切换多卡。
+            if (cards.isNotEmpty() && !composerExpanded) {
                 // A tap answers the card through store.answerCard with the chosen button and the
                 // picked question option.
                 item(key = "decision_deck") {
@@ -205,14 +205,13 @@ fun NowScreen(
             }
 
             // 手边：其余活会话。
-            if (sessionsInList.isNotEmpty() && !handoffToLink) {
-                // The store itself is passed as the handler object for row actions.
+            if (sessionsInList.isNotEmpty() && !composerExpanded) {
                 item(key = "at_hand_unified_card") {
                     AtHandUnifiedSection(
                         sessions = sessionsInList,
-                        handlers = store,
+                        store = store,
                         onOpenSession = onOpenSession,
-                        controller = overlay,
+                        overlay = overlay,
                     )
                 }
             }
@@ -220,7 +219,7 @@ fun NowScreen(
 
         // A 176 dp band fades the list out behind the composer: transparent at the top, 92%
         // background by 42% of its height, and solid at the bottom.
-        if (!handoffToLink) {
+        if (!composerExpanded) {
             Box(
                 Modifier
                     .align(Alignment.BottomCenter)
@@ -236,10 +235,10 @@ fun NowScreen(
                     ),
             )
         }
-        // While handoff is active, an 80% background layer fades in over everything except the
+        // While the composer is open, an 80% background layer fades in over everything except the
         // composer.
         AnimatedVisibility(
-            visible = handoffToLink,
+            visible = composerExpanded,
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
@@ -253,9 +252,9 @@ fun NowScreen(
         // 底部输入框：发送到当前工作区会话，没有会话时新开一个。
         ComposerShell(
             placeholder = t("Share an idea or start a task…", "交代一句灵感，或派个新任务…"),
-            enabled = currentPlace?.isRunning == true,
+            isRunning = currentPlace?.isRunning == true,
             statusKey = currentPlace?.let { store.streams[it.id]?.sayStage },
-            modelState = currentPlace?.modelState?.catalog,
+            modelCatalog = currentPlace?.modelState?.catalog,
             modelSelection = currentPlace?.modelState?.requested?.selection,
             availableSessionsForContext = store.rows,
             onSend = { text, sendSelection, ctxIds, images ->
@@ -281,15 +280,15 @@ fun NowScreen(
                     onOpenSession(currentPlace.id)
                 }
             },
-            allowImages = currentPlace?.canInterrupt == true,
-            sessionLabel = currentPlace?.vendor ?: "claude",
-            initialDraft = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
-            sessionTitle = placeName,
-            contextSubtitle = stageMachine,
-            showContext = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
+            canInterrupt = currentPlace?.canInterrupt == true,
+            leadingVendor = currentPlace?.vendor ?: "claude",
+            collapsedPlaceholder = t("Start a chat in $placeName…", "在 $placeName 新开一条…"),
+            workspaceLabel = placeName,
+            machineLabel = stageMachine,
+            machineOnline = store.peerOnline || store.bootMode != HomeStore.BootMode.PAIRED_LIVE,
             onExpandedChange = { open ->
-                handoffToLink = open
-                onRememberChoice(open)
+                composerExpanded = open
+                onWritingChange(open)
             },
             onStop = currentPlace?.takeIf { it.canInterrupt }?.let { row -> { store.interruptSession(row.id) } },
             modifier = Modifier
@@ -298,7 +297,7 @@ fun NowScreen(
                 .padding(
                     start = 16.dp,
                     end = 16.dp,
-                    bottom = if (handoffToLink) 10.dp else BelnenixMetrics.dockHeight + 18.dp,
+                    bottom = if (composerExpanded) 10.dp else BelnenixMetrics.dockHeight + 18.dp,
                 ),
         )
     }

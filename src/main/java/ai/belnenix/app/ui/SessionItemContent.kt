@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 internal class SessionItemContent(
     private val items: List<StreamItem>,
     private val timelineStamps: List<String?>,
-    private val itemsInlined: List<StreamItem>,
+    private val neighbourItems: List<StreamItem>,
     private val conversational: Boolean,
     private val chatBubbles: Boolean,
     private val lastUserIndex: Int,
@@ -37,17 +37,17 @@ internal class SessionItemContent(
     private val store: HomeStore,
     private val coroutineScope: CoroutineScope,
     private val row: SessionRow?,
-    private val expandedArtifact: (StreamItem.InteractiveArtifact) -> Unit,
-    private val openedRemoteFile: (HomeStore.RemoteFileOpened) -> Unit,
+    private val onExpandArtifact: (StreamItem.InteractiveArtifact) -> Unit,
+    private val onRemoteFileOpened: (HomeStore.RemoteFileOpened) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val timelineStamp = timelineStamps.getOrNull(index)
-        // The neighbours come from `itemsInlined`, not `items`. At either end of the list
+        // The neighbours come from `neighbourItems`, not `items`. At either end of the list
         // `getOrNull` yields `null`, so the first and last items never dock past the edge.
-        val previous = itemsInlined.getOrNull(index - 1)
-        val next = itemsInlined.getOrNull(index + 1)
+        val previous = neighbourItems.getOrNull(index - 1)
+        val next = neighbourItems.getOrNull(index + 1)
         // A stamp on the following index means that item opens a new minute. A missing index
         // counts as no new minute.
         val nextBeginsMinute = timelineStamps.getOrNull(index + 1) != null
@@ -86,8 +86,8 @@ internal class SessionItemContent(
             null
         }
         // Opens the artifact on the screen's full-screen canvas.
-        val onToggleExpand = remember(expandedArtifact) {
-            { artifact: StreamItem.InteractiveArtifact -> expandedArtifact(artifact) }
+        val onOpenArtifact = remember(onExpandArtifact) {
+            { artifact: StreamItem.InteractiveArtifact -> onExpandArtifact(artifact) }
         }
         // Loads a remote file of this session and opens it in the file viewer.
         val onOpenRemoteFile = remember(coroutineScope, store, sessionId, row) {
@@ -95,7 +95,7 @@ internal class SessionItemContent(
                 coroutineScope.launch {
                     // The viewer opens only once the request has loaded. The lambda itself returns
                     // before that.
-                    store.remoteFileViewerRequest(sessionId, row, path)?.let(openedRemoteFile)
+                    store.remoteFileViewerRequest(sessionId, row, path)?.let(onRemoteFileOpened)
                 }
                 // Returns `Unit` rather than the launched `Job`, which matches the `(String) ->
                 // Unit` shape.
@@ -116,10 +116,10 @@ internal class SessionItemContent(
             timelineStamp?.let { StreamTimeDivider(it) }
             StreamItemBlock(
                 item, sessionId, store,
-                receipt = receiptText, onClick = receiptAction,
+                receipt = receiptText, onReceiptClick = receiptAction,
                 conversational = conversational,
                 bubbles = chatBubbles, groupedWithPrevious = docked, groupedWithNext = dockedBelow,
-                onOpenArtifact = onToggleExpand,
+                onOpenArtifact = onOpenArtifact,
                 onLinkClick = onOpenRemoteFile,
                 onSandboxMessage = onDraftRefill,
             )

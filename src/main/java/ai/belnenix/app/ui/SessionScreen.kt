@@ -161,14 +161,14 @@ fun SessionScreen(
     // to null closes it.
     var expandedArtifact by remember { mutableStateOf<StreamItem.InteractiveArtifact?>(null) }
     var expandedFile by remember { mutableStateOf<HomeStore.RemoteFileOpened?>(null) }
-    // Driven by ComposerShell through onComposingChange; while true, the turn rail and the jump
+    // Driven by ComposerShell through onExpandedChange; while true, the turn rail and the jump
     // pill are hidden.
     var isComposing by remember { mutableStateOf(false) }
     // The code compares this against "auto", "queue" and "interrupt_and_say"; it is passed to
     // ComposerShell and send and reset by the effect below.
     var deliveryMode by remember(sessionId) { mutableStateOf("auto") }
     // Filled by the timeline's onPrefill and by a queue "edit" reply, then cleared once
-    // ComposerShell calls onPrefillConsumed.
+    // ComposerShell calls onDraftRefillConsumed.
     var draftPrefill by remember(sessionId) { mutableStateOf<String?>(null) }
     // Holds failure text from send, queue actions and interrupts; it outranks the stream's
     // interruptError in the banner and is cleared by tapping the banner.
@@ -235,7 +235,7 @@ fun SessionScreen(
 
     // Recomputed only when the message list or the resident flag changes, not on every delta-free
     // recomposition.
-    val timelineSlices = remember(messages, isResidentTile) {
+    val timelineStamps = remember(messages, isResidentTile) {
         computeTimelineStamps(messages, isResidentTile)
     }
 
@@ -381,7 +381,7 @@ fun SessionScreen(
                 sessionTimeline(
                     items = messages,
                     cards = sessionCards,
-                    stamps = timelineSlices,
+                    stamps = timelineStamps,
                     isResidentTile = isResidentTile,
                     isMainResidentThread = isMainResidentThread,
                     lastUserIndex = lastUserMessageIndex,
@@ -578,7 +578,7 @@ fun SessionScreen(
             val queuePaused = stream?.queuePaused == true || row?.queuePaused == true
             if (queue.isNotEmpty()) {
                 val liveTurnActive = row?.isRunning == true
-                val canHumanAdmin = row?.canInterrupt == true
+                val canInterrupt = row?.canInterrupt == true
                 // Each tray action becomes a sendQueueAction call with an action string. Failures
                 // land in sayStatus, "edit" also routes returned text into draftPrefill, and
                 // "toggle_pause" and "clear" pass a null id because they act on the whole queue.
@@ -586,7 +586,7 @@ fun SessionScreen(
                     list = queue,
                     paused = queuePaused,
                     canSteer = liveTurnActive,
-                    stopAndSend = canHumanAdmin,
+                    stopAndSend = canInterrupt,
                     onSteer = { id -> sendQueueAction(store, sessionId, "promote", id, onError = { sayStatus = it }) },
                     onRemove = { id -> sendQueueAction(store, sessionId, "delete", id, onError = { sayStatus = it }) },
                     onEdit = { id ->
@@ -648,14 +648,14 @@ fun SessionScreen(
             // row allows interrupting.
             ComposerShell(
                 placeholder = placeholder,
-                enabled = row?.isRunning == true,
+                isRunning = row?.isRunning == true,
                 statusKey = stream?.sayStage,
-                modelState = row?.modelState?.catalog,
+                modelCatalog = row?.modelState?.catalog,
                 modelSelection = row?.modelState?.requested?.selection,
                 availableSessionsForContext = store.rows.filter { it.id != sessionId },
-                onSend = { text, model, attachments, target ->
+                onSend = { text, model, contextIds, images ->
                     send(
-                        row, store, sessionId, scope, text, model, attachments, target,
+                        row, store, sessionId, scope, text, model, contextIds, images,
                         deliveryMode, messages, listState,
                     ) { sayStatus = it }
                     if (deliveryMode == "interrupt_and_say") deliveryMode = "auto"
@@ -665,10 +665,10 @@ fun SessionScreen(
                 } else {
                     null
                 },
-                allowImages = row?.canInterrupt == true,
-                draftHint = sayBlockedText,
-                reasoningEffort = deliveryMode,
-                onEffortChange = { deliveryMode = it },
+                canInterrupt = row?.canInterrupt == true,
+                sayBlockedMessage = sayBlockedText,
+                deliveryMode = deliveryMode,
+                onDeliveryModeChange = { deliveryMode = it },
                 externalDraftRefill = draftPrefill,
                 onDraftRefillConsumed = { draftPrefill = null },
                 onExpandedChange = { isComposing = it },
@@ -727,7 +727,7 @@ fun SessionScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .belnenixSurface(18.dp),
+                    .belnenixSurface(BelnenixMetrics.surfaceRadius),
             ) {
                 // Every row except the first gets a hairline divider above it, inset 16dp from the
                 // start.
@@ -847,7 +847,7 @@ fun SessionScreen(
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .belnenixCodePaper(12.dp)
+                        .belnenixCodePaper(BelnenixMetrics.paperRadius)
                         .horizontalScroll(rememberScrollState())
                         .padding(12.dp),
                 ) {
@@ -998,7 +998,7 @@ private fun showSessionMenu(
 private fun copyBriefToClipboard(
     context: Context,
     row: SessionRow?,
-    turns: List<StreamItem>,
+    items: List<StreamItem>,
 ) {
     val sb = StringBuilder()
     // The heading uses the row's title, or a fixed fallback when the row is null.
@@ -1011,7 +1011,7 @@ private fun copyBriefToClipboard(
     // This takes the last six items of any kind. Items other than user turns and assistant prose
     // count toward the six but are skipped, so the brief can hold fewer entries. For example, if
     // the last six include two other items, only four blocks are written.
-    val recent = turns.takeLast(6)
+    val recent = items.takeLast(6)
     for (item in recent) {
         when (item) {
             is StreamItem.UserTurn -> sb.appendLine("\n> ${item.text}")
@@ -1028,7 +1028,7 @@ private fun copyBriefToClipboard(
 
 /**
  * Emits the timeline into a lazy list: one [SessionItemContent] cell per stream item, then one
- * [SessionScreenItemContent] cell per pending card of the session.
+ * [SessionCardItemContent] cell per pending card of the session.
  */
 internal fun LazyListScope.sessionTimeline(
     items: List<StreamItem>,
@@ -1061,7 +1061,7 @@ internal fun LazyListScope.sessionTimeline(
         contentType = SessionItemContentType(items)::invoke,
     ) { index -> itemCell(this, index) }
     // Card keys get a prefix so a card id equal to a stream item id does not collide.
-    val cardCell = SessionScreenItemContent(cards, items, p, store, activity, onError)
+    val cardCell = SessionCardItemContent(cards, items, p, store, activity, onError)
     items(count = cards.size, key = { "inline-card-${cards[it].id}" }) { index -> cardCell(this, index) }
 }
 
@@ -1495,19 +1495,16 @@ internal fun StreamTimeDivider(label: String) {
  * subtype in a single when. The caller supplies the item, presentation flags (bubbles, grouping,
  * conversational), a receipt string and callbacks. The function keeps no state of its own apart
  * from remembered expansion, scroll positions and stable lambdas. User actions leave only through
- * onClick, onOpenArtifact, onLinkClick, onSandboxMessage and the system clipboard. Markdown prose
+ * onReceiptClick, onOpenArtifact, onLinkClick, onSandboxMessage and the system clipboard. Markdown prose
  * and images go through BelnenixMarkdownView, and HTML artifacts go through ArtifactWebSandbox.
  */
-// Part of SessionScreen.kt: the StreamItemBlock composable, which draws one entry of the
-// session stream according to its kind.
-
 @Composable
 internal fun StreamItemBlock(
     item: StreamItem,
     sessionId: String,
     store: HomeStore,
     receipt: String?,
-    onClick: (() -> Unit)? = null,
+    onReceiptClick: (() -> Unit)? = null,
     conversational: Boolean = false,
     /** 气泡样式：用户发言画成气泡，系统事件不带底色。 */
     bubbles: Boolean = false,
@@ -1569,17 +1566,17 @@ internal fun StreamItemBlock(
                         )
                     }
                 }
-                // 收件戳：过期或发送失败时标红；有 onClick 时可点。
+                // 收件戳：过期或发送失败时标红；有 onReceiptClick 时可点。
                 if (!receipt.isNullOrBlank()) {
                     // Because expired is compared with true, a null value counts as not expired. A
                     // failed state only changes the colour; the receipt stays visible either way.
                     val failed = item.expired == true || item.pendingState == "failed"
-                    // The clickable modifier is added only when onClick is non-null. Since it
+                    // The clickable modifier is added only when onReceiptClick is non-null. Since it
                     // comes before the padding, the 6dp end padding is part of the tap area.
                     BasicText(
                         receipt,
                         modifier = Modifier
-                            .then(onClick?.let { Modifier.clickable(onClick = it) } ?: Modifier)
+                            .then(onReceiptClick?.let { Modifier.clickable(onClick = it) } ?: Modifier)
                             .padding(end = 6.dp),
                         style = BelnenixTheme.t.receipt.copy(color = if (failed) p.redText else p.muted),
                     )
@@ -1704,7 +1701,7 @@ internal fun StreamItemBlock(
             // dropped when the text contains "![x](a.png)". Recomputation happens only when md or
             // images change.
             val remaining = remember(md, item.images) {
-                item.images.filter { da -> (da.src ?: "").isEmpty() || !md.contains(da.src ?: "") }
+                item.images.filter { image -> (image.src ?: "").isEmpty() || !md.contains(image.src ?: "") }
             }
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 if (md.isNotBlank()) {
@@ -1712,16 +1709,16 @@ internal fun StreamItemBlock(
                     // some of the images.
                     BelnenixMarkdownView(md, sessionId = sessionId, images = item.images, store = store, onOpenLink = onLinkClick)
                 }
-                for (da in remaining) {
+                for (image in remaining) {
                     // Each leftover image is rendered as a one-image markdown document. Example:
                     // name null and src null with ref "r1" gives "![Image](r1)" in English.
                     BelnenixMarkdownView(
                         localizedText(
-                            "![${da.name ?: "Image"}](${da.src ?: da.ref})",
-                            "![${da.name ?: "图片"}](${da.src ?: da.ref})",
+                            "![${image.name ?: "Image"}](${image.src ?: image.ref})",
+                            "![${image.name ?: "图片"}](${image.src ?: image.ref})",
                         ),
                         sessionId = sessionId,
-                        images = listOf(da),
+                        images = listOf(image),
                         store = store,
                     )
                 }
@@ -1783,7 +1780,7 @@ internal fun StreamItemBlock(
         }
         is StreamItem.InteractiveArtifact -> {
             // 卡头：图标 + 标题，右侧「全屏展开」chip；下方为沙盒 WebView。
-            Column(Modifier.fillMaxWidth().belnenixSurface(18.dp).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+            Column(Modifier.fillMaxWidth().belnenixSurface(BelnenixMetrics.surfaceRadius).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         BelnenixIcon(BelnenixGlyph.SPARKLES_ACCENT, tint = p.violet, size = 14.dp)

@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 
 /**
- * Renders one pending card per list index. itemsInlined is read only to decide whether the first
+ * Renders one pending card per list index. streamItems is read only to decide whether the first
  * card gets a top gap.
  */
-internal class SessionScreenItemContent(
+internal class SessionCardItemContent(
     private val items: List<CardView>,
-    private val itemsInlined: List<StreamItem>,
+    private val streamItems: List<StreamItem>,
     private val palette: BelnenixPalette,
     private val store: HomeStore,
     private val activity: FragmentActivity,
@@ -49,11 +49,11 @@ internal class SessionScreenItemContent(
         // itself from items.
         val card = items[index]
         Column(
-            // The first card sits flush only when no inlined items precede it; every other
+            // The first card sits flush only when no stream items precede it; every other
             // card is separated by a 16dp top gap.
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(top = if (itemsInlined.isEmpty() && index <= 0) 0.dp else 16.dp)
+                .padding(top = if (streamItems.isEmpty() && index <= 0) 0.dp else 16.dp)
                 .belnenixFloating(22.dp)
                 .padding(15.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
