@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Returns null for empty or undecodable bytes, or if decoding throws.
  */
-internal fun decodeImageBitmap(bs: ByteArray): ImageBitmap? = runCatching {
-    BitmapFactory.decodeByteArray(bs, 0, bs.size)?.asImageBitmap()
+internal fun decodeImageBitmap(bytes: ByteArray): ImageBitmap? = runCatching {
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 }.getOrNull()

@@ -5,6 +5,7 @@ import ai.belnenix.core.design.BelnenixTheme
 import ai.belnenix.core.design.belnenixSurface
 import ai.belnenix.core.store.HomeStore
 import ai.belnenix.core.store.MatterDeliverable
+import ai.belnenix.core.store.SurfaceArtifactKind
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,7 +44,7 @@ internal fun LazyItemScope.MatterDeliverableItemContent(
                     coroutineScope.launch {
                         // Scratch text always previews from the artifact itself. Only other kinds
                         // with a blank body are looked up in the store.
-                        if (artifact.kind != ai.belnenix.core.store.SurfaceArtifactKind.ROVIO_SCRATCH_TEXT &&
+                        if (artifact.kind != SurfaceArtifactKind.ROVIO_SCRATCH_TEXT &&
                             artifact.body.isBlank()
                         ) {
                             // ownerSid may be null and is passed on unchanged.

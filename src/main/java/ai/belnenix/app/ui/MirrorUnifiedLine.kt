@@ -28,9 +28,9 @@ internal fun LazyItemScope.MirrorUnifiedLine(
 ) {
     // The mirror stamp wins even when blank: a blank mirrorAt becomes null here without falling
     // back to reflectedAt.
-    val reflectedAt = (proj.mirrorAt ?: proj.reflectedAt)
+    val stamp = (proj.mirrorAt ?: proj.reflectedAt)
         ?.takeIf { it.isNotBlank() }
-    val relative = reflectedAt?.let {
+    val relative = stamp?.let {
         // The "Just now" text is passed in already localized.
         formatRelativeStamp(it, localizedText("Just now", "刚刚"))
     }

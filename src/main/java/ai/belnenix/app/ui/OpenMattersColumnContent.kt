@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Takes the matters to list and a callback that receives a slug.
  */
 class OpenMattersColumnContent(
-    private val archivedMatters: List<MatterCanvasState>,
+    private val openMatters: List<MatterCanvasState>,
     private val onOpenMatter: (String) -> Unit
 ) {
     @Composable
@@ -29,7 +29,7 @@ class OpenMattersColumnContent(
             horizontalAlignment = Alignment.Start
         ) {
             // Rows appear in list order. An empty list leaves only the empty surface.
-            archivedMatters.forEachIndexed { index, state ->
+            openMatters.forEachIndexed { index, state ->
                 // Divider between rows, not before the first one
                 if (index > 0) {
                     RowHairline(indent = 60.dp, bottomPadding = 14.dp)

@@ -63,7 +63,7 @@ internal class ProjectDetailSearchField(
                     value = searchQuery.value,
                     onValueChange = { searchQuery.value = it },
                     textStyle = BelnenixTheme.t.body.copy(color = palette.text),
-                    cursorBrush = androidx.compose.ui.graphics.SolidColor(palette.violet),
+                    cursorBrush = SolidColor(palette.violet),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )

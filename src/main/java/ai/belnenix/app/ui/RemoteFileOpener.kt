@@ -18,12 +18,12 @@ private class RemoteFileOpener(
     private val openedRemoteFile: MutableState<HomeStore.RemoteFileOpened?>,
 ) : (String) -> Unit {
     override operator fun invoke(filePath: String) {
-        coroutineScope.launch(block = OpenRemoteFileBlock(store, sessionId, filePath, row, openedRemoteFile))
+        coroutineScope.launch(block = openRemoteFileBlock(store, sessionId, filePath, row, openedRemoteFile))
     }
 }
 
 /** Loads [filePath] of the session and, once it has arrived, opens it in the file viewer. */
-private fun OpenRemoteFileBlock(
+private fun openRemoteFileBlock(
     store: HomeStore,
     sessionId: String,
     filePath: String,

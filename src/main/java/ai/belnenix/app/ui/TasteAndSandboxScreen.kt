@@ -79,8 +79,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -322,7 +325,7 @@ fun TasteScreen(
  */
 @Composable
 private fun MirrorTraitRow(
-    tagSf: String,
+    tag: String,
     accent: Color,
     sessionsLabel: String,
 ) {
@@ -345,7 +348,7 @@ private fun MirrorTraitRow(
             // Locale.ROOT keeps the uppercasing independent of the device locale. Under a Turkish
             // locale, for example, "i" would otherwise become a dotted capital İ.
             BasicText(
-                text = tagSf.uppercase(Locale.ROOT),
+                text = tag.uppercase(Locale.ROOT),
                 style = TextStyle(
                     color = accent,
                     fontSize = 10.sp,
@@ -417,7 +420,7 @@ fun UsageAnalyticsScreenContent(
     var period by remember { mutableStateOf("30d") }
     var span by remember { mutableStateOf("5w") }
     var selectedDay by remember { mutableStateOf<String?>(null) }
-    var heavyTab by remember { mutableStateOf("vendors") }
+    var breakdownTab by remember { mutableStateOf("vendors") }
     // These keys must match the period chip values below. Any other key, such as "all", means no
     // day limit.
     val daysParam =
@@ -820,7 +823,7 @@ fun UsageAnalyticsScreenContent(
                 Row(
                     Modifier.clip(CircleShape)
                         .background(p.text.copy(alpha = 0.038f), CircleShape)
-                        .border(0.5.dp, p.line.copy(alpha = 0.7f), CircleShape)
+                        .border(BelnenixMetrics.hairline, p.line.copy(alpha = 0.7f), CircleShape)
                         .padding(2.5.dp),
                     horizontalArrangement = Arrangement.spacedBy(1.5.dp)
                 ) {
@@ -834,7 +837,7 @@ fun UsageAnalyticsScreenContent(
                         Box(
                             Modifier.clip(CircleShape)
                                 .background(if (active) p.lift else Color.Transparent, CircleShape)
-                                .then(if (active) Modifier.border(0.5.dp, p.tileEdge, CircleShape) else Modifier)
+                                .then(if (active) Modifier.border(BelnenixMetrics.hairline, p.tileEdge, CircleShape) else Modifier)
                                 .clickable { period = selection.first }
                                 .padding(horizontal = 9.dp, vertical = 4.5.dp)
                         ) {
@@ -966,7 +969,7 @@ fun UsageAnalyticsScreenContent(
             }
         }
         // Any unknown tab value falls back to the vendors list.
-        val breakdown = when (heavyTab) {
+        val breakdown = when (breakdownTab) {
             "heavy" -> report.heavySessions
             "projects" -> report.projects
             "models" -> report.models
@@ -975,7 +978,7 @@ fun UsageAnalyticsScreenContent(
         // The max is taken over the whole list, not just the eight rows shown, and is floored at 1
         // for the bar division.
         val maxTokens = breakdown.maxOfOrNull { it.tokens }?.coerceAtLeast(1L) ?: 1L
-        val rowGlyph = when (heavyTab) {
+        val rowGlyph = when (breakdownTab) {
             "heavy" -> BelnenixGlyph.CHAT_BUBBLE
             "projects" -> BelnenixGlyph.DOCK_FOLDER
             "models" -> BelnenixGlyph.SPARKLES_ACCENT
@@ -1000,7 +1003,7 @@ fun UsageAnalyticsScreenContent(
                 Row(
                     Modifier.clip(CircleShape)
                         .background(p.text.copy(alpha = 0.038f), CircleShape)
-                        .border(0.5.dp, p.line.copy(alpha = 0.7f), CircleShape)
+                        .border(BelnenixMetrics.hairline, p.line.copy(alpha = 0.7f), CircleShape)
                         .padding(2.5.dp),
                     horizontalArrangement = Arrangement.spacedBy(1.5.dp)
                 ) {
@@ -1010,12 +1013,12 @@ fun UsageAnalyticsScreenContent(
                         "models" to localizedText("Models", "模型"),
                         "heavy" to localizedText("Chats", "对话"),
                     ).forEach { entry ->
-                        val active = heavyTab == entry.first
+                        val active = breakdownTab == entry.first
                         Box(
                             Modifier.clip(CircleShape)
                                 .background(if (active) p.lift else Color.Transparent, CircleShape)
-                                .then(if (active) Modifier.border(0.5.dp, p.tileEdge, CircleShape) else Modifier)
-                                .clickable { heavyTab = entry.first }
+                                .then(if (active) Modifier.border(BelnenixMetrics.hairline, p.tileEdge, CircleShape) else Modifier)
+                                .clickable { breakdownTab = entry.first }
                                 .padding(horizontal = 9.dp, vertical = 4.5.dp),
                         ) {
                             BasicText(
@@ -1114,7 +1117,7 @@ fun UsageAnalyticsScreenContent(
 @Suppress("LongMethod")
 internal fun MirrorUnifiedSubPage(
     data: ProjectionViewData,
-    onToggleComposerTask: (String) -> Unit,
+    onOpenQuoteSession: (String) -> Unit,
     onDiscuss: () -> Unit,
 ) {
     // Palette resolved here once and passed to section helpers.
@@ -1123,7 +1126,7 @@ internal fun MirrorUnifiedSubPage(
     val coachExpanded = remember { mutableStateOf(false) }
     // Both flags live above the LazyColumn rather than inside the item, so the card keeps its
     // expanded state after scrolling out of view and back.
-    val usageExpanded = remember { mutableStateOf(false) }
+    val quotesExpanded = remember { mutableStateOf(false) }
 
     // Children of the Box draw in order, so the action row declared after the list paints over the
     // scrolling content rather than under it.
@@ -1146,10 +1149,10 @@ internal fun MirrorUnifiedSubPage(
                 MirrorUnifiedCardContent(
                     data = data,
                     p = p,
-                    onToggleComposerTask = onToggleComposerTask,
+                    onOpenQuoteSession = onOpenQuoteSession,
                     coachExpanded = coachExpanded,
                     onDiscuss = onDiscuss,
-                    usageExpanded = usageExpanded,
+                    quotesExpanded = quotesExpanded,
                 )
             }
             item(key = "mirror_footer") {
@@ -1191,13 +1194,13 @@ internal fun MirrorUnifiedSubPage(
     }
 }
 
-private fun isSubPageFlagOneSet(state: MutableState<Boolean>): Boolean = state.value
+private fun isCoachExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSubPageFlagOne(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setCoachExpanded(state: MutableState<Boolean>, expanded: Boolean) { state.value = expanded }
 
-private fun isSubPageFlagTwoSet(state: MutableState<Boolean>): Boolean = state.value
+private fun isQuotesExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSubPageFlagTwo(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setQuotesExpanded(state: MutableState<Boolean>, expanded: Boolean) { state.value = expanded }
 
 @Composable
 private fun MirrorCatalogRow(category: String, markColor: Color, catalog: String) {
@@ -1206,15 +1209,15 @@ private fun MirrorCatalogRow(category: String, markColor: Color, catalog: String
   val firstComma = catalog.indexOfFirst { it == '，' || it == '。' || it == '；' }
   // The styled string is rebuilt only when dark mode or the text changes. Other palette changes
   // keep the cached colours.
-  val body = androidx.compose.runtime.remember(p.isDark, catalog) {
-    androidx.compose.ui.text.buildAnnotatedString {
+  val body = remember(p.isDark, catalog) {
+    buildAnnotatedString {
       // A separator at index 0 also falls to the plain branch, so an empty title is never styled.
       // For "安静，偏爱独处" the index is 2, so "安静，" gets the title style and the rest is secondary.
       if (firstComma > 0 && firstComma < catalog.length) {
-        withStyle(androidx.compose.ui.text.SpanStyle(color = p.text, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)) { append(catalog.substring(0, firstComma + 1)) }
-        withStyle(androidx.compose.ui.text.SpanStyle(color = p.secondary)) { append(catalog.substring(firstComma + 1)) }
+        withStyle(SpanStyle(color = p.text, fontWeight = FontWeight.SemiBold)) { append(catalog.substring(0, firstComma + 1)) }
+        withStyle(SpanStyle(color = p.secondary)) { append(catalog.substring(firstComma + 1)) }
       } else {
-        withStyle(androidx.compose.ui.text.SpanStyle(color = p.text, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)) { append(catalog) }
+        withStyle(SpanStyle(color = p.text, fontWeight = FontWeight.Medium)) { append(catalog) }
       }
     }
   }
@@ -1325,7 +1328,7 @@ private fun SoulPersonaSubPage(
   val p = BelnenixTheme.p
   /// 当前人格索引（按人格数取模）
   var idx by remember { mutableIntStateOf(0) }
-  var transportA by remember { mutableIntStateOf(0) }
+  var proposalIndex by remember { mutableIntStateOf(0) }
   var skillsOpen by remember { mutableStateOf(false) }
   var tenetsOpen by remember { mutableStateOf(false) }
   /// 没有人格数据时，显示一个默认的主人格
@@ -1349,9 +1352,9 @@ private fun SoulPersonaSubPage(
   val current = shownList[idx % shownList.size]
   val allSkills = current.allSkills
   // A persona without allSkills keeps only skills whose id appears in its skillNames.
-  val scSkills: List<SkillCraftItem> = if (allSkills) data.skills
+  val shownSkills: List<SkillCraftItem> = if (allSkills) data.skills
     else data.skills.filter { current.skillNames.contains(it.id) }
-  val scTenets = data.tenets
+  val shownTenets = data.tenets
   LazyColumn(
     modifier = Modifier.fillMaxSize(),
     contentPadding = PaddingValues(
@@ -1368,29 +1371,29 @@ private fun SoulPersonaSubPage(
 
     if (data.proposals.isNotEmpty()) {
       item(key = "soul_pending_insights") {
-        soulPendingInsights(data, transportA, p, onPortraitTap, store)
+        soulPendingInsights(data, proposalIndex, p, onPortraitTap, store)
       }
     }
 
     // The placeholder shows only when both skills and tenets are empty.
-    if (scSkills.isEmpty() && scTenets.isEmpty()) {
+    if (shownSkills.isEmpty() && shownTenets.isEmpty()) {
       item(key = "soul_empty_capabilities") {
         soulEmptyCapabilities(p, onTeachSkill)
       }
     } else {
-      if (scSkills.isNotEmpty()) {
+      if (shownSkills.isNotEmpty()) {
         item(key = "soul_her_skills") {
-          soulHerSkills(scSkills, skillsOpen, { skillsOpen = it }, p, onSkillsHeaderTap)
+          soulHerSkills(shownSkills, skillsOpen, { skillsOpen = it }, p, onSkillsHeaderTap)
         }
       }
-      if (scTenets.isNotEmpty()) {
+      if (shownTenets.isNotEmpty()) {
         item(key = "soul_her_tenets") {
-          soulHerTenets(scTenets, tenetsOpen, { tenetsOpen = it }, p, onTenetsHeaderTap)
+          soulHerTenets(shownTenets, tenetsOpen, { tenetsOpen = it }, p, onTenetsHeaderTap)
         }
       }
       // Inside the else branch this means skills exist but tenets do not, so the link appears only
       // alongside a non-empty skills section.
-      if (scTenets.isEmpty()) {
+      if (shownTenets.isEmpty()) {
         item(key = "soul_quiet_tenet_link") {
           soulQuietTenetLink(p, onTeachSkill, data)
         }
@@ -1401,7 +1404,7 @@ private fun SoulPersonaSubPage(
 }
 
 /// 已配对在线且记忆默认未开启（为空或 "off"）时需要引导开启
-private fun projOrStoreNeedsEnable(store: HomeStore): Boolean {
+private fun memoryNeedsEnabling(store: HomeStore): Boolean {
   // Any mode other than PAIRED_LIVE never prompts.
   if (store.bootMode != HomeStore.BootMode.PAIRED_LIVE) return false
   val memoryDefault = store.projection.memoryDefault
@@ -1492,7 +1495,7 @@ internal fun ThreadsGallerySubPage(
                 BelnenixKeycapButton(
                     label = localizedText("Discuss", "顺着聊"),
                     onClick = {
-                        val primaryId = "rv-soul-primary"
+                        val primaryId = SOUL_PRIMARY_SESSION
                         val seed = localizedText(
                             "Regarding note “${note.title}” in ${note.project}:\n\n${note.summary}",
                             "围绕《${note.title}》（${note.project}）继续聊聊：\n\n${note.summary}",
@@ -1820,7 +1823,7 @@ fun DeskTakeoverScreen(
                     color = p.violet,
                     radius = 14.dp.toPx(),
                     center = Offset(cx, cy),
-                    style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2.dp.toPx())
+                    style = Stroke(width = 2.dp.toPx())
                 )
                 drawCircle(
                     color = p.violet,
@@ -1906,7 +1909,7 @@ private fun NotesPage(store: HomeStore, onOpenQuoteSession: (String) -> Unit) {
 private fun MirrorPage(store: HomeStore, onOpenQuoteSession: (String) -> Unit) {
     MirrorUnifiedSubPage(
         data = store.projection,
-        onToggleComposerTask = onOpenQuoteSession,
+        onOpenQuoteSession = onOpenQuoteSession,
         onDiscuss = {
             val focus = store.projection.mirrorFocus
             store.sendSay(
@@ -1962,7 +1965,7 @@ private fun soulPendingInsights(
     val item = data.proposals[start.coerceIn(0, data.proposals.size - 1)]
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionLabelRow(localizedText("Pending proposals", "待确认"), data.proposals.size)
-        if (projOrStoreNeedsEnable(store)) {
+        if (memoryNeedsEnabling(store)) {
             BasicText(
                 localizedText("Memory is off on this computer; turn it on to keep what is learned.", "这台电脑未开启记忆，开启后才会留下学到的内容。"),
                 style = BelnenixTheme.t.caption.copy(color = p.amber),
@@ -2118,10 +2121,10 @@ private fun EmptyNotesItem(p: BelnenixPalette, store: HomeStore) {
 private fun MirrorUnifiedCardContent(
     data: ProjectionViewData,
     p: BelnenixPalette,
-    onToggleComposerTask: (String) -> Unit,
+    onOpenQuoteSession: (String) -> Unit,
     coachExpanded: MutableState<Boolean>,
     onDiscuss: () -> Unit,
-    usageExpanded: MutableState<Boolean>,
+    quotesExpanded: MutableState<Boolean>,
 ) {
     Column(
         modifier = Modifier.fillMaxWidth().belnenixFloating(22.dp).padding(16.dp),
@@ -2139,9 +2142,9 @@ private fun MirrorUnifiedCardContent(
         if (data.mirrorShift.isNotBlank()) MirrorCatalogRow(localizedText("Shift", "转向"), p.unread, data.mirrorShift)
         if (data.mirrorTemper.isNotBlank()) MirrorCatalogRow(localizedText("Style", "脾性"), p.green, data.mirrorTemper)
         if (data.mirrorBlindSpot.isNotBlank() || data.mirrorQuestion.isNotBlank()) {
-            val coachOpen = isSubPageFlagOneSet(coachExpanded)
+            val coachOpen = isCoachExpanded(coachExpanded)
             Row(
-                modifier = Modifier.clickable { setSubPageFlagOne(coachExpanded, !coachOpen) },
+                modifier = Modifier.clickable { setCoachExpanded(coachExpanded, !coachOpen) },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
             ) {
@@ -2161,9 +2164,9 @@ private fun MirrorUnifiedCardContent(
             }
         }
         if (data.mirrorQuotes.isNotEmpty()) {
-            val quotesOpen = isSubPageFlagTwoSet(usageExpanded)
-            QuoteToggleTrigger(data.mirrorQuotes.size, quotesOpen) { setSubPageFlagTwo(usageExpanded, !quotesOpen) }
-            if (quotesOpen) CompactQuotesDrawer(data.mirrorQuotes, onToggleComposerTask)
+            val quotesOpen = isQuotesExpanded(quotesExpanded)
+            QuoteToggleTrigger(data.mirrorQuotes.size, quotesOpen) { setQuotesExpanded(quotesExpanded, !quotesOpen) }
+            if (quotesOpen) CompactQuotesDrawer(data.mirrorQuotes, onOpenQuoteSession)
         }
     }
 }
