@@ -116,7 +116,7 @@ class BelnenixApplication : Application() {
      */
     private fun postCurrentCapsuleState(topCard: CardView?, runningRow: SessionRow?) {
         if (topCard != null) {
-            val vendorName = store.rows
+            val sessionTitle = store.rows
                 .firstOrNull { it.id == topCard.sessionId }
                 ?.title
                 ?.trim()
@@ -131,12 +131,12 @@ class BelnenixApplication : Application() {
             val state = if (cardJson != null) {
                 NotificationPayloadFormatter.formatCardJson(
                     json = cardJson,
-                    sessionTitle = vendorName,
+                    sessionTitle = sessionTitle,
                 )
             } else {
                 LiveCapsuleManager.CapsuleState(
                     mode = "card",
-                    title = vendorName ?: topCard.place.name ?: "Belnenix",
+                    title = sessionTitle ?: topCard.place.name ?: "Belnenix",
                     subtitle = if (topCard.isHighRisk) {
                         localizedText("High Risk", "高风险待确认")
                     } else {

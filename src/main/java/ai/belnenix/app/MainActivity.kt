@@ -6,6 +6,7 @@ import ai.belnenix.core.design.OverlayController
 import ai.belnenix.core.design.BelnenixAppearance
 import ai.belnenix.core.design.BelnenixOverlayHost
 import ai.belnenix.core.design.BelnenixTheme
+import ai.belnenix.core.nativebridge.localizedText
 import ai.belnenix.core.store.HomeStore
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -81,8 +82,8 @@ class MainActivity : AppCompatActivity() {
                 )
             }
             // bootMode 到达 PAIRED_LIVE 或 SOLO_PHONE 时请求通知权限。
-            val bootModeForRrp = store.bootMode
-            LaunchedEffect(bootModeForRrp) {
+            val bootMode = store.bootMode
+            LaunchedEffect(bootMode) {
                 // The effect reruns on every bootMode change, so it may ask again on each entry
                 // into these modes. The grant check below stops that once permission is given.
                 if (store.bootMode == HomeStore.BootMode.PAIRED_LIVE || store.bootMode == HomeStore.BootMode.SOLO_PHONE) {
@@ -162,9 +163,9 @@ class MainActivity : AppCompatActivity() {
                 // Pairing runs only on confirm. The preview is cut to 120 characters, but the full
                 // URL is passed to pairWithUrl.
                 overlayController.showConfirm(
-                    ai.belnenix.core.nativebridge.localizedText("Pair with this link?", "通过此链接配对？"),
+                    localizedText("Pair with this link?", "通过此链接配对？"),
                     pairUrl.take(120),
-                    ai.belnenix.core.nativebridge.localizedText("Pair", "配对"),
+                    localizedText("Pair", "配对"),
                     onConfirm = { store.pairWithUrl(pairUrl) },
                 )
             }
@@ -221,7 +222,7 @@ class MainActivity : AppCompatActivity() {
                         // Two items "a" and "b" give "a\nb".
                         val content = parts.joinToString("\n")
                         store.submitSharedClip(
-                            title = ai.belnenix.core.nativebridge.localizedText("Shared content", "跨窗拖入内容"),
+                            title = localizedText("Shared content", "跨窗拖入内容"),
                             content = content,
                             linkUrl = link,
                             imageAttachments = emptyList(),
@@ -230,9 +231,9 @@ class MainActivity : AppCompatActivity() {
                         )
                         // 汇聚后弹确认框（"已收进 Belnenix" + 内容预览）。
                         overlayController.showConfirm(
-                            ai.belnenix.core.nativebridge.localizedText("Saved to Belnenix", "已收进 Belnenix"),
+                            localizedText("Saved to Belnenix", "已收进 Belnenix"),
                             content.take(120),
-                            ai.belnenix.core.nativebridge.localizedText("OK", "好的"),
+                            localizedText("OK", "好的"),
                             onConfirm = {},
                         )
                         // True tells the source the drop was consumed.

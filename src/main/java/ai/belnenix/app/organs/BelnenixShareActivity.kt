@@ -77,7 +77,7 @@ class BelnenixShareActivity : ComponentActivity() {
         val sharedUris: List<Uri> = when (intent?.action) {
             Intent.ACTION_SEND_MULTIPLE -> {
                 // API 33 added the typed getters; older releases need the deprecated untyped ones.
-                val list = if (Build.VERSION.SDK_INT >= 33) {
+                val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -86,7 +86,7 @@ class BelnenixShareActivity : ComponentActivity() {
                 list ?: emptyList()
             }
             else -> {
-                val one = if (Build.VERSION.SDK_INT >= 33) {
+                val one = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")

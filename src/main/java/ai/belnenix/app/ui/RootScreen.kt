@@ -301,7 +301,7 @@ fun RootScreen(
                                 openMatterSlug = slug
                                 openSessionId = null
                             },
-                            onNavigateToPairing = {
+                            onNavigateToSoul = {
                                 tasteSubPage = 0
                                 tab = MainTab.TASTE
                             },
@@ -462,7 +462,7 @@ fun RootScreen(
                                         openMatterSlug = slug
                                         openSessionId = null
                                     },
-                                    onNavigateToPairing = {
+                                    onNavigateToSoul = {
                                         tasteSubPage = 0
                                         tab = MainTab.TASTE
                                     },
@@ -513,12 +513,12 @@ fun RootScreen(
 private fun PrimaryTabBody(
     tab: MainTab,
     tasteSubPage: Int,
-    engine: HomeStore,
+    store: HomeStore,
     overlay: OverlayController,
     activity: FragmentActivity,
     onOpenSession: (String) -> Unit,
     onOpenMatter: (String) -> Unit,
-    onNavigateToPairing: () -> Unit,
+    onNavigateToSoul: () -> Unit,
     onNavigateToMe: () -> Unit = {},
     onShowTakeover: () -> Unit,
     onWritingChange: (Boolean) -> Unit,
@@ -527,29 +527,29 @@ private fun PrimaryTabBody(
     // The when is exhaustive over MainTab, so a new tab entry needs a branch here and a dock item
     // through entries.
     MainTab.NOW -> NowScreen(
-        engine,
+        store,
         overlay,
         activity,
         onOpenSession,
-        onNavigateToPairing,
+        onNavigateToSoul,
         onNavigateToMe,
         onWritingChange,
         onErrorChange,
     )
     MainTab.SPACES -> SpacesScreen(
-        engine,
+        store,
         overlay,
         onOpenSession,
         onOpenMatter,
     )
     MainTab.TASTE -> TasteScreen(
-        engine,
+        store,
         overlay,
         tasteSubPage,
         onOpenSession,
     )
     MainTab.ME -> MeScreen(
-        engine, overlay,
+        store, overlay,
         onShowTakeover,
     )
 }

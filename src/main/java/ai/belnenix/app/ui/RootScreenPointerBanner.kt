@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * session, then dismisses the banner.
  */
 @Composable
-internal fun AnimatedVisibilityScope.rootScreenPointerBanner(
+internal fun AnimatedVisibilityScope.RootScreenPointerBanner(
     pointer: Pair<String, String>?,
     store: HomeStore,
     selectedSessionId: MutableState<String?>,
