@@ -1366,36 +1366,36 @@ private fun SoulPersonaSubPage(
     verticalArrangement = Arrangement.spacedBy(20.dp),
   ) {
     item(key = "soul_portrait_stage") {
-      soulPortraitStage(shownList, p, onTeachSkill, current, idx, { idx = it }, onPortraitTap)
+      SoulPortraitStage(shownList, p, onTeachSkill, current, idx, { idx = it }, onPortraitTap)
     }
 
     if (data.proposals.isNotEmpty()) {
       item(key = "soul_pending_insights") {
-        soulPendingInsights(data, proposalIndex, p, onPortraitTap, store)
+        SoulPendingInsights(data, proposalIndex, p, onPortraitTap, store)
       }
     }
 
     // The placeholder shows only when both skills and tenets are empty.
     if (shownSkills.isEmpty() && shownTenets.isEmpty()) {
       item(key = "soul_empty_capabilities") {
-        soulEmptyCapabilities(p, onTeachSkill)
+        SoulEmptyCapabilities(p, onTeachSkill)
       }
     } else {
       if (shownSkills.isNotEmpty()) {
         item(key = "soul_her_skills") {
-          soulHerSkills(shownSkills, skillsOpen, { skillsOpen = it }, p, onSkillsHeaderTap)
+          SoulHerSkills(shownSkills, skillsOpen, { skillsOpen = it }, p, onSkillsHeaderTap)
         }
       }
       if (shownTenets.isNotEmpty()) {
         item(key = "soul_her_tenets") {
-          soulHerTenets(shownTenets, tenetsOpen, { tenetsOpen = it }, p, onTenetsHeaderTap)
+          SoulHerTenets(shownTenets, tenetsOpen, { tenetsOpen = it }, p, onTenetsHeaderTap)
         }
       }
       // Inside the else branch this means skills exist but tenets do not, so the link appears only
       // alongside a non-empty skills section.
       if (shownTenets.isEmpty()) {
         item(key = "soul_quiet_tenet_link") {
-          soulQuietTenetLink(p, onTeachSkill, data)
+          SoulQuietTenetLink(p, onTeachSkill, data)
         }
       }
     }
@@ -1923,7 +1923,7 @@ private fun MirrorPage(store: HomeStore, onOpenQuoteSession: (String) -> Unit) {
 
 /** The current persona's portrait, name and description, with a switch between personas. */
 @Composable
-private fun soulPortraitStage(
+private fun SoulPortraitStage(
     list: List<SoulPersonaItem>,
     p: BelnenixPalette,
     onTeachSkill: () -> Unit,
@@ -1955,7 +1955,7 @@ private fun soulPortraitStage(
 
 /** The proposal at [start] waiting for the owner, with how many wait; a tap opens them all. */
 @Composable
-private fun soulPendingInsights(
+private fun SoulPendingInsights(
     data: ProjectionViewData,
     start: Int,
     p: BelnenixPalette,
@@ -1998,7 +1998,7 @@ private const val SOUL_FOLDED_ROWS = 3
 
 /** The section header: a tap opens the full sheet. */
 @Composable
-private fun soulSectionHeader(title: String, count: Int, onHeaderTap: () -> Unit) {
+private fun SoulSectionHeader(title: String, count: Int, onHeaderTap: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onHeaderTap),
         verticalAlignment = Alignment.CenterVertically,
@@ -2011,7 +2011,7 @@ private fun soulSectionHeader(title: String, count: Int, onHeaderTap: () -> Unit
 
 /** The expand link under a folded section. */
 @Composable
-private fun soulFoldLink(open: Boolean, onOpenChange: (Boolean) -> Unit, p: BelnenixPalette) {
+private fun SoulFoldLink(open: Boolean, onOpenChange: (Boolean) -> Unit, p: BelnenixPalette) {
     BasicText(
         if (open) localizedText("Show less", "收起") else localizedText("Show all", "展开全部"),
         modifier = Modifier.clickable { onOpenChange(!open) }.padding(horizontal = 4.dp),
@@ -2020,7 +2020,7 @@ private fun soulFoldLink(open: Boolean, onOpenChange: (Boolean) -> Unit, p: Beln
 }
 
 @Composable
-private fun soulHerSkills(
+private fun SoulHerSkills(
     skills: List<SkillCraftItem>,
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
@@ -2028,7 +2028,7 @@ private fun soulHerSkills(
     onHeaderTap: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        soulSectionHeader(localizedText("Skills", "技能"), skills.size, onHeaderTap)
+        SoulSectionHeader(localizedText("Skills", "技能"), skills.size, onHeaderTap)
         Column(Modifier.fillMaxWidth().belnenixSurface(20.dp)) {
             (if (open) skills else skills.take(SOUL_FOLDED_ROWS)).forEachIndexed { index, skill ->
                 if (index > 0) RowHairline(14.dp, 14.dp)
@@ -2038,12 +2038,12 @@ private fun soulHerSkills(
                 }
             }
         }
-        if (skills.size > SOUL_FOLDED_ROWS) soulFoldLink(open, onOpenChange, p)
+        if (skills.size > SOUL_FOLDED_ROWS) SoulFoldLink(open, onOpenChange, p)
     }
 }
 
 @Composable
-private fun soulHerTenets(
+private fun SoulHerTenets(
     tenets: List<TenetRuleItem>,
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
@@ -2051,7 +2051,7 @@ private fun soulHerTenets(
     onHeaderTap: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        soulSectionHeader(localizedText("Rules", "规矩"), tenets.size, onHeaderTap)
+        SoulSectionHeader(localizedText("Rules", "规矩"), tenets.size, onHeaderTap)
         Column(Modifier.fillMaxWidth().belnenixSurface(20.dp)) {
             (if (open) tenets else tenets.take(SOUL_FOLDED_ROWS)).forEachIndexed { index, tenet ->
                 if (index > 0) RowHairline(14.dp, 14.dp)
@@ -2061,13 +2061,13 @@ private fun soulHerTenets(
                 }
             }
         }
-        if (tenets.size > SOUL_FOLDED_ROWS) soulFoldLink(open, onOpenChange, p)
+        if (tenets.size > SOUL_FOLDED_ROWS) SoulFoldLink(open, onOpenChange, p)
     }
 }
 
 /** Shown when the persona has neither skills nor rules. */
 @Composable
-private fun soulEmptyCapabilities(p: BelnenixPalette, onTeachSkill: () -> Unit) {
+private fun SoulEmptyCapabilities(p: BelnenixPalette, onTeachSkill: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().belnenixSurface(20.dp).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -2083,7 +2083,7 @@ private fun soulEmptyCapabilities(p: BelnenixPalette, onTeachSkill: () -> Unit) 
 
 /** Shown under the skills when there are no rules yet. */
 @Composable
-private fun soulQuietTenetLink(p: BelnenixPalette, onTeachSkill: () -> Unit, data: ProjectionViewData) {
+private fun SoulQuietTenetLink(p: BelnenixPalette, onTeachSkill: () -> Unit, data: ProjectionViewData) {
     val waiting = data.proposals.count { !it.isSkill }
     BasicText(
         if (waiting > 0) localizedText("No rules yet · $waiting proposed", "还没有规矩 · $waiting 条待确认")
